@@ -3,8 +3,9 @@ package com.belnemex.officialapp.common.http.impl;
 public class UrlFactory {
 
     private static final String SCHEME = "http";
-    private static final String HOST = "class.campus.example";
-    private static final String PORT = "80";
+    // The system properties school.server.host and school.server.port point the app at another server.
+    private static final String HOST = System.getProperty("school.server.host", "class.campus.example");
+    private static final String PORT = System.getProperty("school.server.port", "80");
     private static final String COMMON_PATH = "/zteclass/client";
 
     private static String getBaseUrl() {
