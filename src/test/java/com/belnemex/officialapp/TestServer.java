@@ -1,0 +1,39 @@
+package com.belnemex.officialapp;
+
+import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
+
+import java.lang.reflect.Field;
+
+import schoolserver.SchoolServer;
+
+/**
+ * The stub school server of stubs/server, started once per JVM on a loopback port. UrlFactory reads its host and port
+ * once, when it is loaded, so each test calls start() first (in @Before), before any app code runs. The server keeps
+ * its state across tests: a test asserts on what it creates itself. A second Robolectric sandbox sees the properties
+ * already set and keeps using that server (start() then returns null there).
+ */
+public final class TestServer {
+
+    private static SchoolServer sServer;
+
+    private TestServer() {
+    }
+
+    public static synchronized SchoolServer start() {
+        if (sServer == null && System.getProperty("school.server.port") == null) {
+            sServer = SchoolServer.start(0);
+            System.setProperty("school.server.host", "127.0.0.1");
+            System.setProperty("school.server.port", String.valueOf(sServer.port()));
+        }
+        // HttpClientFactory keeps one client, bound to the Application of the test that built it: each test's app
+        // builds its own, as a new process would.
+        try {
+            Field client = HttpClientFactory.class.getDeclaredField("mHttpClient");
+            client.setAccessible(true);
+            client.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return sServer;
+    }
+}
