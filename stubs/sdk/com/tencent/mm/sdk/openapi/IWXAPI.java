@@ -1,6 +1,8 @@
 // Stand-in for the outside SDK of this package, written from the app's calls only.
 package com.tencent.mm.sdk.openapi;
 
+import android.content.Intent;
+
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
 public interface IWXAPI {
@@ -13,4 +15,6 @@ public interface IWXAPI {
     int getWXAppSupportAPI();
 
     boolean sendReq(SendMessageToWX.Req req);
+
+    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 }

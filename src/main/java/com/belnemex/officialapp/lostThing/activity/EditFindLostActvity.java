@@ -157,7 +157,7 @@ public class EditFindLostActvity extends Activity {
             if (photoModelList.size() == comparedList.size()) {
                 same = true;
                 for (PhotoModel comparedPhotoModel : comparedList) {
-                    if (!comparedList.contains(comparedPhotoModel)) {
+                    if (!photoModelList.contains(comparedPhotoModel)) {
                         same = false;
                         break;
                     }
@@ -235,7 +235,7 @@ public class EditFindLostActvity extends Activity {
             mPublishTypeView.setText(publishType[mPublishType]);
         } catch (Exception e) {
             mPublishType = 0;
-            mPublishTypeView.setText(getString(R.id.find_things));
+            mPublishTypeView.setText(getString(R.string.find_things));
         }
         mThingsEdit.setText(mLostFound.content);
         mThingsTypeView.setText(mLostFound.categoryName);

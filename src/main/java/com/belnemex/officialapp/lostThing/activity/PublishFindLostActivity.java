@@ -140,7 +140,7 @@ public class PublishFindLostActivity extends Activity {
 			return false;
 		}
 		for (PhotoModel photoModel : comparedList) {
-			if(!comparedList.contains(photoModel)){
+			if(!photoModelList.contains(photoModel)){
 				return false;
 			}
 		}		

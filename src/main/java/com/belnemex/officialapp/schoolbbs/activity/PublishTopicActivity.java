@@ -149,7 +149,7 @@ public class PublishTopicActivity extends Activity {
         }
 
         for (PhotoModel photoModel : comparedList) {
-            if (!comparedList.contains(photoModel)) {
+            if (!photoModelList.contains(photoModel)) {
                 return false;
             }
         }

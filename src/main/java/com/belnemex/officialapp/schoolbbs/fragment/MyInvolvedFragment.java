@@ -124,6 +124,13 @@ public class MyInvolvedFragment extends Fragment {
 		return mMainView;
 	}
 
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode == Activity.RESULT_OK) {
+			refreshMyInvolvedTopic();
+		}
+	}
+
 	private void initView() {
 		mBack = (ImageView) mMainView.findViewById(R.id.back_image);
 		mFilter = (ImageView) mMainView.findViewById(R.id.filter_image);

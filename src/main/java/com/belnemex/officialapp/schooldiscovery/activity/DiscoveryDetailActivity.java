@@ -576,7 +576,7 @@ public class DiscoveryDetailActivity extends Activity {
 			} else if(StringUtils.isIncludeExpression(commentContent)) {
 				ToastUtils.showToast(this, R.string.include_expression);
 			} else {
-				String userAccount = PreferenceUtils.getString(this, "login", "password", null);
+				String userAccount = PreferenceUtils.getString(this, "login", "account", null);
 				String userPassword = PreferenceUtils.getString(this, "login", "password", null);
 				if (!StringUtils.isNullOrEmpty(userAccount) && !StringUtils.isNullOrEmpty(userPassword)) {
 					

@@ -416,7 +416,7 @@ public class NewsDetailActivity extends Activity {
 				return ;
 			}
 			
-			String userAccount =  PreferenceUtils.getString(this, "login", "password", null);
+			String userAccount =  PreferenceUtils.getString(this, "login", "account", null);
 			String userPassword = PreferenceUtils.getString(this, "login", "password", null);
 			
 			// Without stored login values, the user is sent to log in and nothing is posted.

@@ -113,7 +113,7 @@ public class OfficialCourseFragment extends Fragment {
         // it is hidden.
         String tempStr1 = NumeralConverter.toChineseDayOfWeek(getActivity(), mSearchdayOfWeek);
         String tempStr2 = NumeralConverter.toLowcaseChinese(mBeginPeriod);
-        if (!StringUtils.isIncludeExpression(tempStr1) && !StringUtils.isNullOrEmpty(tempStr2)) {
+        if (!StringUtils.isNullOrEmpty(tempStr1) && !StringUtils.isNullOrEmpty(tempStr2)) {
             String text = getActivity().getString(R.string.course_time, tempStr1, tempStr2);
             mTimeBucket.setText(text);
         } else {

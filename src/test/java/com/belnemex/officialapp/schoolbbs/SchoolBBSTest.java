@@ -1,0 +1,415 @@
+package com.belnemex.officialapp.schoolbbs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belnemex.officialapp.CustomApplication;
+import com.belnemex.officialapp.R;
+import com.belnemex.officialapp.TestServer;
+import com.belnemex.officialapp.common.http.ZteSynHttpClient;
+import com.belnemex.officialapp.common.http.data.CommentReply;
+import com.belnemex.officialapp.common.http.data.InvolvedTopic;
+import com.belnemex.officialapp.common.http.data.LoginResultDetail;
+import com.belnemex.officialapp.common.http.data.Topic;
+import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
+import com.belnemex.officialapp.common.http.impl.UrlFactory;
+import com.belnemex.officialapp.common.http.params.CommentingTopicParams;
+import com.belnemex.officialapp.common.utils.GsonUtils;
+import com.belnemex.officialapp.common.utils.SmileUtils;
+import com.belnemex.officialapp.common.utils.UserInfomationManager;
+import com.belnemex.officialapp.common.widget.NetWorksStateView;
+import com.belnemex.officialapp.photoselector.model.PhotoModel;
+import com.belnemex.officialapp.schoolbbs.activity.MyTopicActivty;
+import com.belnemex.officialapp.schoolbbs.activity.PublishTopicActivity;
+import com.belnemex.officialapp.schoolbbs.activity.SchoolBBSActivity;
+import com.belnemex.officialapp.schoolbbs.activity.TopicDetailActivity;
+import com.belnemex.officialapp.schoolbbs.adapter.MyInvolvedTopicAdapter;
+import com.belnemex.officialapp.schoolbbs.adapter.TopicAdapter;
+import com.belnemex.officialapp.schoolbbs.adapter.UploadImageAdatper;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class SchoolBBSTest {
+
+    private Application mApp;
+    private ZteSynHttpClient mClient;
+
+    @Before
+    public void setUp() {
+        TestServer.start();
+        mApp = RuntimeEnvironment.getApplication();
+        mClient = HttpClientFactory.buildSynHttpClient(mApp);
+    }
+
+    @Test
+    public void listShowsServerTopicsAndSexFilterNarrowsThem() {
+        SchoolBBSActivity bbs = Robolectric.buildActivity(SchoolBBSActivity.class).setup().get();
+        ListView list = bbs.findViewById(R.id.topic_listview);
+        waitFor(() -> indexOf(topics(list), "70002") >= 0);
+        TopicAdapter adapter = topics(list);
+        assertTrue(indexOf(adapter, "70001") >= 0 && indexOf(adapter, "70003") >= 0);
+        assertEquals("图书馆三楼自习室周末开放吗？", text(row(list, indexOf(adapter, "70001")), R.id.content_view));
+
+        bbs.findViewById(R.id.filter_image).performClick();
+        shadowOf(mApp).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.filter_woman).performClick();
+        waitFor(() -> indexOf(topics(list), "70001") < 0);
+        assertTrue(indexOf(topics(list), "70002") >= 0);
+        for (int i = 0; i < topics(list).getCount(); i++) {
+            assertEquals("2", topics(list).getItem(i).sex);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void publishedTopicWithPhotoAppearsWithItsImage() throws Exception {
+        login("student1");
+        SchoolBBSActivity bbs = Robolectric.buildActivity(SchoolBBSActivity.class).setup().get();
+        bbs.findViewById(R.id.add_topic_view).performClick();
+        Intent publishIntent = shadowOf(bbs).getNextStartedActivityForResult().intent;
+        PublishTopicActivity publish = Robolectric.buildActivity(PublishTopicActivity.class, publishIntent).setup().get();
+
+        GridView grid = publish.findViewById(R.id.Image_list);
+        grid.performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.local_picture).performClick();
+        Intent selector = shadowOf(publish).getNextStartedActivityForResult().intent;
+        shadowOf(publish).receiveResult(selector, Activity.RESULT_OK,
+                new Intent().putExtra("photos", new ArrayList<>(Arrays.asList(photo("a")))));
+        String content = "带图的新帖" + System.nanoTime();
+        ((EditText) publish.findViewById(R.id.publish_edit_view)).setText(content);
+        publish.findViewById(R.id.confirm_image).performClick();
+        waitFor(publish::isFinishing);
+
+        ShadowActivity shadowPublish = shadowOf(publish);
+        assertEquals(Activity.RESULT_OK, shadowPublish.getResultCode());
+        shadowOf(bbs).receiveResult(publishIntent, shadowPublish.getResultCode(), null);
+        ListView list = bbs.findViewById(R.id.topic_listview);
+        waitFor(() -> indexOfContent(topics(list), content) >= 0);
+        Topic topic = topics(list).getItem(indexOfContent(topics(list), content));
+        assertEquals(1, topic.images.size());
+        View row = row(list, indexOfContent(topics(list), content));
+        GridView images = row.findViewById(R.id.image_listview);
+        assertEquals(View.VISIBLE, images.getVisibility());
+        assertEquals(1, images.getAdapter().getCount());
+        assertEquals(200, ((HttpURLConnection) new URL(topic.images.get(0).thumbnailUrl).openConnection()).getResponseCode());
+    }
+
+    @Test
+    public void previewThatSwapsAPhotoIsApplied() throws Exception {
+        PublishTopicActivity publish = Robolectric.buildActivity(PublishTopicActivity.class).setup().get();
+        GridView grid = publish.findViewById(R.id.Image_list);
+        grid.performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.local_picture).performClick();
+        shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("photos", new ArrayList<>(Arrays.asList(photo("a"), photo("b")))));
+
+        grid.performItemClick(null, 0, 0);
+        Intent preview = shadowOf(publish).getNextStartedActivityForResult().intent;
+        PhotoModel swapped = photo("c");
+        shadowOf(publish).receiveResult(preview, Activity.RESULT_OK,
+                new Intent().putExtra("photos", new ArrayList<>(Arrays.asList(photo("a"), swapped))));
+        assertEquals(swapped.getOriginalPath(), ((UploadImageAdatper) grid.getAdapter()).getItem(1).getOriginalPath());
+    }
+
+    @Test
+    public void smileyGridShowsSmileysAndInsertsThePickedOne() {
+        PublishTopicActivity publish = Robolectric.buildActivity(PublishTopicActivity.class).setup().get();
+        publish.findViewById(R.id.emoji_image).performClick();
+        View popup = shadowOf(mApp).getLatestPopupWindow().getContentView();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView page = popup.findViewById(R.id.expression_gridview);
+        assertEquals(15, page.getAdapter().getCount());
+        ImageView cell = page.getAdapter().getView(1, null, page).findViewById(R.id.iv_expression);
+        assertEquals(R.drawable.ee_2, shadowOf(cell.getDrawable()).getCreatedFromResId());
+
+        page.performItemClick(null, 1, 1);
+        assertEquals(SmileUtils.ee_2, ((EditText) publish.findViewById(R.id.publish_edit_view)).getText().toString());
+    }
+
+    @Test
+    public void commentAndReplyAppearUnderTheTopic() {
+        login("student1");
+        TopicDetailActivity detail = Robolectric.buildActivity(TopicDetailActivity.class,
+                new Intent().putExtra(TopicDetailActivity.KEY_TOPIC_ID, "70001")).setup().get();
+        waitFor(() -> ((NetWorksStateView) detail.findViewById(R.id.net_state_view)).isSuccuessState());
+        ExpandableListView list = detail.findViewById(R.id.topic_comment_listveiw);
+
+        String comment = "评论" + System.nanoTime();
+        ((EditText) detail.findViewById(R.id.comment_edittext)).setText(comment);
+        detail.findViewById(R.id.comment_btn).performClick();
+        waitFor(() -> group(list, comment) >= 0);
+        assertEquals(comment, text(list.getExpandableListAdapter().getGroupView(group(list, comment), true, null, list),
+                R.id.tv_comment));
+
+        int other = group(list, "周末九点到晚十点开放");
+        list.getExpandableListAdapter().getGroupView(other, true, null, list).findViewById(R.id.group_layout).performClick();
+        String reply = "回复" + System.nanoTime();
+        ((EditText) detail.findViewById(R.id.comment_edittext)).setText(reply);
+        detail.findViewById(R.id.comment_btn).performClick();
+        waitFor(() -> child(list, group(list, "周末九点到晚十点开放"), reply) >= 0);
+        int g = group(list, "周末九点到晚十点开放");
+        String shown = text(list.getExpandableListAdapter().getChildView(g, child(list, g, reply), true, null, list),
+                R.id.child_Text);
+        assertTrue(shown, shown.startsWith("小张 回复 小李") && shown.endsWith(reply));
+    }
+
+    @Test
+    public void praiseAndCollectChangeServerAndScreen() {
+        login("student1");
+        TopicDetailActivity detail = Robolectric.buildActivity(TopicDetailActivity.class,
+                new Intent().putExtra(TopicDetailActivity.KEY_TOPIC_ID, "70001")).setup().get();
+        waitFor(() -> ((NetWorksStateView) detail.findViewById(R.id.net_state_view)).isSuccuessState());
+        TextView praise = detail.findViewById(R.id.praise_count_view);
+        int before = mClient.queryTopicDetail("70001").mData.goodNum;
+        assertEquals(String.valueOf(before), praise.getText().toString());
+
+        praise.performClick();
+        waitFor(praise::isSelected);
+        assertEquals(String.valueOf(before + 1), praise.getText().toString());
+        assertEquals(before + 1, mClient.queryTopicDetail("70001").mData.goodNum);
+        praise.performClick();
+        waitFor(() -> !praise.isSelected());
+        assertEquals(before, mClient.queryTopicDetail("70001").mData.goodNum);
+
+        View collect = detail.findViewById(R.id.collect_image);
+        collect.performClick();
+        waitFor(collect::isSelected);
+        assertTrue(indexOf(mClient.queryCollectedTopic(1, 20).mData.data, "70001") >= 0);
+        collect.performClick();
+        waitFor(() -> !collect.isSelected());
+        assertTrue(indexOf(mClient.queryCollectedTopic(1, 20).mData.data, "70001") < 0);
+    }
+
+    @Test
+    public void involvedListShowsOthersCommentsAndRepliesThroughTheCommentBar() throws Exception {
+        // Unread means newer than the last about-me visit, to the second: start in a later second.
+        Thread.sleep(1000);
+        String others = commentAs("student2", "70001", "有人评论" + System.nanoTime());
+        login("student1");
+        SchoolBBSActivity bbs = Robolectric.buildActivity(SchoolBBSActivity.class).setup().get();
+        TextView badge = bbs.findViewById(R.id.topic_number_text);
+        waitFor(() -> badge.getVisibility() == View.VISIBLE);
+
+        bbs.findViewById(R.id.about_me_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ExpandableListView list = bbs.findViewById(R.id.my_topic_listview);
+        waitFor(() -> involved(list, others) >= 0 && badge.getVisibility() == View.GONE);
+        MyInvolvedTopicAdapter adapter = (MyInvolvedTopicAdapter) list.getExpandableListAdapter();
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
+            assertEquals("10001", adapter.getGroup(i).topic.userId);
+        }
+
+        adapter.getGroupView(involved(list, others), true, null, list).findViewById(R.id.reply_image).performClick();
+        View bar = bbs.findViewById(R.id.comment_layout);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        bbs.findViewById(R.id.comment_btn).performClick();
+        assertEquals(bbs.getString(R.string.comment_content_null), ShadowToast.getTextOfLatestToast());
+
+        String reply = "回复有人" + System.nanoTime();
+        ((EditText) bbs.findViewById(R.id.comment_edittext)).setText(reply);
+        bbs.findViewById(R.id.comment_btn).performClick();
+        waitFor(() -> bar.getVisibility() == View.GONE);
+        CommentReply sent = null;
+        for (CommentReply.Comment c : mClient.queryTopicComment("70001", 1, 100).mData.data) {
+            for (CommentReply r : c.replyList) {
+                if (reply.equals(r.content)) sent = r;
+            }
+        }
+        assertNotNull(sent);
+        assertEquals("10002", sent.replyUserId);
+    }
+
+    @Test
+    public void myTopicsShowOwnTopicsAndTheirResultRefreshesTheInvolvedList() {
+        login("student1");
+        SchoolBBSActivity bbs = Robolectric.buildActivity(SchoolBBSActivity.class).setup().get();
+        bbs.findViewById(R.id.about_me_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> ((NetWorksStateView) bbs.findViewById(R.id.net_state_view)).isSuccuessState());
+
+        bbs.findViewById(R.id.filter_image).performClick();
+        shadowOf(mApp).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.filter_my_topic).performClick();
+        Intent intent = shadowOf(bbs).getNextStartedActivityForResult().intent;
+        MyTopicActivty mine = Robolectric.buildActivity(MyTopicActivty.class, intent).setup().get();
+        ListView list = mine.findViewById(R.id.topic_listview);
+        waitFor(() -> indexOf(topics(list), "70001") >= 0);
+        for (int i = 0; i < topics(list).getCount(); i++) {
+            assertEquals("10001", topics(list).getItem(i).userId);
+        }
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.delete_image).getVisibility());
+
+        String others = commentAs("student2", "70001", "新的评论" + System.nanoTime());
+        login("student1");
+        TextView praise = row(list, indexOf(topics(list), "70001")).findViewById(R.id.praise_count_view);
+        praise.performClick();
+        waitFor(() -> topics(list).getOperated());
+        row(list, indexOf(topics(list), "70001")).findViewById(R.id.praise_count_view).performClick();
+        waitFor(() -> "".equals(topics(list).getItem(indexOf(topics(list), "70001")).praise));
+        mine.finish();
+
+        shadowOf(bbs).receiveResult(intent, shadowOf(mine).getResultCode(), null);
+        waitFor(() -> involved(bbs.findViewById(R.id.my_topic_listview), others) >= 0);
+    }
+
+    @Test
+    public void sharingHandsWeChatARequestWithTheTopicPage() throws Exception {
+        login("student1");
+        SchoolBBSActivity bbs = Robolectric.buildActivity(SchoolBBSActivity.class).setup().get();
+        ListView list = bbs.findViewById(R.id.topic_listview);
+        waitFor(() -> indexOf(topics(list), "70001") >= 0);
+        row(list, indexOf(topics(list), "70001")).findViewById(R.id.share_image).performClick();
+        shadowOf(mApp).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.share_weixin).performClick();
+
+        SendMessageToWX.Req req = WXAPIFactory.getLastRequest();
+        assertEquals("topic70001", req.transaction);
+        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+        String url = req.message.mediaObject.webpageUrl;
+        assertEquals(UrlFactory.getTopicWebUrl("70001"), url);
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = page.getInputStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("图书馆三楼自习室周末开放吗？"));
+        }
+    }
+
+    private void login(String user) {
+        LoginResultDetail.LoginData data = mClient.login(user, "123456");
+        assertEquals(1, data.mResultCode);
+        UserInfomationManager.saveUserInfomation(mApp, user, "123456", "", GsonUtils.objectToJson(data.mData));
+        ((CustomApplication) mApp).changeLoginStatus(true);
+    }
+
+    /** Another user comments on a topic through the app's client; the session is theirs afterwards. */
+    private String commentAs(String user, String topicId, String content) {
+        assertEquals(1, mClient.login(user, "123456").mResultCode);
+        CommentingTopicParams params = new CommentingTopicParams();
+        params.setTopicId(topicId);
+        params.setContent(content);
+        params.setAnonym(false);
+        params.setUniqueId(content);
+        params.setRetry(false);
+        assertEquals(1, mClient.commentTopic(params).mResultCode);
+        return content;
+    }
+
+    private PhotoModel photo(String name) throws Exception {
+        File file = new File(mApp.getCacheDir(), name + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        PhotoModel model = new PhotoModel();
+        model.setOriginalPath(file.getAbsolutePath());
+        return model;
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static TopicAdapter topics(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        return (TopicAdapter) (adapter instanceof HeaderViewListAdapter
+                ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter);
+    }
+
+    private static View row(ListView list, int index) {
+        return topics(list).getView(index, null, list);
+    }
+
+    private static int indexOf(TopicAdapter adapter, String id) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (id.equals(adapter.getItem(i).id)) return i;
+        }
+        return -1;
+    }
+
+    private static int indexOf(List<Topic> topics, String id) {
+        for (int i = 0; i < topics.size(); i++) {
+            if (id.equals(topics.get(i).id)) return i;
+        }
+        return -1;
+    }
+
+    private static int indexOfContent(TopicAdapter adapter, String content) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (content.equals(adapter.getItem(i).content)) return i;
+        }
+        return -1;
+    }
+
+    private static int group(ExpandableListView list, String content) {
+        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
+            if (content.equals(((CommentReply.Comment) list.getExpandableListAdapter().getGroup(i)).content)) return i;
+        }
+        return -1;
+    }
+
+    private static int child(ExpandableListView list, int group, String content) {
+        for (int i = 0; group >= 0 && i < list.getExpandableListAdapter().getChildrenCount(group); i++) {
+            if (content.equals(((CommentReply) list.getExpandableListAdapter().getChild(group, i)).content)) return i;
+        }
+        return -1;
+    }
+
+    private static int involved(ExpandableListView list, String content) {
+        for (int i = 0; list != null && i < list.getExpandableListAdapter().getGroupCount(); i++) {
+            if (content.equals(((InvolvedTopic) list.getExpandableListAdapter().getGroup(i)).content)) return i;
+        }
+        return -1;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}

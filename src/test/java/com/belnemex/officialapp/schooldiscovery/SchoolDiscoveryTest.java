@@ -1,0 +1,64 @@
+package com.belnemex.officialapp.schooldiscovery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+
+import com.belnemex.officialapp.R;
+import com.belnemex.officialapp.TestServer;
+import com.belnemex.officialapp.common.http.data.DiscoveryDetail;
+import com.belnemex.officialapp.schooldiscovery.activity.DiscoveryDetailActivity;
+import com.belnemex.officialapp.schooldiscovery.activity.SchoolDiscoveryActivity;
+import com.belnemex.officialapp.schooldiscovery.adapter.NewsPagerAdatper;
+import com.belnemex.officialapp.schoolnews.Poll;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class SchoolDiscoveryTest {
+
+    @Before
+    public void setUp() {
+        TestServer.start();
+    }
+
+    @Test
+    public void articleListOpensArticleWhoseShareHandsWeChatItsPage() throws Exception {
+        SchoolDiscoveryActivity activity = Robolectric.setupActivity(SchoolDiscoveryActivity.class);
+        ViewPager pager = activity.findViewById(R.id.news_pagers);
+        Poll.until(() -> pager.getAdapter() != null);
+        ListView list = ((NewsPagerAdatper) pager.getAdapter()).getItem(0).getView().findViewById(R.id.news_list);
+        Poll.until(() -> list.getAdapter().getCount() == list.getHeaderViewsCount() + list.getFooterViewsCount() + 2);
+
+        int row = list.getHeaderViewsCount();
+        DiscoveryDetail article = (DiscoveryDetail) list.getAdapter().getItem(row);
+        list.performItemClick(null, row, row);
+        DiscoveryDetailActivity detail = Robolectric.buildActivity(DiscoveryDetailActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        detail.findViewById(R.id.share_image).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.share_weixin).performClick();
+
+        SendMessageToWX.Req req = WXAPIFactory.getLastRequest();
+        assertEquals("discovery" + article.id, req.transaction);
+        assertEquals(article.title, req.message.title);
+        try (InputStream in = new URL(req.message.mediaObject.webpageUrl).openStream()) {
+            String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(page, page.contains(article.title));
+        }
+    }
+}

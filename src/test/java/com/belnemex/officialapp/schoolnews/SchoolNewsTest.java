@@ -1,0 +1,92 @@
+package com.belnemex.officialapp.schoolnews;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import com.belnemex.officialapp.R;
+import com.belnemex.officialapp.TestServer;
+import com.belnemex.officialapp.common.http.data.CommentReply;
+import com.belnemex.officialapp.common.http.data.NewsDetail;
+import com.belnemex.officialapp.common.http.impl.UrlFactory;
+import com.belnemex.officialapp.common.utils.UserInfomationManager;
+import com.belnemex.officialapp.common.widget.NetWorksStateView;
+import com.belnemex.officialapp.schooldiscovery.adapter.NewsPagerAdatper;
+import com.belnemex.officialapp.schoolnews.activity.NewsDetailActivity;
+import com.belnemex.officialapp.schoolnews.activity.SchoolNewsActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SchoolNewsTest {
+
+    @Before
+    public void setUp() {
+        TestServer.start();
+    }
+
+    @Test
+    public void departmentTabListsItsNewsAndItemOpensNewsPage() {
+        SchoolNewsActivity activity = Robolectric.setupActivity(SchoolNewsActivity.class);
+        ListView departments = activity.findViewById(R.id.departments_list_view);
+        ViewPager pager = activity.findViewById(R.id.news_pagers);
+        Poll.until(() -> departments.getCount() > 2 && pager.getAdapter() != null);
+
+        // the second tab (campus news), then the department of economics and management
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.news_tabs)).getChildAt(0);
+        tabs.getChildAt(1).performClick();
+        departments.performItemClick(null, 2, 2);
+        ListView news = ((NewsPagerAdatper) pager.getAdapter()).getItem(1).getView().findViewById(R.id.news_list);
+        Poll.until(() -> titles(news).equals(List.of("经济管理学院举办创业讲座")));
+
+        news.performItemClick(null, news.getHeaderViewsCount(), 0);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, opened).setup().get();
+        WebView page = detail.findViewById(R.id.web_view);
+        assertEquals(UrlFactory.getNewsContentUrl("90005"), shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void addedCommentShowsInTheComments() {
+        UserInfomationManager.saveUserInfomation(RuntimeEnvironment.getApplication(), "student1", "123456", null, null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewsDetailActivity.class)
+                .putExtra(NewsDetailActivity.KEY_NEWS_ID, "90003");
+        NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, intent).setup().get();
+        shadowOf((WebView) detail.findViewById(R.id.web_view)).performSuccessfulPageLoadClientCallbacks();
+        ExpandableListView comments = detail.findViewById(R.id.comment_listveiw);
+        NetWorksStateView state = detail.findViewById(R.id.net_state_view);
+        Poll.until(state::isSuccuessState);
+
+        String text = "报名了，期待比赛" + System.nanoTime();
+        ((EditText) detail.findViewById(R.id.comment_edittext)).setText(text);
+        detail.findViewById(R.id.comment_btn).performClick();
+        Poll.until(() -> comments.getExpandableListAdapter().getGroupCount() > 0
+                && text.equals(((CommentReply.Comment) comments.getExpandableListAdapter().getGroup(0)).content));
+    }
+
+    private static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof NewsDetail) {
+                titles.add(((NewsDetail) item).title);
+            }
+        }
+        return titles;
+    }
+}
