@@ -1,5 +1,9 @@
 package com.belnemex.officialapp;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 
 import java.lang.reflect.Field;
@@ -35,5 +39,29 @@ public final class TestServer {
             throw new AssertionError(e);
         }
         return sServer;
+    }
+
+    /**
+     * Call in @After: lets the worker threads the test's screens started finish (the app's own threads, and the image
+     * loader's pool until it waits for work) and hands their replies to the main thread, so that none reaches the next
+     * test after its screens are gone.
+     */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 10000;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String name = thread.getName();
+            try {
+                if (name.startsWith("Thread-") && thread != Thread.currentThread()) {
+                    thread.join(Math.max(1, end - System.currentTimeMillis()));
+                }
+                while (name.startsWith("uil-pool") && thread.getState() == Thread.State.RUNNABLE
+                        && System.currentTimeMillis() < end) {
+                    Thread.sleep(10);
+                }
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

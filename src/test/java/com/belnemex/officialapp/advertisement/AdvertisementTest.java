@@ -17,6 +17,7 @@ import com.belnemex.officialapp.schoolnews.Poll;
 import com.belnemex.officialapp.wxapi.WXEntryActivity;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class AdvertisementTest {
     @Before
     public void setUp() {
         mServer = TestServer.start();
+    }
+
+    @After
+    public void settle() {
+        TestServer.settle();
     }
 
     @Test

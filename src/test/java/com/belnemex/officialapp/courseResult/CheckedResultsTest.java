@@ -17,6 +17,7 @@ import com.belnemex.officialapp.common.utils.UserInfomationManager;
 import com.belnemex.officialapp.courseResult.activity.CheckedResultsActivity;
 import com.belnemex.officialapp.schoolnews.Poll;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class CheckedResultsTest {
     @Before
     public void setUp() {
         TestServer.start();
+    }
+
+    @After
+    public void settle() {
+        TestServer.settle();
     }
 
     @Test

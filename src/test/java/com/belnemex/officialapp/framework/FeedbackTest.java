@@ -12,6 +12,7 @@ import com.belnemex.officialapp.TestServer;
 import com.belnemex.officialapp.common.http.data.FeedbackMessage;
 import com.belnemex.officialapp.framework.activity.FeedBackActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class FeedbackTest {
         mList = mFeedback.findViewById(R.id.feedback_view);
         mInput = mFeedback.findViewById(R.id.feedback_edittext);
         Steps.waitFor(() -> mList.getCount() >= 2);
+    }
+
+    @After
+    public void settle() {
+        TestServer.settle();
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.belnemex.officialapp.schoolonline.activity.SchoolOnlineActivity;
 import com.belnemex.officialapp.timetable.activities.TimetableActivty;
 import com.belnemex.officialapp.timetable.receiver.AlramBroadcastReceiver;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class HomeTest {
     public void setUp() {
         TestServer.start();
         mApp = (CustomApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void settle() {
+        TestServer.settle();
     }
 
     @Test

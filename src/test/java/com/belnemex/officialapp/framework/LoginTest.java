@@ -15,6 +15,7 @@ import com.belnemex.officialapp.TestServer;
 import com.belnemex.officialapp.common.utils.PreferenceUtils;
 import com.belnemex.officialapp.framework.activity.LoginActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class LoginTest {
     public void setUp() {
         TestServer.start();
         mApp = (CustomApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void settle() {
+        TestServer.settle();
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.belnemex.officialapp.framework.activity.SignatureModificationActivity
 import com.belnemex.officialapp.photoselector.model.PhotoModel;
 import com.belnemex.officialapp.photoselector.ui.PhotoSelectorActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-/** Edits student3's profile, which no other test reads. */
+/** Works on student3, whose profile the other tests don't check. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalInformationTest {
 
@@ -53,6 +54,11 @@ public class PersonalInformationTest {
     public void setUp() {
         TestServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void settle() {
+        TestServer.settle();
     }
 
     private void openMyInformation() {

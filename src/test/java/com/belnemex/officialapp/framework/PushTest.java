@@ -21,6 +21,7 @@ import com.belnemex.officialapp.framework.activity.MessageRemindActivity;
 import com.belnemex.officialapp.pushService.utils.PushMessageMannager;
 import com.belnemex.officialapp.schoolonline.activity.SchoolOnlineActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class PushTest {
         mApp = RuntimeEnvironment.getApplication();
         mNotifications = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE));
         Steps.logIn("student1", "123456");
+    }
+
+    @After
+    public void settle() {
+        TestServer.settle();
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.belnemex.officialapp.framework.activity.MainActivity;
 import com.belnemex.officialapp.framework.activity.StartPageActivity;
 import com.belnemex.officialapp.timetable.activities.TimetableActivty;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class ShortcutTest {
     public void setUp() {
         TestServer.start();
         mApp = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void settle() {
+        TestServer.settle();
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.belnemex.officialapp.framework.activity.StartPageActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class StartTest {
     public void setUp() {
         TestServer.start();
         mApp = (CustomApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void settle() {
+        TestServer.settle();
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.belnemex.officialapp.TestServer;
 import com.belnemex.officialapp.framework.activity.MainActivity;
 import com.belnemex.officialapp.framework.dialog.UpdateDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class UpdateTest {
     public void setUp() {
         TestServer.start();
         mApp = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void settle() {
+        TestServer.settle();
     }
 
     @Test

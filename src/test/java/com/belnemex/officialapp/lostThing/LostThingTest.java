@@ -21,6 +21,7 @@ import com.belnemex.officialapp.lostThing.fragment.LostFragment;
 import com.belnemex.officialapp.lostThing.fragment.MyPublishedFragment;
 import com.belnemex.officialapp.schoolnews.Poll;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class LostThingTest {
     public void setUp() {
         TestServer.start();
         UserInfomationManager.saveUserInfomation(RuntimeEnvironment.getApplication(), "student1", "123456", null, null);
+    }
+
+    @After
+    public void settle() {
+        TestServer.settle();
     }
 
     @Test

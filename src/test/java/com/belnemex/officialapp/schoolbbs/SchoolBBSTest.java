@@ -47,6 +47,7 @@ import com.belnemex.officialapp.schoolbbs.adapter.UploadImageAdatper;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +81,11 @@ public class SchoolBBSTest {
         TestServer.start();
         mApp = RuntimeEnvironment.getApplication();
         mClient = HttpClientFactory.buildSynHttpClient(mApp);
+    }
+
+    @After
+    public void settle() {
+        TestServer.settle();
     }
 
     @Test

@@ -14,14 +14,15 @@ import android.widget.ListView;
 import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.TestServer;
 import com.belnemex.officialapp.common.http.data.CommentReply;
+import com.belnemex.officialapp.common.http.data.DepartmentInfomation;
 import com.belnemex.officialapp.common.http.data.NewsDetail;
 import com.belnemex.officialapp.common.http.impl.UrlFactory;
 import com.belnemex.officialapp.common.utils.UserInfomationManager;
-import com.belnemex.officialapp.common.widget.NetWorksStateView;
 import com.belnemex.officialapp.schooldiscovery.adapter.NewsPagerAdatper;
 import com.belnemex.officialapp.schoolnews.activity.NewsDetailActivity;
 import com.belnemex.officialapp.schoolnews.activity.SchoolNewsActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class SchoolNewsTest {
         TestServer.start();
     }
 
+    @After
+    public void settle() {
+        TestServer.settle();
+    }
+
     @Test
     public void departmentTabListsItsNewsAndItemOpensNewsPage() {
         SchoolNewsActivity activity = Robolectric.setupActivity(SchoolNewsActivity.class);
@@ -50,7 +56,11 @@ public class SchoolNewsTest {
         // the second tab (campus news), then the department of economics and management
         ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.news_tabs)).getChildAt(0);
         tabs.getChildAt(1).performClick();
-        departments.performItemClick(null, 2, 2);
+        int economics = 0;
+        while (!"经济管理学院".equals(((DepartmentInfomation) departments.getItemAtPosition(economics)).name)) {
+            economics++;
+        }
+        departments.performItemClick(null, economics, economics);
         ListView news = ((NewsPagerAdatper) pager.getAdapter()).getItem(1).getView().findViewById(R.id.news_list);
         Poll.until(() -> titles(news).equals(List.of("经济管理学院举办创业讲座")));
 
@@ -65,18 +75,17 @@ public class SchoolNewsTest {
     public void addedCommentShowsInTheComments() {
         UserInfomationManager.saveUserInfomation(RuntimeEnvironment.getApplication(), "student1", "123456", null, null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewsDetailActivity.class)
-                .putExtra(NewsDetailActivity.KEY_NEWS_ID, "90003");
+                .putExtra(NewsDetailActivity.KEY_NEWS_ID, "90001");
         NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, intent).setup().get();
-        shadowOf((WebView) detail.findViewById(R.id.web_view)).performSuccessfulPageLoadClientCallbacks();
+        WebView page = detail.findViewById(R.id.web_view);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         ExpandableListView comments = detail.findViewById(R.id.comment_listveiw);
-        NetWorksStateView state = detail.findViewById(R.id.net_state_view);
-        Poll.until(state::isSuccuessState);
+        Poll.until(() -> comments.getExpandableListAdapter().getGroupCount() > 0);
 
-        String text = "报名了，期待比赛" + System.nanoTime();
+        String text = "收到，按时放假" + System.nanoTime();
         ((EditText) detail.findViewById(R.id.comment_edittext)).setText(text);
         detail.findViewById(R.id.comment_btn).performClick();
-        Poll.until(() -> comments.getExpandableListAdapter().getGroupCount() > 0
-                && text.equals(((CommentReply.Comment) comments.getExpandableListAdapter().getGroup(0)).content));
+        Poll.until(() -> text.equals(((CommentReply.Comment) comments.getExpandableListAdapter().getGroup(0)).content));
     }
 
     private static List<String> titles(ListView list) {

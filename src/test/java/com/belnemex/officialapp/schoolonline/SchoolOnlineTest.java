@@ -35,6 +35,7 @@ import com.belnemex.officialapp.schoolonline.activity.MessageDetailActivity;
 import com.belnemex.officialapp.schoolonline.activity.SchoolOnlineActivity;
 import com.belnemex.officialapp.schoolonline.activity.SendMessageActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class SchoolOnlineTest {
     public void setUp() {
         TestServer.start();
         mContext = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void settle() {
+        TestServer.settle();
     }
 
     @Test
@@ -210,8 +216,10 @@ public class SchoolOnlineTest {
         SchoolOnlineActivity online = Robolectric.buildActivity(SchoolOnlineActivity.class).setup().get();
         online.findViewById(R.id.message_layout).performClick();
         idle();
-        online.findViewById(R.id.send_layout).performClick();
         ListView list = online.findViewById(R.id.message_list);
+        // The received and the sent box share the list: the received reply has to be in first.
+        waitFor(() -> list.getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        online.findViewById(R.id.send_layout).performClick();
         waitFor(() -> rowOf(list, text) >= 0);
         list.getAdapter().getView(rowOf(list, text), null, list).findViewById(R.id.delete_image).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();

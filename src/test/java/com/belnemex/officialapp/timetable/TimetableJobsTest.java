@@ -44,6 +44,7 @@ import com.belnemex.officialapp.timetable.data.Alram;
 import com.belnemex.officialapp.timetable.database.TimetableProviderMannager;
 import com.belnemex.officialapp.timetable.receiver.AlramBroadcastReceiver;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +81,11 @@ public class TimetableJobsTest {
         assertEquals(1, login.mResultCode);
         UserInfomationManager.saveUserInfomation(mContext, "student1", "123456", login.mData.depts.get(0),
                 GsonUtils.objectToJson(login.mData));
+    }
+
+    @After
+    public void settle() {
+        TestServer.settle();
     }
 
     @Test

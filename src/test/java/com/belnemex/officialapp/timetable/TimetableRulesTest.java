@@ -37,6 +37,7 @@ import com.belnemex.officialapp.timetable.dialog.LapCoursePicker;
 import com.belnemex.officialapp.timetable.dialog.WeekPicker;
 import com.belnemex.officialapp.timetable.receiver.AlramBroadcastReceiver;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,11 @@ public class TimetableRulesTest {
         TestServer.start();
         mContext = RuntimeEnvironment.getApplication();
         mManager = TimetableProviderMannager.getInstance(mContext);
+    }
+
+    @After
+    public void settle() {
+        TestServer.settle();
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.belnemex.officialapp.common.http.data.CourseResult;
 import com.belnemex.officialapp.common.http.data.LoginResultDetail;
 import com.belnemex.officialapp.common.utils.UserInfomationManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ public class ZteSynHttpClientTest {
     public void setUp() {
         TestServer.start();
         mContext = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void settle() {
+        TestServer.settle();
     }
 
     @Test
