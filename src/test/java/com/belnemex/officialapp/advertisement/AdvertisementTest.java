@@ -13,7 +13,6 @@ import com.belnemex.officialapp.advertisement.activity.AdvertisementContainer;
 import com.belnemex.officialapp.common.http.data.AdviertisementDetail;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.utils.UserInfomationManager;
-import com.belnemex.officialapp.schoolnews.Poll;
 import com.belnemex.officialapp.wxapi.WXEntryActivity;
 import com.google.gson.JsonObject;
 
@@ -61,12 +60,12 @@ public class AdvertisementTest {
         String project = "project" + System.nanoTime();
         js.getProjectId(project);
         js.shareWx(ad.name, "", ad.gotoUrl);
-        Poll.until(() -> sharesOf(project) == 1);
+        TestServer.waitFor(() -> sharesOf(project) == 1);
 
         // WeChat replies: the reply reaches the page, which logs the share again and reloads
         int reloads = shadowOf(web).getReloadInvocations();
         Robolectric.buildActivity(WXEntryActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        Poll.until(() -> sharesOf(project) == 2 && shadowOf(web).getReloadInvocations() > reloads);
+        TestServer.waitFor(() -> sharesOf(project) == 2 && shadowOf(web).getReloadInvocations() > reloads);
         assertEquals(ad.gotoUrl, shadowOf(web).getLastLoadedUrl());
     }
 

@@ -15,7 +15,6 @@ import com.belnemex.officialapp.TestServer;
 import com.belnemex.officialapp.common.http.data.CourseResult;
 import com.belnemex.officialapp.common.utils.UserInfomationManager;
 import com.belnemex.officialapp.courseResult.activity.CheckedResultsActivity;
-import com.belnemex.officialapp.schoolnews.Poll;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,17 +46,17 @@ public class CheckedResultsTest {
         UserInfomationManager.saveUserInfomation(app, "student1", "123456", null, null);
         CheckedResultsActivity activity = Robolectric.setupActivity(CheckedResultsActivity.class);
         TextView semester = activity.findViewById(R.id.semester_view);
-        Poll.until(() -> courses(activity).equals(List.of("软件工程导论")));
+        TestServer.waitFor(() -> courses(activity).equals(List.of("软件工程导论")));
         assertEquals("2024-2025学年第二学期", semester.getText().toString());
 
         activity.findViewById(R.id.semester_layout).performClick();
         GridView terms = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.semester_grid);
         terms.performItemClick(null, 1, 1);
-        Poll.until(() -> courses(activity).size() == 2 && courses(activity).contains("大学物理"));
+        TestServer.waitFor(() -> courses(activity).size() == 2 && courses(activity).contains("大学物理"));
         assertEquals("2024-2025学年第一学期", semester.getText().toString());
 
         activity.findViewById(R.id.make_up_layout).performClick();
-        Poll.until(() -> {
+        TestServer.waitFor(() -> {
             ExpandableListView makeUps = content(activity).findViewById(R.id.make_up_course_list);
             return makeUps != null && makeUps.getExpandableListAdapter().getGroupCount() == 1
                     && "大学物理".equals(((CourseResult) makeUps.getExpandableListAdapter().getChild(0, 0)).courseName);

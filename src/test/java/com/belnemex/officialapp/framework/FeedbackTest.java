@@ -34,7 +34,7 @@ public class FeedbackTest {
         mFeedback = Robolectric.setupActivity(FeedBackActivity.class);
         mList = mFeedback.findViewById(R.id.feedback_view);
         mInput = mFeedback.findViewById(R.id.feedback_edittext);
-        Steps.waitFor(() -> mList.getCount() >= 2);
+        TestServer.waitFor(() -> mList.getCount() >= 2);
     }
 
     @After
@@ -50,7 +50,7 @@ public class FeedbackTest {
         String text = "希望课表能显示教室地图" + System.nanoTime();
         mInput.setText(text);
         mFeedback.findViewById(R.id.feedback_btn).performClick();
-        Steps.waitFor(() -> indexOf(text) >= 0);
+        TestServer.waitFor(() -> indexOf(text) >= 0);
         assertEquals("", mInput.getText().toString());
         assertEquals(0, ((FeedbackMessage) mList.getAdapter().getItem(indexOf(text))).flag);
     }
@@ -62,7 +62,7 @@ public class FeedbackTest {
 
         mInput.setText("这里有违禁词");
         mFeedback.findViewById(R.id.feedback_btn).performClick();
-        Steps.waitFor(() -> mFeedback.getString(R.string.illegal_keywords).equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.waitFor(() -> mFeedback.getString(R.string.illegal_keywords).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(-1, indexOf("这里有违禁词"));
     }
 

@@ -86,7 +86,7 @@ public class HomeTest {
         ImageView head = home.findViewById(R.id.head_image);
         Drawable.ConstantState noHead = home.getDrawable(R.drawable.ic_head_non_login).getConstantState();
         TextView unread = home.findViewById(R.id.notice_number_text);
-        Steps.waitFor(() -> adverts.getViewCount() == 2 && unread.isShown()
+        TestServer.waitFor(() -> adverts.getViewCount() == 2 && unread.isShown()
                 && head.getDrawable().getConstantState() != noHead);
 
         assertEquals(View.VISIBLE, home.findViewById(R.id.new_news_tip).getVisibility());

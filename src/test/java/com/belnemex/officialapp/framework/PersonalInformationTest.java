@@ -67,7 +67,7 @@ public class PersonalInformationTest {
         home.findViewById(R.id.personal_information_view).performClick();
         mInfo = Robolectric.buildActivity(PersonalInformationActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
-        Steps.waitFor(() -> "王五".equals(text(R.id.tv_name)));
+        TestServer.waitFor(() -> "王五".equals(text(R.id.tv_name)));
     }
 
     @Test
@@ -82,7 +82,7 @@ public class PersonalInformationTest {
         String number = "139" + (10000000 + System.nanoTime() % 90000000);
         phone.setText(number);
         mInfo.findViewById(R.id.confirm_image).performClick();
-        Steps.waitFor(() -> mInfo.getString(R.string.update_info_successfully).equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.waitFor(() -> mInfo.getString(R.string.update_info_successfully).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(number, myDetail().phone);
     }
 
@@ -105,7 +105,7 @@ public class PersonalInformationTest {
         ArrayList<PhotoModel> photos = new ArrayList<>();
         photos.add(picked);
         shadowOf(mInfo).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("photos", photos));
-        Steps.waitFor(() -> !oldLogo.equals(storedLogin().logoPath));
+        TestServer.waitFor(() -> !oldLogo.equals(storedLogin().logoPath));
         assertEquals(storedLogin().logoPath, myDetail().logoPath);
     }
 
@@ -126,7 +126,7 @@ public class PersonalInformationTest {
         ((EditText) signature.findViewById(R.id.user_signature)).setText("喜欢篮球和编程");
         assertEquals("43", ((TextView) signature.findViewById(R.id.signature_length)).getText().toString());
         signature.findViewById(R.id.confirm_image).performClick();
-        Steps.waitFor(() -> "王同学".equals(storedLogin().nickName));
+        TestServer.waitFor(() -> "王同学".equals(storedLogin().nickName));
         assertEquals("喜欢篮球和编程", myDetail().description);
 
         signature.findViewById(R.id.back_image).performClick();

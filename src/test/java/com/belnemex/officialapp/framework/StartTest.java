@@ -93,7 +93,7 @@ public class StartTest {
         PreferenceUtils.putString(mApp, "login", "account", "student1");
         PreferenceUtils.putString(mApp, "login", "password", "123456");
         mApp.onCreate();
-        Steps.waitFor(() -> PreferenceUtils.getString(mApp, "login", "loginInformation", null) != null);
+        TestServer.waitFor(() -> PreferenceUtils.getString(mApp, "login", "loginInformation", null) != null);
         assertTrue(mApp.isLogined());
         // the department 001001 and its faculty 001
         assertEquals(Set.of("001001", "001"), mApp.getSharedPreferences("avoscloud_channels", 0).getAll().keySet());
@@ -104,7 +104,7 @@ public class StartTest {
         PreferenceUtils.putString(mApp, "login", "account", "student1");
         PreferenceUtils.putString(mApp, "login", "password", "wrong");
         mApp.onCreate();
-        Steps.waitFor(() -> PreferenceUtils.getString(mApp, "login", "password", null) == null);
+        TestServer.waitFor(() -> PreferenceUtils.getString(mApp, "login", "password", null) == null);
         assertFalse(mApp.isLogined());
     }
 

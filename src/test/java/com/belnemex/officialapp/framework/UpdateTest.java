@@ -48,14 +48,14 @@ public class UpdateTest {
     @Test
     public void startCheckFindsTheNewerVersionWhoseDownloadGoesToTheInstaller() {
         MainActivity home = Robolectric.setupActivity(MainActivity.class);
-        Steps.waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
+        TestServer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
         Dialog update = ShadowDialog.getLatestDialog();
         assertTrue(update.isShowing());
         assertEquals("新版本：2.0.0", ((TextView) update.findViewById(R.id.update_version_text)).getText().toString());
         assertEquals(View.VISIBLE, home.findViewById(R.id.update_remind).getVisibility());
 
         update.findViewById(R.id.confirm_button).performClick();
-        Steps.waitFor(() -> shadowOf(mApp).peekNextStartedActivity() != null);
+        TestServer.waitFor(() -> shadowOf(mApp).peekNextStartedActivity() != null);
         Intent installer = shadowOf(mApp).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
@@ -69,11 +69,11 @@ public class UpdateTest {
         shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).versionCode = 100;
         MainActivity home = Robolectric.setupActivity(MainActivity.class);
         View progress = home.findViewById(R.id.update_progress);
-        Steps.waitFor(() -> progress.getVisibility() != View.VISIBLE);
+        TestServer.waitFor(() -> progress.getVisibility() != View.VISIBLE);
         assertNull(ShadowToast.getTextOfLatestToast());
 
         home.findViewById(R.id.app_update_view).performClick();
-        Steps.waitFor(() -> progress.getVisibility() != View.VISIBLE);
+        TestServer.waitFor(() -> progress.getVisibility() != View.VISIBLE);
         assertEquals(mApp.getString(R.string.app_is_newest), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog() instanceof UpdateDialog);
     }

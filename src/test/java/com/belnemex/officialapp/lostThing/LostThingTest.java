@@ -19,7 +19,6 @@ import com.belnemex.officialapp.lostThing.activity.LostThingActivity;
 import com.belnemex.officialapp.lostThing.activity.PublishFindLostActivity;
 import com.belnemex.officialapp.lostThing.fragment.LostFragment;
 import com.belnemex.officialapp.lostThing.fragment.MyPublishedFragment;
-import com.belnemex.officialapp.schoolnews.Poll;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,11 +58,11 @@ public class LostThingTest {
         ((EditText) publish.findViewById(R.id.tv_contact_people)).setText("张三");
         ((EditText) publish.findViewById(R.id.tv_contact_number)).setText("13800000001");
         publish.findViewById(R.id.confirm_image).performClick();
-        Poll.until(() -> shadowOf(publish).getResultCode() == Activity.RESULT_OK);
+        TestServer.waitFor(() -> shadowOf(publish).getResultCode() == Activity.RESULT_OK);
         shadowOf(lost).receiveResult(publishing, Activity.RESULT_OK, shadowOf(publish).getResultIntent());
-        Poll.until(() -> contents(lost, LostFragment.class).contains(content));
+        TestServer.waitFor(() -> contents(lost, LostFragment.class).contains(content));
         lost.findViewById(R.id.my_find_lost).performClick();
-        Poll.until(() -> contents(lost, MyPublishedFragment.class).contains(content));
+        TestServer.waitFor(() -> contents(lost, MyPublishedFragment.class).contains(content));
 
         // edit it from my published items; the lists opened afterwards show the new text
         ListView mine = list(lost);
@@ -74,19 +73,19 @@ public class LostThingTest {
         ((EditText) edit.findViewById(R.id.publish_edit_view)).setText(content + "，已找到");
         edit.findViewById(R.id.confirm_image).performClick();
         String done = edit.getString(R.string.add_topic_success);
-        Poll.until(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
         LostThingActivity again = Robolectric.setupActivity(LostThingActivity.class);
-        Poll.until(() -> contents(again, LostFragment.class).contains(content + "，已找到"));
+        TestServer.waitFor(() -> contents(again, LostFragment.class).contains(content + "，已找到"));
         assertFalse(contents(again, LostFragment.class).contains(content));
 
         // delete it from my published items
         again.findViewById(R.id.my_find_lost).performClick();
-        Poll.until(() -> contents(again, MyPublishedFragment.class).contains(content + "，已找到"));
+        TestServer.waitFor(() -> contents(again, MyPublishedFragment.class).contains(content + "，已找到"));
         ListView list = list(again);
         int row = contents(again, MyPublishedFragment.class).indexOf(content + "，已找到");
         list.getAdapter().getView(list.getHeaderViewsCount() + row, null, list).findViewById(R.id.delete_image).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
-        Poll.until(() -> !contents(again, MyPublishedFragment.class).contains(content + "，已找到"));
+        TestServer.waitFor(() -> !contents(again, MyPublishedFragment.class).contains(content + "，已找到"));
     }
 
     private static ListView list(Activity activity) {

@@ -54,7 +54,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -68,7 +67,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchoolBBSTest {
@@ -92,7 +90,7 @@ public class SchoolBBSTest {
     public void listShowsServerTopicsAndSexFilterNarrowsThem() {
         SchoolBBSActivity bbs = Robolectric.buildActivity(SchoolBBSActivity.class).setup().get();
         ListView list = bbs.findViewById(R.id.topic_listview);
-        waitFor(() -> indexOf(topics(list), "70002") >= 0);
+        TestServer.waitFor(() -> indexOf(topics(list), "70002") >= 0);
         TopicAdapter adapter = topics(list);
         assertTrue(indexOf(adapter, "70001") >= 0 && indexOf(adapter, "70003") >= 0);
         assertEquals("图书馆三楼自习室周末开放吗？", text(row(list, indexOf(adapter, "70001")), R.id.content_view));
@@ -100,7 +98,7 @@ public class SchoolBBSTest {
         bbs.findViewById(R.id.filter_image).performClick();
         shadowOf(mApp).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.filter_woman).performClick();
-        waitFor(() -> indexOf(topics(list), "70001") < 0);
+        TestServer.waitFor(() -> indexOf(topics(list), "70001") < 0);
         assertTrue(indexOf(topics(list), "70002") >= 0);
         for (int i = 0; i < topics(list).getCount(); i++) {
             assertEquals("2", topics(list).getItem(i).sex);
@@ -108,7 +106,6 @@ public class SchoolBBSTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void publishedTopicWithPhotoAppearsWithItsImage() throws Exception {
         login("student1");
         SchoolBBSActivity bbs = Robolectric.buildActivity(SchoolBBSActivity.class).setup().get();
@@ -125,13 +122,13 @@ public class SchoolBBSTest {
         String content = "带图的新帖" + System.nanoTime();
         ((EditText) publish.findViewById(R.id.publish_edit_view)).setText(content);
         publish.findViewById(R.id.confirm_image).performClick();
-        waitFor(publish::isFinishing);
+        TestServer.waitFor(publish::isFinishing);
 
         ShadowActivity shadowPublish = shadowOf(publish);
         assertEquals(Activity.RESULT_OK, shadowPublish.getResultCode());
         shadowOf(bbs).receiveResult(publishIntent, shadowPublish.getResultCode(), null);
         ListView list = bbs.findViewById(R.id.topic_listview);
-        waitFor(() -> indexOfContent(topics(list), content) >= 0);
+        TestServer.waitFor(() -> indexOfContent(topics(list), content) >= 0);
         Topic topic = topics(list).getItem(indexOfContent(topics(list), content));
         assertEquals(1, topic.images.size());
         View row = row(list, indexOfContent(topics(list), content));
@@ -178,13 +175,13 @@ public class SchoolBBSTest {
         login("student1");
         TopicDetailActivity detail = Robolectric.buildActivity(TopicDetailActivity.class,
                 new Intent().putExtra(TopicDetailActivity.KEY_TOPIC_ID, "70001")).setup().get();
-        waitFor(() -> ((NetWorksStateView) detail.findViewById(R.id.net_state_view)).isSuccuessState());
+        TestServer.waitFor(() -> ((NetWorksStateView) detail.findViewById(R.id.net_state_view)).isSuccuessState());
         ExpandableListView list = detail.findViewById(R.id.topic_comment_listveiw);
 
         String comment = "评论" + System.nanoTime();
         ((EditText) detail.findViewById(R.id.comment_edittext)).setText(comment);
         detail.findViewById(R.id.comment_btn).performClick();
-        waitFor(() -> group(list, comment) >= 0);
+        TestServer.waitFor(() -> group(list, comment) >= 0);
         assertEquals(comment, text(list.getExpandableListAdapter().getGroupView(group(list, comment), true, null, list),
                 R.id.tv_comment));
 
@@ -193,7 +190,7 @@ public class SchoolBBSTest {
         String reply = "回复" + System.nanoTime();
         ((EditText) detail.findViewById(R.id.comment_edittext)).setText(reply);
         detail.findViewById(R.id.comment_btn).performClick();
-        waitFor(() -> child(list, group(list, "周末九点到晚十点开放"), reply) >= 0);
+        TestServer.waitFor(() -> child(list, group(list, "周末九点到晚十点开放"), reply) >= 0);
         int g = group(list, "周末九点到晚十点开放");
         String shown = text(list.getExpandableListAdapter().getChildView(g, child(list, g, reply), true, null, list),
                 R.id.child_Text);
@@ -205,25 +202,25 @@ public class SchoolBBSTest {
         login("student1");
         TopicDetailActivity detail = Robolectric.buildActivity(TopicDetailActivity.class,
                 new Intent().putExtra(TopicDetailActivity.KEY_TOPIC_ID, "70001")).setup().get();
-        waitFor(() -> ((NetWorksStateView) detail.findViewById(R.id.net_state_view)).isSuccuessState());
+        TestServer.waitFor(() -> ((NetWorksStateView) detail.findViewById(R.id.net_state_view)).isSuccuessState());
         TextView praise = detail.findViewById(R.id.praise_count_view);
         int before = mClient.queryTopicDetail("70001").mData.goodNum;
         assertEquals(String.valueOf(before), praise.getText().toString());
 
         praise.performClick();
-        waitFor(praise::isSelected);
+        TestServer.waitFor(praise::isSelected);
         assertEquals(String.valueOf(before + 1), praise.getText().toString());
         assertEquals(before + 1, mClient.queryTopicDetail("70001").mData.goodNum);
         praise.performClick();
-        waitFor(() -> !praise.isSelected());
+        TestServer.waitFor(() -> !praise.isSelected());
         assertEquals(before, mClient.queryTopicDetail("70001").mData.goodNum);
 
         View collect = detail.findViewById(R.id.collect_image);
         collect.performClick();
-        waitFor(collect::isSelected);
+        TestServer.waitFor(collect::isSelected);
         assertTrue(indexOf(mClient.queryCollectedTopic(1, 20).mData.data, "70001") >= 0);
         collect.performClick();
-        waitFor(() -> !collect.isSelected());
+        TestServer.waitFor(() -> !collect.isSelected());
         assertTrue(indexOf(mClient.queryCollectedTopic(1, 20).mData.data, "70001") < 0);
     }
 
@@ -235,12 +232,12 @@ public class SchoolBBSTest {
         login("student1");
         SchoolBBSActivity bbs = Robolectric.buildActivity(SchoolBBSActivity.class).setup().get();
         TextView badge = bbs.findViewById(R.id.topic_number_text);
-        waitFor(() -> badge.getVisibility() == View.VISIBLE);
+        TestServer.waitFor(() -> badge.getVisibility() == View.VISIBLE);
 
         bbs.findViewById(R.id.about_me_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ExpandableListView list = bbs.findViewById(R.id.my_topic_listview);
-        waitFor(() -> involved(list, others) >= 0 && badge.getVisibility() == View.GONE);
+        TestServer.waitFor(() -> involved(list, others) >= 0 && badge.getVisibility() == View.GONE);
         MyInvolvedTopicAdapter adapter = (MyInvolvedTopicAdapter) list.getExpandableListAdapter();
         for (int i = 0; i < adapter.getGroupCount(); i++) {
             assertEquals("10001", adapter.getGroup(i).topic.userId);
@@ -255,7 +252,7 @@ public class SchoolBBSTest {
         String reply = "回复有人" + System.nanoTime();
         ((EditText) bbs.findViewById(R.id.comment_edittext)).setText(reply);
         bbs.findViewById(R.id.comment_btn).performClick();
-        waitFor(() -> bar.getVisibility() == View.GONE);
+        TestServer.waitFor(() -> bar.getVisibility() == View.GONE);
         CommentReply sent = null;
         for (CommentReply.Comment c : mClient.queryTopicComment("70001", 1, 100).mData.data) {
             for (CommentReply r : c.replyList) {
@@ -272,7 +269,7 @@ public class SchoolBBSTest {
         SchoolBBSActivity bbs = Robolectric.buildActivity(SchoolBBSActivity.class).setup().get();
         bbs.findViewById(R.id.about_me_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        waitFor(() -> ((NetWorksStateView) bbs.findViewById(R.id.net_state_view)).isSuccuessState());
+        TestServer.waitFor(() -> ((NetWorksStateView) bbs.findViewById(R.id.net_state_view)).isSuccuessState());
 
         bbs.findViewById(R.id.filter_image).performClick();
         shadowOf(mApp).getLatestPopupWindow().getContentView()
@@ -280,7 +277,7 @@ public class SchoolBBSTest {
         Intent intent = shadowOf(bbs).getNextStartedActivityForResult().intent;
         MyTopicActivty mine = Robolectric.buildActivity(MyTopicActivty.class, intent).setup().get();
         ListView list = mine.findViewById(R.id.topic_listview);
-        waitFor(() -> indexOf(topics(list), "70001") >= 0);
+        TestServer.waitFor(() -> indexOf(topics(list), "70001") >= 0);
         for (int i = 0; i < topics(list).getCount(); i++) {
             assertEquals("10001", topics(list).getItem(i).userId);
         }
@@ -290,13 +287,13 @@ public class SchoolBBSTest {
         login("student1");
         TextView praise = row(list, indexOf(topics(list), "70001")).findViewById(R.id.praise_count_view);
         praise.performClick();
-        waitFor(() -> topics(list).getOperated());
+        TestServer.waitFor(() -> topics(list).getOperated());
         row(list, indexOf(topics(list), "70001")).findViewById(R.id.praise_count_view).performClick();
-        waitFor(() -> "".equals(topics(list).getItem(indexOf(topics(list), "70001")).praise));
+        TestServer.waitFor(() -> "".equals(topics(list).getItem(indexOf(topics(list), "70001")).praise));
         mine.finish();
 
         shadowOf(bbs).receiveResult(intent, shadowOf(mine).getResultCode(), null);
-        waitFor(() -> involved(bbs.findViewById(R.id.my_topic_listview), others) >= 0);
+        TestServer.waitFor(() -> involved(bbs.findViewById(R.id.my_topic_listview), others) >= 0);
     }
 
     @Test
@@ -304,7 +301,7 @@ public class SchoolBBSTest {
         login("student1");
         SchoolBBSActivity bbs = Robolectric.buildActivity(SchoolBBSActivity.class).setup().get();
         ListView list = bbs.findViewById(R.id.topic_listview);
-        waitFor(() -> indexOf(topics(list), "70001") >= 0);
+        TestServer.waitFor(() -> indexOf(topics(list), "70001") >= 0);
         row(list, indexOf(topics(list), "70001")).findViewById(R.id.share_image).performClick();
         shadowOf(mApp).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.share_weixin).performClick();
@@ -350,18 +347,6 @@ public class SchoolBBSTest {
         return model;
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     private static TopicAdapter topics(ListView list) {
         ListAdapter adapter = list.getAdapter();

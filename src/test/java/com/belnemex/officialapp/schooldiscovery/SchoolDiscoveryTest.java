@@ -13,7 +13,6 @@ import com.belnemex.officialapp.common.http.data.DiscoveryDetail;
 import com.belnemex.officialapp.schooldiscovery.activity.DiscoveryDetailActivity;
 import com.belnemex.officialapp.schooldiscovery.activity.SchoolDiscoveryActivity;
 import com.belnemex.officialapp.schooldiscovery.adapter.NewsPagerAdatper;
-import com.belnemex.officialapp.schoolnews.Poll;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -46,9 +45,9 @@ public class SchoolDiscoveryTest {
     public void articleListOpensArticleWhoseShareHandsWeChatItsPage() throws Exception {
         SchoolDiscoveryActivity activity = Robolectric.setupActivity(SchoolDiscoveryActivity.class);
         ViewPager pager = activity.findViewById(R.id.news_pagers);
-        Poll.until(() -> pager.getAdapter() != null);
+        TestServer.waitFor(() -> pager.getAdapter() != null);
         ListView list = ((NewsPagerAdatper) pager.getAdapter()).getItem(0).getView().findViewById(R.id.news_list);
-        Poll.until(() -> list.getAdapter().getCount() == list.getHeaderViewsCount() + list.getFooterViewsCount() + 2);
+        TestServer.waitFor(() -> list.getAdapter().getCount() == list.getHeaderViewsCount() + list.getFooterViewsCount() + 2);
 
         int row = list.getHeaderViewsCount();
         DiscoveryDetail article = (DiscoveryDetail) list.getAdapter().getItem(row);

@@ -51,7 +51,7 @@ public class SchoolNewsTest {
         SchoolNewsActivity activity = Robolectric.setupActivity(SchoolNewsActivity.class);
         ListView departments = activity.findViewById(R.id.departments_list_view);
         ViewPager pager = activity.findViewById(R.id.news_pagers);
-        Poll.until(() -> departments.getCount() > 2 && pager.getAdapter() != null);
+        TestServer.waitFor(() -> departments.getCount() > 2 && pager.getAdapter() != null);
 
         // the second tab (campus news), then the department of economics and management
         ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.news_tabs)).getChildAt(0);
@@ -62,7 +62,7 @@ public class SchoolNewsTest {
         }
         departments.performItemClick(null, economics, economics);
         ListView news = ((NewsPagerAdatper) pager.getAdapter()).getItem(1).getView().findViewById(R.id.news_list);
-        Poll.until(() -> titles(news).equals(List.of("经济管理学院举办创业讲座")));
+        TestServer.waitFor(() -> titles(news).equals(List.of("经济管理学院举办创业讲座")));
 
         news.performItemClick(null, news.getHeaderViewsCount(), 0);
         Intent opened = shadowOf(activity).getNextStartedActivity();
@@ -80,12 +80,12 @@ public class SchoolNewsTest {
         WebView page = detail.findViewById(R.id.web_view);
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         ExpandableListView comments = detail.findViewById(R.id.comment_listveiw);
-        Poll.until(() -> comments.getExpandableListAdapter().getGroupCount() > 0);
+        TestServer.waitFor(() -> comments.getExpandableListAdapter().getGroupCount() > 0);
 
         String text = "收到，按时放假" + System.nanoTime();
         ((EditText) detail.findViewById(R.id.comment_edittext)).setText(text);
         detail.findViewById(R.id.comment_btn).performClick();
-        Poll.until(() -> text.equals(((CommentReply.Comment) comments.getExpandableListAdapter().getGroup(0)).content));
+        TestServer.waitFor(() -> text.equals(((CommentReply.Comment) comments.getExpandableListAdapter().getGroup(0)).content));
     }
 
     private static List<String> titles(ListView list) {

@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchoolOnlineTest {
@@ -72,12 +71,12 @@ public class SchoolOnlineTest {
         SchoolOnlineActivity activity = Robolectric.buildActivity(SchoolOnlineActivity.class).setup().get();
         ExpandableListView departments = activity.findViewById(R.id.address_book_listview);
         ExpandableListAdapter adapter = departments.getExpandableListAdapter();
-        waitFor(() -> adapter.getGroupCount() > 0);
+        TestServer.waitFor(() -> adapter.getGroupCount() > 0);
         assertTrue(groupIndex(adapter, "教务处") >= 0);
 
         int college = groupIndex(adapter, "计算机学院");
         departments.performItemClick(null, college, college);
-        waitFor(() -> ((DepartmentInfomation) adapter.getGroup(college)).childList != null);
+        TestServer.waitFor(() -> ((DepartmentInfomation) adapter.getGroup(college)).childList != null);
         int klass = -1;
         for (int i = 0; i < adapter.getChildrenCount(college); i++) {
             if ("软件工程2021级1班".equals(((DepartmentInfomation) adapter.getChild(college, i)).name)) {
@@ -87,7 +86,7 @@ public class SchoolOnlineTest {
         departments.performItemClick(null, college + 1 + klass, 0);
 
         ExpandableListView contacts = activity.findViewById(R.id.contacts_listview);
-        waitFor(() -> contacts.getExpandableListAdapter().getGroupCount() > 0);
+        TestServer.waitFor(() -> contacts.getExpandableListAdapter().getGroupCount() > 0);
         List<String> names = new ArrayList<>();
         ExpandableListAdapter contactAdapter = contacts.getExpandableListAdapter();
         for (int g = 0; g < contactAdapter.getGroupCount(); g++) {
@@ -104,7 +103,7 @@ public class SchoolOnlineTest {
         login("student1");
         SchoolOnlineActivity activity = Robolectric.buildActivity(SchoolOnlineActivity.class).setup().get();
         ExpandableListView departments = activity.findViewById(R.id.address_book_listview);
-        waitFor(() -> departments.getExpandableListAdapter().getGroupCount() > 0);
+        TestServer.waitFor(() -> departments.getExpandableListAdapter().getGroupCount() > 0);
         activity.findViewById(R.id.list_image).performClick();
 
         int college = groupIndex(departments.getExpandableListAdapter(), "计算机学院");
@@ -118,23 +117,23 @@ public class SchoolOnlineTest {
         login("teacher2");
         SchoolOnlineActivity activity = Robolectric.buildActivity(SchoolOnlineActivity.class).setup().get();
         ExpandableListView departments = activity.findViewById(R.id.address_book_listview);
-        waitFor(() -> departments.getExpandableListAdapter().getGroupCount() > 0);
+        TestServer.waitFor(() -> departments.getExpandableListAdapter().getGroupCount() > 0);
 
         tapAddButton(departments, "教务处");
-        waitFor(() -> mContext.getString(R.string.add_success).equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.waitFor(() -> mContext.getString(R.string.add_success).equals(ShadowToast.getTextOfLatestToast()));
         activity.findViewById(R.id.contacts_view).performClick();
         idle();
         ExpandableListView contacts = activity.findViewById(R.id.contacts_listview);
-        waitFor(() -> contacts.getVisibility() == View.VISIBLE && personalNames(contacts).contains("教务处"));
+        TestServer.waitFor(() -> contacts.getVisibility() == View.VISIBLE && personalNames(contacts).contains("教务处"));
 
         activity.findViewById(R.id.address_book_view).performClick();
         idle();
         tapAddButton(activity.findViewById(R.id.address_book_listview), "教务处");
-        waitFor(() -> mContext.getString(R.string.delete_success).equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.waitFor(() -> mContext.getString(R.string.delete_success).equals(ShadowToast.getTextOfLatestToast()));
         activity.findViewById(R.id.contacts_view).performClick();
         idle();
         ExpandableListView after = activity.findViewById(R.id.contacts_listview);
-        waitFor(() -> activity.findViewById(R.id.state_database_null).getVisibility() == View.VISIBLE
+        TestServer.waitFor(() -> activity.findViewById(R.id.state_database_null).getVisibility() == View.VISIBLE
                 || after.getVisibility() == View.VISIBLE && !personalNames(after).contains("教务处"));
     }
 
@@ -145,7 +144,7 @@ public class SchoolOnlineTest {
         SendMessageActivity send = startSendMessage(ContactType.People, "30004");
         ((EditText) send.findViewById(R.id.message_edittext)).setText(text);
         send.findViewById(R.id.message_btn).performClick();
-        waitFor(send::isFinishing);
+        TestServer.waitFor(send::isFinishing);
 
         ZteSynHttpClient client = login("teacher1");
         // a pushed message waiting: the screen opens on the messages and clears its count
@@ -154,9 +153,9 @@ public class SchoolOnlineTest {
         SchoolOnlineActivity online = Robolectric.buildActivity(SchoolOnlineActivity.class).setup().get();
         assertNull(PreferenceUtils.getString(mContext, PreferenceUtils.NAME_PUSH, PreferenceUtils.KEY_COMMUNICATION, null));
         ListView list = online.findViewById(R.id.message_list);
-        waitFor(() -> rowOf(list, text) >= 0);
+        TestServer.waitFor(() -> rowOf(list, text) >= 0);
         TextView badge = online.findViewById(R.id.notice_number_text);
-        waitFor(() -> badge.getVisibility() == View.VISIBLE);
+        TestServer.waitFor(() -> badge.getVisibility() == View.VISIBLE);
         assertTrue(Integer.parseInt(badge.getText().toString()) >= 1);
 
         View row = list.getAdapter().getView(rowOf(list, text), null, list);
@@ -165,7 +164,7 @@ public class SchoolOnlineTest {
         Intent detail = shadowOf(online).getNextStartedActivity();
         assertEquals(MessageDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(text, detail.getStringExtra(MessageDetailActivity.KEY_MESSAGE_CONTENT));
-        waitFor(() -> "1".equals(received(client, text).status));
+        TestServer.waitFor(() -> "1".equals(received(client, text).status));
     }
 
     @Test
@@ -182,7 +181,7 @@ public class SchoolOnlineTest {
         ForwardActivity forward = Robolectric.buildActivity(ForwardActivity.class,
                 shadowOf(detail).getNextStartedActivity()).setup().get();
         ExpandableListView contacts = forward.findViewById(R.id.contacts_listview);
-        waitFor(() -> contacts.getVisibility() == View.VISIBLE);
+        TestServer.waitFor(() -> contacts.getVisibility() == View.VISIBLE);
         ExpandableListAdapter adapter = contacts.getExpandableListAdapter();
         int group = 0;
         while (((PersonalContact) adapter.getChild(group, 0)).flag == 1) {
@@ -197,7 +196,7 @@ public class SchoolOnlineTest {
                 shadowOf(forward).getNextStartedActivity()).setup().get();
         assertTrue(((EditText) send.findViewById(R.id.message_edittext)).getText().toString().endsWith(text));
         send.findViewById(R.id.message_btn).performClick();
-        waitFor(send::isFinishing);
+        TestServer.waitFor(send::isFinishing);
         MessageDetail sent = find(client.querySendedMessage(firstPage()).mData.data, text);
         assertEquals(person.name, sent.receiverName);
     }
@@ -218,12 +217,12 @@ public class SchoolOnlineTest {
         idle();
         ListView list = online.findViewById(R.id.message_list);
         // The received and the sent box share the list: the received reply has to be in first.
-        waitFor(() -> list.getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        TestServer.waitFor(() -> list.getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
         online.findViewById(R.id.send_layout).performClick();
-        waitFor(() -> rowOf(list, text) >= 0);
+        TestServer.waitFor(() -> rowOf(list, text) >= 0);
         list.getAdapter().getView(rowOf(list, text), null, list).findViewById(R.id.delete_image).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
-        waitFor(() -> rowOf(list, text) < 0);
+        TestServer.waitFor(() -> rowOf(list, text) < 0);
         assertNull(find(client.querySendedMessage(firstPage()).mData.data, text));
     }
 
@@ -251,7 +250,7 @@ public class SchoolOnlineTest {
         SendMessageActivity send = startSendMessage(ContactType.Organization, "001001");
         ((EditText) send.findViewById(R.id.message_edittext)).setText("今晚赌博");
         send.findViewById(R.id.message_btn).performClick();
-        waitFor(() -> mContext.getString(R.string.illegal_keywords).equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.waitFor(() -> mContext.getString(R.string.illegal_keywords).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(send.isFinishing());
     }
 
@@ -331,17 +330,4 @@ public class SchoolOnlineTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        idle();
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-    }
 }

@@ -2,7 +2,6 @@ package com.belnemex.officialapp.timetable;
 
 import static com.belnemex.officialapp.timetable.TimetableRulesTest.findText;
 import static com.belnemex.officialapp.timetable.TimetableRulesTest.texts;
-import static com.belnemex.officialapp.timetable.TimetableRulesTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -92,7 +91,7 @@ public class TimetableJobsTest {
     public void importShowsTheCoursesOfTheCurrentWeek() throws Exception {
         // the local timetable is empty, so opening it imports from the server
         final Activity activity = Robolectric.buildActivity(TimetableActivty.class).setup().get();
-        waitUntil(() -> texts(activity.findViewById(R.id.timetable_view)).contains("数据结构"));
+        TestServer.waitFor(() -> texts(activity.findViewById(R.id.timetable_view)).contains("数据结构"));
 
         // the semester began two weeks before this week: week 3, where the odd-week English runs too
         TextView week = (TextView) activity.findViewById(R.id.current_week);
@@ -109,7 +108,7 @@ public class TimetableJobsTest {
     public void addingACustomCourseShowsAndStoresIt() throws Exception {
         final ActivityController<TimetableActivty> timetable = Robolectric.buildActivity(TimetableActivty.class).setup();
         final View grid = timetable.get().findViewById(R.id.timetable_view);
-        waitUntil(() -> texts(grid).contains("数据结构"));
+        TestServer.waitFor(() -> texts(grid).contains("数据结构"));
         // a first tap selects the empty cell of Saturday's lecture 10, a second opens the adding screen
         ViewGroup saturday = (ViewGroup) ((ViewGroup) grid.findViewById(R.id.timetable_body)).getChildAt(6);
         View cell = ((ViewGroup) saturday.getChildAt(0)).getChildAt(9);
@@ -148,7 +147,7 @@ public class TimetableJobsTest {
         weekGrid.performItemClick(weekGrid.getAdapter().getView(15, null, weekGrid), 15, 15);
         weeks.findViewById(R.id.confirm_button).performClick();
         custom.findViewById(R.id.confirm_button).performClick();
-        waitUntil(() -> custom.isFinishing());
+        TestServer.waitFor(() -> custom.isFinishing());
 
         assertEquals(Activity.RESULT_OK, shadowOf(custom).getResultCode());
         Course stored = null;
@@ -166,14 +165,14 @@ public class TimetableJobsTest {
 
         // back on the timetable the course is in the grid
         timetable.pause().stop().restart().resume();
-        waitUntil(() -> texts(grid).contains("书法练习"));
+        TestServer.waitFor(() -> texts(grid).contains("书法练习"));
     }
 
     @Test
     public void deletingACourseRemovesIt() throws Exception {
         Activity activity = Robolectric.buildActivity(TimetableActivty.class).setup().get();
         final View grid = activity.findViewById(R.id.timetable_view);
-        waitUntil(() -> texts(grid).contains("高等数学"));
+        TestServer.waitFor(() -> texts(grid).contains("高等数学"));
         // a long press shows the course's delete button
         ViewGroup block = (ViewGroup) findText(grid, "高等数学").getParent();
         block.performLongClick();
@@ -181,7 +180,7 @@ public class TimetableJobsTest {
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
-        waitUntil(() -> !texts(grid).contains("高等数学"));
+        TestServer.waitFor(() -> !texts(grid).contains("高等数学"));
 
         assertNull(mManager.queryCourseByScheduleId("50002"));
     }
@@ -194,18 +193,18 @@ public class TimetableJobsTest {
         intent.putExtra("courseName", "数据结构");
         final Activity activity = Robolectric.buildActivity(CourseDetailsActivty.class, intent).setup().get();
         final TextView room = (TextView) activity.findViewById(R.id.tv_course_room);
-        waitUntil(() -> room.getText().length() > 0);
+        TestServer.waitFor(() -> room.getText().length() > 0);
         assertEquals("A101", room.getText().toString());
         assertEquals("陈明", ((TextView) activity.findViewById(R.id.tv_course_teacher)).getText().toString());
 
         activity.findViewById(R.id.teacher_evaluation_textview).performClick();
-        waitUntil(() -> comments(activity).contains("陈老师讲得很清楚"));
+        TestServer.waitFor(() -> comments(activity).contains("陈老师讲得很清楚"));
         final TextView like = (TextView) activity.findViewById(R.id.tv_like);
-        waitUntil(() -> like.getText().toString().equals(activity.getString(R.string.like_number, 1)));
+        TestServer.waitFor(() -> like.getText().toString().equals(activity.getString(R.string.like_number, 1)));
 
         ((EditText) activity.findViewById(R.id.comment_edittext)).setText("作业有点多");
         activity.findViewById(R.id.comment_btn).performClick();
-        waitUntil(() -> comments(activity).contains("作业有点多"));
+        TestServer.waitFor(() -> comments(activity).contains("作业有点多"));
     }
 
     @Test
@@ -219,7 +218,7 @@ public class TimetableJobsTest {
         intent.putExtra("courseName", "数据结构");
         Activity details = Robolectric.buildActivity(CourseDetailsActivty.class, intent).setup().get();
         final TextView time = (TextView) details.findViewById(R.id.tv_time);
-        waitUntil(() -> time.getText().length() > 0);
+        TestServer.waitFor(() -> time.getText().length() > 0);
 
         // on: Mondays at 07:45
         details.findViewById(R.id.alram_layout).performClick();
@@ -246,7 +245,7 @@ public class TimetableJobsTest {
                 scheduled.operation);
         shadowOf(details).receiveResult(setting.intent, Activity.RESULT_OK, null);
         final TextView shown = (TextView) details.findViewById(R.id.tv_alarm);
-        waitUntil(() -> shown.getText().toString().equals("07:45"));
+        TestServer.waitFor(() -> shown.getText().toString().equals("07:45"));
 
         // off
         Activity off = Robolectric.buildActivity(AlramSettingActivity.class, setting.intent).setup().get();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +15,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +49,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 /**
  * The rules the week grid and the class alarms rest on, with courses and the semester's first day
@@ -84,7 +81,7 @@ public class TimetableRulesTest {
         mManager.insertCourse(course("1", "数据结构", "1,2,3", "1"));
 
         final Activity activity = Robolectric.buildActivity(TimetableActivty.class).setup().get();
-        waitUntil(() -> texts(activity.findViewById(R.id.timetable_view)).contains("数据结构"));
+        TestServer.waitFor(() -> texts(activity.findViewById(R.id.timetable_view)).contains("数据结构"));
 
         TextView week = (TextView) activity.findViewById(R.id.current_week);
         assertEquals(activity.getString(R.string.index_weeks, 3), week.getText().toString());
@@ -102,7 +99,7 @@ public class TimetableRulesTest {
 
         final TimetableActivty activity = Robolectric.buildActivity(TimetableActivty.class).setup().get();
         final View grid = activity.findViewById(R.id.timetable_view);
-        waitUntil(() -> texts(grid).contains("数据结构"));
+        TestServer.waitFor(() -> texts(grid).contains("数据结构"));
         assertFalse(texts(grid).contains("高等数学"));
 
         // week 2 is picked from the week list, its second row
@@ -110,7 +107,7 @@ public class TimetableRulesTest {
         WeekPicker picker = (WeekPicker) shadowOf(mContext).getLatestPopupWindow();
         ListView weeks = (ListView) picker.getContentView().findViewById(R.id.week_list);
         weeks.performItemClick(weeks.getAdapter().getView(1, null, weeks), 1, 1);
-        waitUntil(() -> texts(grid).contains("高等数学"));
+        TestServer.waitFor(() -> texts(grid).contains("高等数学"));
 
         assertFalse(texts(grid).contains("数据结构"));
         TextView week = (TextView) activity.findViewById(R.id.current_week);
@@ -129,7 +126,7 @@ public class TimetableRulesTest {
 
         final TimetableActivty activity = Robolectric.buildActivity(TimetableActivty.class).setup().get();
         final View grid = activity.findViewById(R.id.timetable_view);
-        waitUntil(() -> texts(grid).contains("线性代数"));
+        TestServer.waitFor(() -> texts(grid).contains("线性代数"));
         // both blocks carry the corner mark; a tap offers the two courses instead of opening one
         View block = (View) findText(grid, "数据结构").getParent();
         assertNotNull(block.findViewById(R.id.corner_image));
@@ -241,16 +238,4 @@ public class TimetableRulesTest {
         return null;
     }
 
-    /** Runs the main looper until the worker threads' results make the condition true, for at most 10 s. */
-    static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
-        fail("condition not met in time");
-    }
 }
