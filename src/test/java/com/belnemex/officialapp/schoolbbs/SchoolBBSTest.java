@@ -297,6 +297,19 @@ public class SchoolBBSTest {
     }
 
     @Test
+    public void topicsArrivingWhileAboutMeIsShownAreThereOnReturn() {
+        login("student1");
+        SchoolBBSActivity bbs = Robolectric.buildActivity(SchoolBBSActivity.class).setup().get();
+        NetWorksStateView state = bbs.findViewById(R.id.net_state_view);
+        TestServer.waitFor(state::isSuccuessState);
+        bbs.findViewById(R.id.praise_topic).performClick();
+        bbs.findViewById(R.id.about_me_layout).performClick();
+        TestServer.settle();
+        bbs.findViewById(R.id.topic_view).performClick();
+        TestServer.waitFor(state::isSuccuessState);
+    }
+
+    @Test
     public void sharingHandsWeChatARequestWithTheTopicPage() throws Exception {
         login("student1");
         SchoolBBSActivity bbs = Robolectric.buildActivity(SchoolBBSActivity.class).setup().get();

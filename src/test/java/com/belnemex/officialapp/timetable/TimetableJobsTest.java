@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -125,8 +126,11 @@ public class TimetableJobsTest {
         TextView time = (TextView) addingCourse.findViewById(R.id.time_bucket);
         assertEquals(View.VISIBLE, time.getVisibility());
         assertEquals("周六第十节", time.getText().toString());
-        addingCourse.findViewById(R.id.customer_course_area).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the tabs keep their lists when switched back and forth
+        for (int tab : new int[] {R.id.customer_course_area, R.id.school_course_area, R.id.customer_course_area}) {
+            addingCourse.findViewById(tab).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         addingCourse.findViewById(R.id.adding_course).performClick();
         Intent form = shadowOf(addingCourse).getNextStartedActivityForResult().intent;
         final CustomCourseActivity custom = Robolectric.buildActivity(CustomCourseActivity.class, form).setup().get();
@@ -162,6 +166,16 @@ public class TimetableJobsTest {
         assertEquals("10", stored.endPeriod);
         assertTrue(stored.week.endsWith(",15"));
         assertNotNull(stored.stuId);
+        // the custom tab's list shows it too
+        shadowOf(addingCourse).receiveResult(form, Activity.RESULT_OK, null);
+        final ListView customList = (ListView) addingCourse.findViewById(R.id.course_list);
+        TestServer.waitFor(() -> {
+            for (int i = 0; i < customList.getAdapter().getCount(); i++) {
+                Object item = customList.getAdapter().getItem(i);
+                if (item instanceof Course && "书法练习".equals(((Course) item).courseName)) return true;
+            }
+            return false;
+        });
 
         // back on the timetable the course is in the grid
         timetable.pause().stop().restart().resume();

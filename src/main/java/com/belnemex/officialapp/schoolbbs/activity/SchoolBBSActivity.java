@@ -144,9 +144,21 @@ public class SchoolBBSActivity extends Activity {
 
     private void replaceFragment(Fragment fragment) {
         if (!fragment.isAdded()) {
+            // The other tab is detached, not removed, so a reply it is still waiting for reaches
+            // its kept view.
+            Fragment other = fragment == mTopicFragment ? mInvolvedFragment : mTopicFragment;
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.replace(R.id.fragment_container, fragment);
+            if (other.isAdded()) {
+                transaction.detach(other);
+            }
+            if (fragment.isDetached()) {
+                transaction.attach(fragment);
+            } else {
+                transaction.add(R.id.fragment_container, fragment);
+            }
             transaction.commit();
+            // run now, so a quick second tap sees this tab added
+            getFragmentManager().executePendingTransactions();
         }
     }
 

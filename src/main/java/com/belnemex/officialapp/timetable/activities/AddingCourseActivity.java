@@ -2,6 +2,7 @@ package com.belnemex.officialapp.timetable.activities;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -48,8 +49,22 @@ public class AddingCourseActivity extends Activity {
 		mCustomerCourseText.setSelected(!official);
 		mCustomerCourseLine.setVisibility(official ? View.INVISIBLE : View.VISIBLE);
 		Fragment fragment = official ? mOfficialCourseFragment : mCustomCourseFragment;
+		Fragment other = official ? mCustomCourseFragment : mOfficialCourseFragment;
 		if (!fragment.isAdded()) {
-			getFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
+			// detached, not removed: a removed fragment is created again, and the custom course
+			// list would get a new adapter its kept list view never shows
+			FragmentTransaction transaction = getFragmentManager().beginTransaction();
+			if (other.isAdded()) {
+				transaction.detach(other);
+			}
+			if (fragment.isDetached()) {
+				transaction.attach(fragment);
+			} else {
+				transaction.add(R.id.fragment_container, fragment);
+			}
+			transaction.commit();
+			// run now, so a quick second tap sees this tab added
+			getFragmentManager().executePendingTransactions();
 		}
 	}
 

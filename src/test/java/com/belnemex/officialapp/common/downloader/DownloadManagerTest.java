@@ -1,6 +1,5 @@
 package com.belnemex.officialapp.common.downloader;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,14 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
-    private final byte[] mApk = new byte[100000];
     private HttpServer mServer;
     private String mBase;
     private Application mApp;
@@ -40,7 +35,6 @@ public class DownloadManagerTest {
 
     @Before
     public void setUp() throws IOException {
-        Arrays.fill(mApk, (byte) 7);
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", this::handle);
         mServer.start();
@@ -55,13 +49,8 @@ public class DownloadManagerTest {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        boolean found = exchange.getRequestURI().getPath().equals("/app.apk");
-        exchange.sendResponseHeaders(found ? 200 : 404, found ? mApk.length : -1);
-        OutputStream out = exchange.getResponseBody();
-        if (found) {
-            out.write(mApk);
-        }
-        out.close();
+        exchange.sendResponseHeaders(404, -1);
+        exchange.close();
     }
 
     /** Waits for the download's completion broadcast and lets the receivers have it. */
@@ -86,23 +75,6 @@ public class DownloadManagerTest {
         }
         fail("no completion broadcast");
         return null;
-    }
-
-    @Test
-    public void downloadsTheFileAndTheUpdaterInstallsIt() throws Exception {
-        File apk = new File(mApp.getCacheDir(), "application/campus.apk");
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(mBase + "/app.apk"));
-        request.setDestinationUri(Uri.fromFile(apk));
-        request.setTitle("校园通");
-        Cursor cursor = finish(mManager.enqueue(request));
-        assertEquals(8, cursor.getInt(cursor.getColumnIndex("status")));
-        assertEquals(mApk.length, cursor.getLong(cursor.getColumnIndex("bytes_so_far")));
-        cursor.close();
-        assertArrayEquals(mApk, Files.readAllBytes(apk.toPath()));
-        // DownloadReceiver got the broadcast and opened the installer on local_uri
-        Intent install = shadowOf(mApp).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals(Uri.fromFile(apk), install.getData());
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.content.Context;
 import com.belnemex.officialapp.TestServer;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.CourseResult;
-import com.belnemex.officialapp.common.http.data.LoginResultDetail;
 import com.belnemex.officialapp.common.utils.UserInfomationManager;
 
 import org.junit.After;
@@ -35,19 +34,12 @@ public class ZteSynHttpClientTest {
     }
 
     @Test
-    public void loginRefusesWrongPasswordAndAcceptsRightOne() {
-        ZteSynHttpClient client = HttpClientFactory.buildSynHttpClient(mContext);
-
-        assertNotEquals(1, client.login("student1", "wrong").mResultCode);
-        LoginResultDetail.LoginData data = client.login("student1", "123456");
-        assertEquals(1, data.mResultCode);
-        assertEquals("10001", data.mData.userId);
-    }
-
-    @Test
     public void callWithoutSessionMeets403AndSucceedsAfterRelogin() {
         ZteSynHttpClient client = HttpClientFactory.buildSynHttpClient(mContext);
         // No session and no saved account: the 403 reply is all there is.
+        assertNotEquals(1, client.queryCourseResult("2024-2025-1").mResultCode);
+        // A wrong saved password: the re-login is refused, so the repeat meets 403 again.
+        UserInfomationManager.saveUserInfomation(mContext, "student1", "wrong", null, null);
         assertNotEquals(1, client.queryCourseResult("2024-2025-1").mResultCode);
 
         UserInfomationManager.saveUserInfomation(mContext, "student1", "123456", null, null);
