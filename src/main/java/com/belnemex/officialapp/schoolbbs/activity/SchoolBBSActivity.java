@@ -2,7 +2,6 @@ package com.belnemex.officialapp.schoolbbs.activity;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -28,6 +27,7 @@ import com.belnemex.officialapp.common.utils.NetworkUtils;
 import com.belnemex.officialapp.common.utils.SoftKeyboardUtils;
 import com.belnemex.officialapp.common.utils.StringUtils;
 import com.belnemex.officialapp.common.utils.ToastUtils;
+import com.belnemex.officialapp.common.utils.UIUtils;
 import com.belnemex.officialapp.framework.activity.LoginActivity;
 import com.belnemex.officialapp.schoolbbs.dialog.SmilePicker;
 import com.belnemex.officialapp.schoolbbs.fragment.MyInvolvedFragment;
@@ -144,21 +144,8 @@ public class SchoolBBSActivity extends Activity {
 
     private void replaceFragment(Fragment fragment) {
         if (!fragment.isAdded()) {
-            // The other tab is detached, not removed, so a reply it is still waiting for reaches
-            // its kept view.
-            Fragment other = fragment == mTopicFragment ? mInvolvedFragment : mTopicFragment;
-            FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            if (other.isAdded()) {
-                transaction.detach(other);
-            }
-            if (fragment.isDetached()) {
-                transaction.attach(fragment);
-            } else {
-                transaction.add(R.id.fragment_container, fragment);
-            }
-            transaction.commit();
-            // run now, so a quick second tap sees this tab added
-            getFragmentManager().executePendingTransactions();
+            UIUtils.switchFragment(getFragmentManager(), R.id.fragment_container, fragment,
+                    fragment == mTopicFragment ? mInvolvedFragment : mTopicFragment);
         }
     }
 

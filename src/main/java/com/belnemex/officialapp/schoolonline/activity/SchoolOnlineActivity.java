@@ -2,7 +2,6 @@ package com.belnemex.officialapp.schoolonline.activity;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -15,6 +14,7 @@ import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.JsonData;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.utils.PreferenceUtils;
+import com.belnemex.officialapp.common.utils.UIUtils;
 import com.belnemex.officialapp.common.widget.SliderHodler;
 import com.belnemex.officialapp.pushService.utils.PushMessageMannager;
 import com.belnemex.officialapp.schoolonline.fragment.AddressBookFragment;
@@ -116,16 +116,7 @@ public class SchoolOnlineActivity extends Activity {
         mContactsView.setSelected(fragment == mContactsFragment);
         mAddressBookView.setSelected(fragment == mAddressBookFragment);
         if (fragment != mCurrentFragment) {
-            FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            if (mCurrentFragment != null) {
-                transaction.detach(mCurrentFragment);
-            }
-            if (fragment.isDetached()) {
-                transaction.attach(fragment);
-            } else {
-                transaction.add(R.id.online_layout, fragment);
-            }
-            transaction.commit();
+            UIUtils.switchFragment(getFragmentManager(), R.id.online_layout, fragment, mCurrentFragment);
             mCurrentFragment = fragment;
         }
     }

@@ -2,7 +2,6 @@ package com.belnemex.officialapp.timetable.activities;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -10,6 +9,7 @@ import android.widget.TextView;
 import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.timetable.fragment.CustomCourseFragment;
 import com.belnemex.officialapp.timetable.fragment.OfficialCourseFragment;
+import com.belnemex.officialapp.common.utils.UIUtils;
 
 /**
  * 添加课程：“学校课程”页搜索课表，“自定义课程”页管理自己的课程
@@ -51,20 +51,7 @@ public class AddingCourseActivity extends Activity {
 		Fragment fragment = official ? mOfficialCourseFragment : mCustomCourseFragment;
 		Fragment other = official ? mCustomCourseFragment : mOfficialCourseFragment;
 		if (!fragment.isAdded()) {
-			// detached, not removed: a removed fragment is created again, and the custom course
-			// list would get a new adapter its kept list view never shows
-			FragmentTransaction transaction = getFragmentManager().beginTransaction();
-			if (other.isAdded()) {
-				transaction.detach(other);
-			}
-			if (fragment.isDetached()) {
-				transaction.attach(fragment);
-			} else {
-				transaction.add(R.id.fragment_container, fragment);
-			}
-			transaction.commit();
-			// run now, so a quick second tap sees this tab added
-			getFragmentManager().executePendingTransactions();
+			UIUtils.switchFragment(getFragmentManager(), R.id.fragment_container, fragment, other);
 		}
 	}
 
