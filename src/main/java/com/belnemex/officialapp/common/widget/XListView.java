@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -102,7 +103,10 @@ public class XListView extends ListView {
 			headerContent.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 			mHeaderHeight = headerContent.getMeasuredHeight();
 			setHeaderHeight(0);
-			list.addHeaderView(mHeader, null, false);
+			// A list gives a header row of layout height 0 its natural height: the row wraps the sized header.
+			FrameLayout headerRow = new FrameLayout(list.getContext());
+			headerRow.addView(mHeader);
+			list.addHeaderView(headerRow, null, false);
 
 			View footer = inflater.inflate(R.layout.view_xlistview_footer, list, false);
 			mFooterContent = footer.findViewById(R.id.xlistview_footer_content);

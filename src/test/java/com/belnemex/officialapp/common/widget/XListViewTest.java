@@ -59,10 +59,16 @@ public class XListViewTest {
 
     @Test
     public void pullingTheHeaderPastItsHeightRefreshes() {
+        View headerRow = mList.getChildAt(0);
+        int fullHeight = mList.findViewById(R.id.xlistview_header_content).getHeight();
+        // at rest the header takes no room; refreshing shows it whole; stopRefresh hides it
+        assertEquals(0, headerRow.getHeight());
         pull(20, 320);
         assertEquals(1, mRefreshes);
+        assertEquals(fullHeight, headerRow.getHeight());
         mList.stopRefresh();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, headerRow.getHeight());
         // a pull that shows less than the header does not refresh
         pull(20, 60);
         assertEquals(1, mRefreshes);
