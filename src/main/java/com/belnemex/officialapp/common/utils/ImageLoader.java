@@ -103,8 +103,8 @@ public abstract class ImageLoader {
      * @return sample size for target, at least 1
      */
     private static int computeSampleSize(int actualWidth, int actualHeight, int sizeWidth, int sizeHeight) {
-        int widthSample = (int) Math.round((actualHeight * 1.0) / sizeWidth);
-        int heightSample = (int) Math.round((actualWidth * 1.0) / sizeHeight);
+        int widthSample = (int) Math.round((actualWidth * 1.0) / sizeWidth);
+        int heightSample = (int) Math.round((actualHeight * 1.0) / sizeHeight);
         int sampleSize = 1;
         if ((widthSample > 1) || (heightSample > 1)) {
             if (widthSample > heightSample) {
@@ -123,9 +123,9 @@ public abstract class ImageLoader {
      * @return bitmap
      */
     private static Bitmap loadBitmapFromMemory(String key) {
-        if (mImageCache.containsKey(key)) {
-            //read from memory
-            SoftReference<Bitmap> bitmapReference = mImageCache.get(key);
+        //read from memory
+        SoftReference<Bitmap> bitmapReference = mImageCache.get(key);
+        if (bitmapReference != null) {
             Bitmap imageData = bitmapReference.get();
             if (imageData != null) {
                 return imageData;
