@@ -34,10 +34,22 @@ public class NumeralConverter {
                 sb.append(numericChinese[1]);//十
             }
         }else{ //其他情况下正常转换
+            boolean zero = false, group = false;//是否有待补的零，当前节（万、亿）内是否有非零数字
             for(int i=len-1,j=0;i>=0;i--,j++){
-                if(chars[j]=='0') continue;//跳过0运算
-                sb.append(numerals[chars[j]-'1']);
-                sb.append(numericChinese[i]);
+                if(chars[j]=='0'){
+                    zero = true;//记下0，遇到后面的非零数字时补一个零
+                }else{
+                    if(zero) sb.append("零");
+                    sb.append(numerals[chars[j]-'1']);
+                    sb.append(numericChinese[i%4]);
+                    zero = false;
+                    group = true;
+                }
+                if(i%4==0 && i>0 && group){//节末尾加上万或亿
+                    sb.append(numericChinese[i]);
+                    zero = false;
+                    group = false;
+                }
             }
         }
         return sb.toString();
