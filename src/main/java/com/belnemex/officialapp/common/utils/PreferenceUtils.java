@@ -72,6 +72,9 @@ public class PreferenceUtils {
 
     public static void removeAll(Context context,
                                  String fileName) {
+        SharedPreferences sp = context.getSharedPreferences(fileName,
+                Context.MODE_PRIVATE);
+        sp.edit().clear().commit();
         StringBuilder path = new StringBuilder();
         path.append(context.getFilesDir().getParent()).append("/shared_prefs/")
                 .append(fileName).append(".xml");
