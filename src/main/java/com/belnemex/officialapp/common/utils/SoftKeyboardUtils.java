@@ -1,5 +1,6 @@
 package com.belnemex.officialapp.common.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -12,6 +13,11 @@ public class SoftKeyboardUtils {
     public static void closeBoard(Context context) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(
                 Context.INPUT_METHOD_SERVICE);
+        if (context instanceof Activity) {
+            View decor = ((Activity) context).getWindow().getDecorView();
+            imm.hideSoftInputFromWindow(decor.getWindowToken(), 0);
+            return;
+        }
         imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,
                         InputMethodManager.HIDE_NOT_ALWAYS);
     }
