@@ -47,7 +47,7 @@ public class ZipUtils {
         try {
             if (!TextUtils.isEmpty(uri)) {
                 ZipEntry entry = zipFile.getEntry(uri);
-                if (!entry.isDirectory()) {
+                if (entry != null && !entry.isDirectory()) {
                     istream = zipFile.getInputStream(entry);
                 }
             }
@@ -141,6 +141,9 @@ public class ZipUtils {
             filePath = unpackingFile.getAbsolutePath();
         } else {
             ZipEntry entry = zipFile.getEntry(entryName);
+            if (entry == null) {
+                return null;
+            }
             if (entry.isDirectory()) {
                 unpackingFile.mkdirs();
                 filePath = unpackingFile.getAbsolutePath();
@@ -150,6 +153,7 @@ public class ZipUtils {
                     is = zipFile.getInputStream(entry);
                     filePath = FileUtils.writeStreamToFile(is, unpackingFile, needCover);
                 } catch (Exception ex) {
+                    Log.e(TAG, ex.getMessage(), ex);
 
                 } finally {
                     CloseableObjectUtils.close(is);
