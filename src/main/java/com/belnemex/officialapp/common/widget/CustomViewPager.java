@@ -199,6 +199,21 @@ public class CustomViewPager extends FrameLayout {
 		}
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		cancelScheduleSliding();
+		if (!((mAutoEnd) && (mCurrentPageIndex == mPageCount - 1))) {
+			addScheduleSliding();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		cancelScheduleSliding();
+		super.onDetachedFromWindow();
+	}
+
 	private class ViewPagerNavigation extends LinearLayout {
 		private List<ImageView> mImageViewList = new ArrayList<ImageView>();
 
@@ -225,7 +240,7 @@ public class CustomViewPager extends FrameLayout {
 					imageView.setContentDescription(null);
 					imageView.setImageResource(mDrawableId);
 					imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-					imageView.setSelected(i == 0);
+					imageView.setSelected(i == mViewPager.getCurrentItem());
 					mImageViewList.add(imageView);
 					addView(imageView);
 				}
