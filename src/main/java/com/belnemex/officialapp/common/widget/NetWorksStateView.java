@@ -50,14 +50,13 @@ public class NetWorksStateView extends FrameLayout {
 	}
 
 	/**
-	 * This shows the same panel as showFailedStatus. No method here makes the no-net panel
-	 * visible.
+	 * This shows the no-net panel.
 	 */
 	public void showNetWorkStatus() {
 		mDataBaseNullView.setVisibility(GONE);
 		mQueryDataView.setVisibility(GONE);
-		mQueryFailedView.setVisibility(VISIBLE);
-		mNoNetView.setVisibility(GONE);
+		mQueryFailedView.setVisibility(GONE);
+		mNoNetView.setVisibility(VISIBLE);
 		mMainView.setVisibility(GONE);
 	}
 
