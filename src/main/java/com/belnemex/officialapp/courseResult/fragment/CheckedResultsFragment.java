@@ -157,6 +157,7 @@ public class CheckedResultsFragment extends Fragment {
 			} else {
 				msg = mHandler.obtainMessage(EVENT_RESULTS_ERROR);
 			}
+			msg.getData().putString("semesterCode", semesterCode);
 			msg.sendToTarget();
 		}
 	}
@@ -219,7 +220,10 @@ public class CheckedResultsFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			CheckedResultsFragment fr = mFrReference.get();
-			if (fr != null) {
+			// A reply for a semester other than the one last queried is dropped.
+			if (fr != null
+					&& msg.getData().getString("semesterCode")
+							.equals(fr.mCurrentSemerter)) {
 				if (msg.what == fr.EVENT_RESULTS_ERROR) {
 					fr.initData();
 				} else if (msg.what == fr.EVENT_RESULTS_OK) {
