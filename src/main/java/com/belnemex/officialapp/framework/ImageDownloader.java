@@ -15,6 +15,10 @@ import com.belnemex.officialapp.common.utils.StringUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Returns a bitmap at once when the image is already cached as a local file. Otherwise it starts a
@@ -51,6 +55,12 @@ public class ImageDownloader {
      * callbacks run on that thread.
      */
     private CustomerHandler mHandler = new CustomerHandler(this);
+
+    /**
+     * Downloaders that asked for a path while it was already being downloaded, keyed by local path.
+     * Each one gets that download's result.
+     */
+    private static final Map<String, List<ImageDownloader>> sWaiting = new HashMap<String, List<ImageDownloader>>();
 
     private static class CustomerHandler extends Handler {
 
@@ -125,11 +135,21 @@ public class ImageDownloader {
 		}
 	    } else {
 
-		// a stored flag marks a download of this file already in progress
-		boolean isDownloading = PreferenceUtils.getBoolean(mContext,
-			"download", path, false);
-		if (!isDownloading) {
-		    startDownloadThread(serverUrl, path);
+		// a stored flag marks a download of this file already in progress; this call then waits
+		// for that download's result
+		synchronized (sWaiting) {
+		    boolean isDownloading = PreferenceUtils.getBoolean(mContext,
+			    "download", path, false);
+		    if (!isDownloading) {
+			startDownloadThread(serverUrl, path);
+		    } else {
+			List<ImageDownloader> waiting = sWaiting.get(path);
+			if (waiting == null) {
+			    waiting = new ArrayList<ImageDownloader>();
+			    sWaiting.put(path, waiting);
+			}
+			waiting.add(this);
+		    }
 		}
 	    }
 	}
@@ -177,8 +197,18 @@ public class ImageDownloader {
 			imagePath);
 		msg.sendToTarget();
 	    }
-	    // Cleared on success and on failure so a later call can retry the download.
-	    PreferenceUtils.removeDownloadData(mContext, mLocalPath);
+	    List<ImageDownloader> waiting;
+	    synchronized (sWaiting) {
+		// Cleared on success and on failure so a later call can retry the download.
+		PreferenceUtils.removeDownloadData(mContext, mLocalPath);
+		waiting = sWaiting.remove(mLocalPath);
+	    }
+	    if (waiting != null) {
+		for (ImageDownloader downloader : waiting) {
+		    downloader.mHandler.obtainMessage(StringUtils.isNullOrEmpty(imagePath)
+			    ? EVENT_DOWNLOAD_ERROR : EVENT_DOWNLOAD_OK, imagePath).sendToTarget();
+		}
+	    }
 	}
     }
 
