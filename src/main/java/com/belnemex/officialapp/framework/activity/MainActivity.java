@@ -172,6 +172,10 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mTempPhotoPath = savedInstanceState.getString("tempPhotoPath");
+            mTempHeadPath = savedInstanceState.getString("tempHeadPath");
+        }
         initView();
         initListener();
         registerReceiver();
@@ -192,6 +196,13 @@ public class MainActivity extends Activity {
         initLoginStatus();
         // Returning from another screen always shows the side menu closed, without animation.
         mSliderHodler.closeMenuImmediately();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tempPhotoPath", mTempPhotoPath);
+        outState.putString("tempHeadPath", mTempHeadPath);
     }
 
     /**
@@ -265,6 +276,9 @@ public class MainActivity extends Activity {
         }
         if (mHeadImageDialog != null) {
             mHeadImageDialog.dismiss();
+        }
+        if (mChooseDialog != null) {
+            mChooseDialog.dismiss();
         }
         unregisterReceiver();
     }
@@ -529,9 +543,11 @@ public class MainActivity extends Activity {
                 oldFile.delete();
             }
             LoginResultDetail detail = loadLocalInfomation();
-            detail.logoPath = ((UploadInformation) uploadResult.mData).logo;
-            PreferenceUtils.putString(this, "login", "loginInformation",
-                    GsonUtils.objectToJson(detail));
+            if (detail != null) {
+                detail.logoPath = ((UploadInformation) uploadResult.mData).logo;
+                PreferenceUtils.putString(this, "login", "loginInformation",
+                        GsonUtils.objectToJson(detail));
+            }
             updateHead(newPath);
         } else {
             Toast.makeText(this, R.string.upload_head_error, Toast.LENGTH_SHORT).show();
@@ -729,7 +745,7 @@ public class MainActivity extends Activity {
         LoginResultDetail loginDetail = loadLocalInfomation();
         // A stored userType of "t" counts as teacher. getLegalString is applied before the
         // comparison.
-        return StringUtils.getLegalString(loginDetail.userType).equals("t");
+        return loginDetail != null && StringUtils.getLegalString(loginDetail.userType).equals("t");
     }
 
     /**
@@ -825,11 +841,13 @@ public class MainActivity extends Activity {
         // branches refresh the display from storage.
         if (result && detail != null) {
             LoginResultDetail loginDetail = loadLocalInfomation();
-            loginDetail.nickName = detail.nickName;
-            loginDetail.description = detail.description;
-            loginDetail.logoPath = detail.logoPath;
-            PreferenceUtils.putString(this, "login", "loginInformation",
-                    GsonUtils.objectToJson(loginDetail));
+            if (loginDetail != null) {
+                loginDetail.nickName = detail.nickName;
+                loginDetail.description = detail.description;
+                loginDetail.logoPath = detail.logoPath;
+                PreferenceUtils.putString(this, "login", "loginInformation",
+                        GsonUtils.objectToJson(loginDetail));
+            }
             initLoginStatus();
         } else {
             initLoginStatus();
