@@ -53,8 +53,6 @@ import com.belnemex.officialapp.schoolonline.fragment.AddressBookFragment;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class PersonalInformationActivity extends Activity {
 
@@ -197,6 +195,10 @@ public class PersonalInformationActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mTempPhotoPath = savedInstanceState.getString("tempPhotoPath");
+            mTempHeadPath = savedInstanceState.getString("tempHeadPath");
+        }
         // The launching intent must carry extras, or getExtras() returns null and this line
         // throws.
         mUserId = getIntent().getExtras().getString(KEY_PERSONAL_ID);
@@ -208,6 +210,13 @@ public class PersonalInformationActivity extends Activity {
         // The query starts last because its result handler writes to the views created in
         // initView.
         stratQueryInfomation();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tempPhotoPath", mTempPhotoPath);
+        outState.putString("tempHeadPath", mTempHeadPath);
     }
 
     @Override
@@ -356,8 +365,10 @@ public class PersonalInformationActivity extends Activity {
     private void handlerPersonalInfomation(UserDetail userDetail) {
         mUserDetail = userDetail;
         // The cache is read back by initData only when the screen shows one's own profile.
-        PreferenceUtils.putString(this, "DataCache", "personalInformation",
-                GsonUtils.objectToJson(userDetail));
+        if (mMyInformation) {
+            PreferenceUtils.putString(this, "DataCache", "personalInformation",
+                    GsonUtils.objectToJson(userDetail));
+        }
         // Selected means the contact is already added, so the next click on this button deletes it
         // instead of adding it.
         mAddDeleteImage.setSelected(!StringUtils.isNullOrEmpty(mOwnId));
@@ -475,7 +486,7 @@ public class PersonalInformationActivity extends Activity {
         mUserDetail.email = mEmail.getText().toString();
         mUserDetail.qq = mQQ.getText().toString();
         mUserDetail.weixin = mWechat.getText().toString();
-        new Timer().schedule(new TimerTask() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 finishActivity();
