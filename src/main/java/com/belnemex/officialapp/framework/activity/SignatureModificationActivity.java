@@ -29,8 +29,6 @@ import com.belnemex.officialapp.common.utils.ToastUtils;
 import com.belnemex.officialapp.common.utils.UserInfomationManager;
 
 import java.lang.ref.WeakReference;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Edits nickname and signature. A valid change is sent on a worker thread and mirrored into the
@@ -117,7 +115,7 @@ public class SignatureModificationActivity extends Activity {
             mNickname = mNickNameEdit.getText().toString();
             mSignature = mSignatureEdit.getText().toString();
             if (StringUtils.isIncludeExpression(mSignature)
-                    && StringUtils.isIncludeExpression(mNickname)) {
+                    || StringUtils.isIncludeExpression(mNickname)) {
                 ToastUtils.showToast(this, R.string.include_expression);
             } else if (isLegal()) {
                 Thread thread = new Thread(new SignatureRunable());
@@ -172,14 +170,15 @@ public class SignatureModificationActivity extends Activity {
         // see them without a fresh login.
         String loginInfo = PreferenceUtils.getString(this, "login", "loginInformation", null);
         LoginResultDetail loginDetail = GsonUtils.parseJson(loginInfo, LoginResultDetail.class);
-        loginDetail.nickName = mNickname;
-        loginDetail.description = mSignature;
-        loginInfo = GsonUtils.objectToJson(loginDetail);
-        UserInfomationManager.saveLoginInfo(this, loginInfo);
+        if (loginDetail != null) {
+            loginDetail.nickName = mNickname;
+            loginDetail.description = mSignature;
+            loginInfo = GsonUtils.objectToJson(loginDetail);
+            UserInfomationManager.saveLoginInfo(this, loginInfo);
+        }
         // Finishing waits 2000 ms so the success toast can be seen; finishActivity then cancels
         // it.
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 finishActivity();
