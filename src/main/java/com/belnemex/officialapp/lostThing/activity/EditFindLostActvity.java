@@ -93,7 +93,7 @@ public class EditFindLostActvity extends Activity {
     private EditText mThingsEdit;
     private SelectHeadImageDialog mHeadImageDialog;
     /**
-     * Shared temp file that every camera capture is written to.
+     * Temp file that the current camera capture is written to.
      */
     private String mTempPhotoPath = new StringBuilder(String.valueOf(FilePathManager.getTempDirectory()))
             .append("/tempPhoto.jpg").toString();
@@ -142,6 +142,14 @@ public class EditFindLostActvity extends Activity {
                 // The list is replaced and retry cleared only when the preview returns a different
                 // list.
                 if (!isSame(mPhotoList, resultData)) {
+                    SparseArray<String> uploadImagePaths = new SparseArray<String>();
+                    for (int i = 0; i < resultData.size(); i++) {
+                        int oldPos = mPhotoList.indexOf(resultData.get(i));
+                        if (oldPos >= 0 && mUploadImagePaths.get(oldPos) != null) {
+                            uploadImagePaths.put(i, mUploadImagePaths.get(oldPos));
+                        }
+                    }
+                    mUploadImagePaths = uploadImagePaths;
                     mPhotoList = resultData;
                     mAdatper.refreshData(mPhotoList);
                     mIsRetry = false;
@@ -277,8 +285,8 @@ public class EditFindLostActvity extends Activity {
         } else {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if (IntentChecker.isAvailable(this, intent)) {
-                // The camera writes to the fixed temp file that handlerTakePhoto then adds to the
-                // list.
+                // The camera writes to the fixed temp file that handlerTakePhoto then moves to its
+                // own file and adds to the list.
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(mTempPhotoPath)));
                 startActivityForResult(intent, REQUEST_CAMERA);
             }
@@ -288,7 +296,10 @@ public class EditFindLostActvity extends Activity {
     private void handlerTakePhoto() {
         mIsRetry = false;
         PhotoModel photoModel = new PhotoModel();
-        photoModel.setOriginalPath(mTempPhotoPath);
+        String photoPath = FilePathManager.getTempDirectory() + "/"
+                + UUID.randomUUID().toString() + ".jpg";
+        FileUtils.renameFile(new File(mTempPhotoPath), new File(photoPath), true);
+        photoModel.setOriginalPath(photoPath);
         mPhotoList.add(photoModel);
         mAdatper.refreshData(mPhotoList);
     }
@@ -426,11 +437,12 @@ public class EditFindLostActvity extends Activity {
      * The caller receives the chosen publish type.
      */
     private void hanlderAddThings() {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             
             @Override
             public void run() {
+                timer.cancel();
                 Intent intent = new Intent();
                 intent.putExtra("publishType", mPublishType);
                 setResult(Activity.RESULT_OK, intent);
@@ -461,6 +473,9 @@ public class EditFindLostActvity extends Activity {
             if (uploadAllImageSuccess()) {
                 ToastUtils.showToast(this, R.string.uploading_success);
                 addFindLost();
+            } else if (uploadImageFailed()) {
+                ToastUtils.showToast(this, R.string.image_upload_failed);
+                mUploading = false;
             }
         } else {
             // localPath is null when compression failed, so there is no temporary file to delete
@@ -503,8 +518,7 @@ public class EditFindLostActvity extends Activity {
                         continue;
                     }
                     
-                    ImagePathData response = client.uploadTopicImage(mPhotoList.get(i)
-                            .getOriginalPath());
+                    ImagePathData response = client.uploadTopicImage(smallImagePath);
                     // A result code of 1 means the upload succeeded. A null response or any other
                     // code counts as a failure.
                     if (response != null && response.mResultCode == 1) {
