@@ -125,6 +125,10 @@ public class PublishFindLostActivity extends Activity {
 				// null list on either side counts as different.
 				if(!isSame(mPhotoList, photoLists)){
 					mPhotoList = photoLists;
+					mUploadImagePaths.clear();
+					for (PhotoModel photoModel : mPhotoList) {
+						photoModel.setUploadState(UploadImageState.Wait);
+					}
 					mAdatper.refreshData(mPhotoList);
 					mIsRetry = false;
 				}
@@ -263,7 +267,10 @@ public class PublishFindLostActivity extends Activity {
 
 	private void handlerTakePhoto() {
 		PhotoModel photoModel  = new PhotoModel();
-		photoModel.setOriginalPath(mTempPhotoPath);
+		String photoPath = FilePathManager.getTempDirectory() + "/"
+				+ UUID.randomUUID().toString() + ".jpg";
+		FileUtils.renameFile(new File(mTempPhotoPath), new File(photoPath), true);
+		photoModel.setOriginalPath(photoPath);
 		mPhotoList.add(photoModel);
 		mAdatper.refreshData(mPhotoList);
 		mIsRetry = false;
@@ -349,6 +356,9 @@ public class PublishFindLostActivity extends Activity {
 			if (uploadAllImageSuccess()) {
 				ToastUtils.showToast(this, R.string.uploading_success);
 				addFindLost();
+			} else if (uploadImageFailed()) {
+				ToastUtils.showToast(this, R.string.image_upload_failed);
+				mUploading = false;
 			}
 		} else {
 			// localPath is null when scaling failed, because that error carries an empty
@@ -389,10 +399,11 @@ public class PublishFindLostActivity extends Activity {
 	private void hanlderAddThings() {
 		// The activity finishes 2000 ms after success so the success toast can be seen. mUploading
 		// is left set, which keeps input locked until then.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				Intent intent=new Intent();
 				intent.putExtra(KEY_PUBLISH_TYPE, mPublishType);
 				setResult(RESULT_OK, intent);
@@ -550,7 +561,7 @@ public class PublishFindLostActivity extends Activity {
 						msg.sendToTarget();
 						continue;					
 				    }
-				    ImagePathData resposeData = httpCLient.uploadTopicImage(mPhotoList.get(i).getOriginalPath());
+				    ImagePathData resposeData = httpCLient.uploadTopicImage(smallImagePath);
 					Message msg;
 					if (resposeData == null || resposeData.mResultCode != 1) {				
 						ImagePath imagePath = new ImagePath();
