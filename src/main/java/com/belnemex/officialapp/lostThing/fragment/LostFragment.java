@@ -167,6 +167,7 @@ public class LostFragment extends Fragment {
 			// Appends to the list object that came with the first page's response.
 			mLostList.addAll(data.data);
 			mAdapter.refreshData(mLostList);
+			mLostListView.setPullLoadEnable(mLostList.size() < mTotalCount);
 			mNetStateView.showSuccessfulStatus();
 		}
 	}
