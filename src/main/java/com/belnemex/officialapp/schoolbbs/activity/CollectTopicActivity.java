@@ -208,12 +208,16 @@ public class CollectTopicActivity extends Activity {
 		} else {
 			if (topiclistData.count == 0) {
 				mNetWorks.showNothingStatus();
+			} else if (topiclistData.data.isEmpty()) {
+				mTopicListView.setPullLoadEnable(false);// 禁止加载更多
 			} else {
 				// The page only advances on a successful non-empty page, so a failed load-more
 				// retries the same page.
 				mPage++;
 				mMyTopicList.addAll(topiclistData.data);
 				mAdapter.refreshData(mMyTopicList, false);
+				mTotalCount = topiclistData.count;// 列表总数
+				mTopicListView.setPullLoadEnable(mMyTopicList.size() < mTotalCount);
 			}
 		}
 	}
@@ -308,6 +312,9 @@ public class CollectTopicActivity extends Activity {
 			// A result code of 1 means success. Any other code, or no response, is posted as the
 			// error event matching the request type.
 			if (topicListData != null && topicListData.mResultCode == 1) {
+				if (!mIsMore) {
+					mQueryTime = topicListData.mRequestTime;
+				}
 				msg = mHandler.obtainMessage(mIsMore ? EVENT_MORE_TOPIC_OK
 						: EVENT_TOPIC_OK, topicListData.mData);
 			} else {
