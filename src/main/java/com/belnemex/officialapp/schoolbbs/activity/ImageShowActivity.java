@@ -112,11 +112,13 @@ public class ImageShowActivity extends Activity
         final ImagePath topicImage=(ImagePath)view.getTag();
         // Screen width is passed for both size arguments.
         ImageDownloader downLoadHead=new ImageDownloader(this, ImageDownloader.ImageType.TOPIC_IMAGE,DensityUtils.getScreenWidth(this),DensityUtils.getScreenWidth(this));
+        final Bitmap[] loadedBitmap = new Bitmap[1];
         downLoadHead.setOnDownloadListener(new ImageDownloader.onDownloadListener()
         {
             @Override
             public void onSuccess(Bitmap bitmap)
             {
+                loadedBitmap[0] = bitmap;
                 imageView.setImageBitmap(bitmap);
                 progressBar.setVisibility(View.GONE);
             }
@@ -132,6 +134,7 @@ public class ImageShowActivity extends Activity
         final Bitmap bitmap = downLoadHead.downloadImage(topicImage.imageUrl);
         if (bitmap != null)
         {
+            loadedBitmap[0] = bitmap;
             imageView.setImageBitmap(bitmap);
             progressBar.setVisibility(View.GONE);
         }
@@ -141,11 +144,11 @@ public class ImageShowActivity extends Activity
             @Override
             public boolean onLongClick(View v)
             {
-                // The picker opens only for a bitmap that downloadImage returned directly here;
-                // the bitmap passed to onSuccess is not captured.
-                if (bitmap != null)
+                // The picker opens for a bitmap that downloadImage returned directly here or
+                // that was passed to onSuccess.
+                if (loadedBitmap[0] != null)
                 {
-                    mPicker.setImageData(bitmap);
+                    mPicker.setImageData(loadedBitmap[0]);
                     mPicker.showAtLocation(v,Gravity.CENTER, 0, 0);
                 }
                 return true;
