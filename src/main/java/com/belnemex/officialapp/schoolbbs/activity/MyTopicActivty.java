@@ -409,6 +409,10 @@ public class MyTopicActivty extends Activity
             {
                 if (response.mResultCode == 1)
                 {
+                     if (!mIsMore)
+                     {
+                         mQueryTime = response.mRequestTime;
+                     }
                      // The handler was created with the activity on the main thread, so result
                      // handling runs there, not on this thread.
                      msg=mHandler.obtainMessage(mIsMore?EVENT_MORE_TOPIC_OK:EVENT_TOPIC_OK,response.mData);
