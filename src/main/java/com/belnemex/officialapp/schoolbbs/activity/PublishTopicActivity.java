@@ -98,7 +98,7 @@ public class PublishTopicActivity extends Activity {
 
     /**
      * The handler must exist before any worker thread posts to it. The camera is told to write its
-     * picture to this fixed temp path.
+     * picture to this fixed temp path, and handlerTakePhoto moves each picture to its own file.
      */
     public PublishTopicActivity() {
         mHandler = new CustomerHandler(this);
@@ -129,6 +129,14 @@ public class PublishTopicActivity extends Activity {
             // Preview can remove photos; the returned list replaces the current one whenever
             // isSame does not report a match.
             if (!isSame(mPhotoList, resultData)) {
+                SparseArray<String> paths = new SparseArray<String>();
+                for (int i = 0; i < resultData.size(); i++) {
+                    int oldIndex = mPhotoList.indexOf(resultData.get(i));
+                    if (oldIndex >= 0 && mUploadImagePaths.get(oldIndex) != null) {
+                        paths.put(i, mUploadImagePaths.get(oldIndex));
+                    }
+                }
+                mUploadImagePaths = paths;
                 mPhotoList = resultData;
                 mAdatper.refreshData(mPhotoList);
                 mIsRetry = false;
@@ -224,7 +232,9 @@ public class PublishTopicActivity extends Activity {
 
     private void handlerTakePhoto() {
         PhotoModel photoModel = new PhotoModel();
-        photoModel.setOriginalPath(mTempPhotoPath);
+        String photoPath = FilePathManager.getTempDirectory() + "/" + UUID.randomUUID().toString() + ".jpg";
+        FileUtils.renameFile(new File(mTempPhotoPath), new File(photoPath), true);
+        photoModel.setOriginalPath(photoPath);
         mPhotoList.add(photoModel);
         mAdatper.refreshData(mPhotoList);
         mIsRetry = false;
@@ -388,6 +398,10 @@ public class PublishTopicActivity extends Activity {
                 ToastUtils.showToast(PublishTopicActivity.this,
                         R.string.uploading_success);
                 addTopicContent();
+            } else if (uploadImageFailed()) {
+                ToastUtils.showToast(PublishTopicActivity.this,
+                        R.string.image_upload_failed);
+                mIsUploading = false;
             }
         } else {
             // 图片上传失败
@@ -580,10 +594,11 @@ public class PublishTopicActivity extends Activity {
     public void hanlderAddTopic() {
         // On success the activity finishes 2000 ms later with RESULT_OK from a Timer thread.
         // mIsUploading is left true, so sending stays blocked until then.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 setResult(RESULT_OK);
                 PublishTopicActivity.this.finish();
             }
