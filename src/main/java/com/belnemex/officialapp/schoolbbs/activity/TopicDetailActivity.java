@@ -604,8 +604,8 @@ public class TopicDetailActivity extends Activity {
                 mNetWorks.setFailedText(getString(R.string.collect_deleted));
                 mNetWorks.setOnRetryListener(null);
             }
-            mNetWorks.showFailedStatus();
         }
+        mNetWorks.showFailedStatus();
     }
 
     private class QueryTopicCommentRunnable implements Runnable {
@@ -697,11 +697,11 @@ public class TopicDetailActivity extends Activity {
      * 责任:加载更多评论(评论区滚动到最后自动加载)
      */
     private void loadMoreComment() {
+        // Blocks further load-more requests until the worker clears it after posting its result.
+        mIsLoading = true;
         Thread thread = new Thread(new QueryTopicCommentRunnable(true));
         thread.start();
         mCommentView.addFooterView(mFooterView);
-        // Blocks further load-more requests until the worker clears it after posting its result.
-        mIsLoading = true;
     }
 
     /**
@@ -772,8 +772,7 @@ public class TopicDetailActivity extends Activity {
                 // its text against it.
                 mFailedConment = commentContent;
 
-                // handlerAddCommentSuccess re-enables the button, as does handlerAddCommentFailed
-                // when the server returned a response.
+                // handlerAddCommentSuccess re-enables the button, as does handlerAddCommentFailed.
                 mCommentBtn.setEnabled(false);
                 Thread thread = new Thread(new AddCommentRunnable(params));
                 thread.start();
@@ -821,11 +820,11 @@ public class TopicDetailActivity extends Activity {
             } else {
                 ToastUtils.showToast(this, R.string.add_comment_failed);
             }
-
-            mCommentBtn.setEnabled(true);
-            // Marks the next send as a retry, so unchanged text reuses the same UUID.
-            mIsRetry = true;
         }
+
+        mCommentBtn.setEnabled(true);
+        // Marks the next send as a retry, so unchanged text reuses the same UUID.
+        mIsRetry = true;
     }
 
     private class AddCommentRunnable implements Runnable {
@@ -1022,9 +1021,9 @@ public class TopicDetailActivity extends Activity {
                     activity.handlerTopicFailed((Topic.TopicDetailData) msg.obj);
                 } else if (msg.what == activity.EVENT_TOPIC_COMMENT_ERROR) { // 帖子评论获取失败
                     activity.mNetWorks.showFailedStatus();
-                    activity.mDetailSuccess = false;
+                    activity.mCommentSuccess = false;
                 } else if (msg.what == activity.EVENT_MROE_COMMENT_ERROR) { // 加载更多评论失败，不做处理
-
+                    activity.mCommentView.removeFooterView(activity.mFooterView);
                 } else if (msg.what == activity.EVENT_ADD_COMMENT_ERROR) { // 添加评论
                     activity.handlerAddCommentFailed((JsonData.StringData) msg.obj);
                 } else if (msg.what == activity.EVENT_COLLECT_ERROR) {
@@ -1079,13 +1078,12 @@ public class TopicDetailActivity extends Activity {
 
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            // Requests the next page only when the list has stopped scrolling, no request is in
-            // flight, and fewer than mTotalCount items are known. The header sits at flat position
-            // 0, so with 20 groups and no replies, the last group is position 20. That equals
-            // getGroupCount(), and 20 < 35 total, so page 2 is requested.
+            // Requests the next page only when the list has stopped scrolling on its last row, no
+            // request is in flight, and fewer than mTotalCount comments are known. With 20 groups,
+            // some with expanded replies, and 35 total, page 2 is requested once the last row shows.
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-                    && mLastPostion == mAdapter.getGroupCount()
-                    && mLastPostion < mTotalCount
+                    && mLastPostion == view.getCount() - 1
+                    && mAdapter.getGroupCount() < mTotalCount
                     && !mIsLoading) {
                 loadMoreComment();
             }
