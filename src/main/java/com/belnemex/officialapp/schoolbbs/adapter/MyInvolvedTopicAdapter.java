@@ -260,8 +260,6 @@ public class MyInvolvedTopicAdapter extends BaseExpandableListAdapter {
 	private void fillGroupData(GroupViewHolder viewHolder, int groupPosition) {
 		InvolvedTopic myTopic = getGroup(groupPosition);
 		Topic topic = myTopic.topic;
-		// Only groups carrying a topic are filled.
-		if (topic != null) {
 			viewHolder.mDeleteImage.setVisibility(View.GONE);
 			Spannable span = SmileUtils.getSmiledText(mContext,
 					StringUtils.getLegalString(myTopic.content));
@@ -276,6 +274,10 @@ public class MyInvolvedTopicAdapter extends BaseExpandableListAdapter {
 			viewHolder.mDepartmentView.setText("[ "
 					+ StringUtils.getLegalString(myTopic.facultiesName) + " ]");
 
+			// Only groups carrying a topic show the quoted topic.
+			if (topic == null) {
+				viewHolder.mIvolvedContent.setText("");
+			} else {
 			// Writes the display name back into the model, so for anonymous topics the real
 			// nickname is replaced in the list object itself.
 			topic.nickName = topic.isAnonym == 1 ? mContext
@@ -294,6 +296,7 @@ public class MyInvolvedTopicAdapter extends BaseExpandableListAdapter {
 			span.setSpan(foregroundColorSpan, 0, topic.nickName.length() + 3,
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			viewHolder.mIvolvedContent.setText(span, BufferType.SPANNABLE);
+			}
 			// A group with no comments is drawn as a closed card; otherwise the open shape
 			// continues into the child rows.
 			if (getChildrenCount(groupPosition) == 0) {
@@ -315,7 +318,7 @@ public class MyInvolvedTopicAdapter extends BaseExpandableListAdapter {
 				viewHolder.mSexImage.setImageResource(R.drawable.ic_sex_woman);
 			}
 
-			if (StringUtils.isNullOrEmpty(topic.thumbnail)) {
+			if (topic == null || StringUtils.isNullOrEmpty(topic.thumbnail)) {
 				viewHolder.mInvolvedImage.setVisibility(View.GONE);
 			} else {
 				int imageWidth = (int) mContext.getResources().getDimension(
@@ -337,7 +340,6 @@ public class MyInvolvedTopicAdapter extends BaseExpandableListAdapter {
 				viewHolder.mInvolvedImage.setVisibility(View.VISIBLE);
 			}
 			initHeadImage(viewHolder, groupPosition);
-		}
 	}
 
 	private void initHeadImage(GroupViewHolder viewHolder, int position) {
