@@ -500,9 +500,12 @@ public class TopicAdapter extends BaseAdapter {
 
         @Override
         public void run() {
-            Topic topic = getItem(mPosition);
+            final Topic topic = getItem(mPosition);
             ZteSynHttpClient client = HttpClientFactory.buildSynHttpClient(mContext);
             client.praiseTopic(topic.id, mGood);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
             // Praise state is "" for none, "1" for praised and "0" for stamped. Tapping the same
             // button again undoes it, and tapping the other one switches. For example, with
             // goodNum 5, badNum 2 and praise "1", a stamp tap gives praise "0", goodNum 4 and
@@ -534,6 +537,8 @@ public class TopicAdapter extends BaseAdapter {
                     topic.badNum --;
                 }
             }
+                }
+            });
 
             Message msg = mHandler.obtainMessage(EVENT_PRAISE);
             msg.sendToTarget();
