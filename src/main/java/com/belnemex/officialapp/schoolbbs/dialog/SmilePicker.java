@@ -2,6 +2,7 @@ package com.belnemex.officialapp.schoolbbs.dialog;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -174,7 +175,7 @@ public class SmilePicker extends PopupWindow {
 
 					}
 				} catch (Exception e) {
-				
+					Log.e("SmilePicker", "Cannot insert smile " + filename, e);
 				}
 
 			}
