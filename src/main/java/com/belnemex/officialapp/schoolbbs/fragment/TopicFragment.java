@@ -77,6 +77,7 @@ public class TopicFragment extends Fragment {
     private List<Topic> mTopicList = new ArrayList<>();//帖子列表的当前数据集合
     private int mSelectTopic;//当前点击的帖子
     private String mQueryTime;//本次查询帖子信息的时间
+    private int mQueryId;//最近一次完整查询的序号
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -267,6 +268,7 @@ public class TopicFragment extends Fragment {
     private class QueryTopicRunnable implements Runnable {
         private QueryingTopicParams mParam;//查询参数
         private boolean mIsMore;//加载更多标示
+        private int mId;//完整查询的序号
 
         /**
          * The constructor runs on the calling thread, so the request keeps the sort and filters as
@@ -285,6 +287,7 @@ public class TopicFragment extends Fragment {
                 mParam.setPage(mPage + 1);
                 mParam.setRows(20);
             } else {
+                mId = ++mQueryId;
                 mParam.setPage(1);
                 mParam.setRows(20);
             }
@@ -313,6 +316,7 @@ public class TopicFragment extends Fragment {
                 } else {
                     msg = mHandler.obtainMessage(mIsMore ? EVENT_MORE_TOPIC_ERROR : EVENT_TOPIC_ERROR);
                 }
+                msg.arg1 = mId;
                 msg.sendToTarget();
 
             }
@@ -343,7 +347,9 @@ public class TopicFragment extends Fragment {
             TopicFragment fragment = mFragment.get();
             if (fragment != null && (activity = fragment.getActivity()) != null) {
                 if (msg.what == fragment.EVENT_TOPIC_OK) {// 查询帖子信息成功
-                    fragment.hanlderTopicData((Topic.TopicList) msg.obj);
+                    if (msg.arg1 == fragment.mQueryId) {
+                        fragment.hanlderTopicData((Topic.TopicList) msg.obj);
+                    }
 
                 } else if (msg.what == fragment.EVENT_MORE_TOPIC_OK) {//查询更多帖子信息成功
 
