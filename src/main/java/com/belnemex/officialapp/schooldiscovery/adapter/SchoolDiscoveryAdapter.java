@@ -147,7 +147,7 @@ public class SchoolDiscoveryAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getGroup(int groupPosition) {
-        return mNewsMap.get(groupPosition);
+        return mDataList.get(groupPosition).mNewsDetailList;
     }
 
     @Override
@@ -266,6 +266,7 @@ public class SchoolDiscoveryAdapter extends BaseExpandableListAdapter {
             Bitmap bitmap = ImageLoader.loadBitmapImage(cacheDir.getPath(), 1, true);
             holder.mNewsImageView.setImageBitmap(bitmap);
         } else if (!StringUtils.isNullOrEmpty(mNewsDetail.thumbnail)) {
+            holder.mNewsImageView.setImageDrawable(null);
             downloadHeadImage(mNewsDetail.thumbnail, mNewsDetail.id);
         }
     }
