@@ -386,6 +386,7 @@ public class DiscoveryFragment extends Fragment {
 					"discoveryBannerCache" + mCategory.code,
 					GsonUtils.objectToJson(dataList));
 
+    		mNewsListView.removeHeaderView(mBannerView);
     		mNewsListView.addHeaderView(mBannerView);
     		mBannerList = dataList.data;
     		List<View> list = new ArrayList<View>();
@@ -476,9 +477,9 @@ public class DiscoveryFragment extends Fragment {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			// List positions include header views, so subtracting them gives the adapter index.
-			// Positions at or past the adapter's count are ignored.
+			// Header positions and positions at or past the adapter's count are ignored.
 			int adjustPosition = position - mNewsListView.getHeaderViewsCount();
-			if (adjustPosition < mAdapter.getCount()){
+			if (adjustPosition >= 0 && adjustPosition < mAdapter.getCount()){
 				StartDiscoveryDetail(mAdapter.getItem(adjustPosition));
 			}
 		}
@@ -545,7 +546,7 @@ public class DiscoveryFragment extends Fragment {
 					DiscoveryList moreNewsList = (DiscoveryList) msg.obj;
 					fragment.handlerMoreNewsData(moreNewsList);
 				} else if (msg.what == fragment.EVENT_MORE_NEWS_ERROR) {
-					
+					fragment.mNewsListView.stopLoadMore();
 				} else if (msg.what == fragment.EVENT_NEWS_ERROR) {
 					fragment.initData();
 				} else if (msg.what == fragment.EVENT_BANNER_ERROR) {
