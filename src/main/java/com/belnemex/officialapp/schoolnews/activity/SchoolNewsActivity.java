@@ -333,8 +333,10 @@ public class SchoolNewsActivity extends FragmentActivity {
                         mTitleView.setText(getString(R.string.School_name));
                         // Only the fragment on the current page gets the new id. Other pages keep
                         // their earlier one.
-                        SchoolNewsFragment fragment = (SchoolNewsFragment) mAdatper.getItem(mCurrentPageIndex);
-                        fragment.setDeptId(mDepId);
+                        if (mCurrentPageIndex < mFragments.size()) {
+                            SchoolNewsFragment fragment = (SchoolNewsFragment) mAdatper.getItem(mCurrentPageIndex);
+                            fragment.setDeptId(mDepId);
+                        }
                         mSliderHodler.closeMenu();
                     }
                     break;
@@ -379,8 +381,10 @@ public class SchoolNewsActivity extends FragmentActivity {
             // launch.
             PreferenceUtils.putString(SchoolNewsActivity.this, "login",
                     "deptId", mDepId);
-            SchoolNewsFragment fragment = (SchoolNewsFragment) mAdatper.getItem(mCurrentPageIndex);
-            fragment.setDeptId(mDepId);
+            if (mCurrentPageIndex < mFragments.size()) {
+                SchoolNewsFragment fragment = (SchoolNewsFragment) mAdatper.getItem(mCurrentPageIndex);
+                fragment.setDeptId(mDepId);
+            }
             mDepartmentAdapter.setSelectIndex(position);
             mTitleView.setText(data.name);
             mSliderHodler.closeMenu();
