@@ -139,7 +139,7 @@ public class SchoolNewsAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getGroup(int gourpPosition) {
-        return mNewsMap.get(gourpPosition);
+        return mDataList.get(gourpPosition).mNewsDetailList;
     }
 
     @Override
@@ -246,6 +246,7 @@ public class SchoolNewsAdapter extends BaseExpandableListAdapter {
             Bitmap bitmap = ImageLoader.loadBitmapImage(image.getPath(), 1, true);
             viewHolder.mNewsImageView.setImageBitmap(bitmap);
         } else {
+            viewHolder.mNewsImageView.setImageDrawable(null);
             if (!StringUtils.isNullOrEmpty(newsDatail.thumbnail)) {
                 downloadHeadImage(newsDatail.thumbnail, newsDatail.id);
             }
