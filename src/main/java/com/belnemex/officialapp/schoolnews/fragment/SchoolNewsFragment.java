@@ -102,7 +102,8 @@ public class SchoolNewsFragment extends Fragment {
             } else if(msg.what == fragment.EVENT_MORE_NEWS_OK) {
             	fragment.handlerMoreNewsData((NewsDetail.NewsList)msg.obj);
             } else if(msg.what == fragment.EVENT_MORE_NEWS_ERROR) {
-            	// load-more failures are ignored
+            	// load-more failures only end the loading footer
+            	fragment.mNewsListView.stopLoadMore();
             } else if(msg.what == fragment.EVENT_NEWS_ERROR) {
             	// If the network refresh fails, the list falls back to the cached copy stored for
             	// this category.
@@ -349,6 +350,7 @@ public class SchoolNewsFragment extends Fragment {
 					return;
 				}
 
+				mNewsListView.removeHeaderView(mBannerView);
 				mNewsListView.addHeaderView(mBannerView);
 				mBannerList = dataList.data;
 				
@@ -454,8 +456,8 @@ public class SchoolNewsFragment extends Fragment {
 			// position 1 maps to adapter item 0.
 			int dataPosition = position - mNewsListView.getHeaderViewsCount();
 
-			// Positions past the adapter's items, such as footer rows, are ignored.
-			if(dataPosition < mAdapter.getCount()) {
+			// Positions outside the adapter's items, such as header or footer rows, are ignored.
+			if(dataPosition >= 0 && dataPosition < mAdapter.getCount()) {
 				NewsDetail item = mAdapter.getItem(dataPosition);
 				StartNewsDetail(item);
 			}
