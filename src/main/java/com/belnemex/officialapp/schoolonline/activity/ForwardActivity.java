@@ -68,6 +68,8 @@ public class ForwardActivity extends Activity {
      * thread.
      */
     private CustomerHandler mHandler = new CustomerHandler(this);
+    // number of the latest contacts query, only its reply is shown
+    private int mQuerySeq;
     private LinkedHashMap<String, List<PersonalContact>> mContactMap = new LinkedHashMap<String, List<PersonalContact>>();
 
     public static enum SendMessageType {
@@ -179,7 +181,7 @@ public class ForwardActivity extends Activity {
 
         @Override
         public void onClick() {
-            startQueryContacts("");
+            startQueryContacts(mSearchView.getText().toString());
         }
     }
 
@@ -287,6 +289,10 @@ public class ForwardActivity extends Activity {
             ForwardActivity activity = mActivity.get();
             if (activity != null) {
                 // The event codes are instance fields, so they are read through the activity.
+                if ((msg.what == activity.EVENT_CONSTACTS_OK || msg.what == activity.EVENT_CONSTACTS_ERROR)
+                        && msg.arg1 != activity.mQuerySeq) {
+                    return;
+                }
                 if (msg.what == activity.EVENT_CONSTACTS_OK) {
                     PersonalContact.PersonalContactList list = (PersonalContact.PersonalContactList) msg.obj;
                     activity.hanlderContacts(list);
@@ -304,6 +310,7 @@ public class ForwardActivity extends Activity {
     private class QueryContacts implements Runnable {
 
         private QueryingPersonalContactParams mParams = new QueryingPersonalContactParams();
+        private final int mSeq = ++mQuerySeq;
 
         public QueryContacts(String contactName) {
             mParams.setContactName(contactName);
@@ -318,9 +325,9 @@ public class ForwardActivity extends Activity {
             // Only result code 1 counts as success. A null result or any other code goes to the
             // failure status.
             if (result != null && result.mResultCode == 1) {
-                msg = mHandler.obtainMessage(EVENT_CONSTACTS_OK, result.mData);
+                msg = mHandler.obtainMessage(EVENT_CONSTACTS_OK, mSeq, 0, result.mData);
             } else {
-                msg = mHandler.obtainMessage(EVENT_CONSTACTS_ERROR);
+                msg = mHandler.obtainMessage(EVENT_CONSTACTS_ERROR, mSeq, 0);
             }
             msg.sendToTarget();
         }
@@ -381,8 +388,8 @@ public class ForwardActivity extends Activity {
     }
 
     /**
-     * Each call starts its own thread, and earlier queries keep running. The response handled last
-     * is the one shown.
+     * Each call starts its own thread, and earlier queries keep running. Only the response to the
+     * latest call is shown.
      */
     private void startQueryContacts(String contactName) {
         Thread thread = new Thread(new QueryContacts(contactName));
