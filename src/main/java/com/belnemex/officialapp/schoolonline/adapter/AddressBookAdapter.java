@@ -268,9 +268,12 @@ public class AddressBookAdapter extends BaseExpandableListAdapter {
 
         if(!StringUtils.isNullOrEmpty(departmentContact.permission)) {
             // Send and add/delete controls appear only when permission is "1". An empty or null
-            // permission leaves their visibility unchanged.
+            // permission hides them.
             holder.mSendMessageImage.setVisibility(departmentContact.permission.equals("1") ? View.VISIBLE : View.GONE);
             holder.mAddImage.setVisibility(departmentContact.permission.equals("1") ? View.VISIBLE : View.GONE);
+        }else {
+            holder.mSendMessageImage.setVisibility(View.GONE);
+            holder.mAddImage.setVisibility(View.GONE);
         }
     }
 
