@@ -274,16 +274,17 @@ public class DepartmentContactAdapter extends BaseExpandableListAdapter {
      */
     private void synchronizedDownLoad(String urlString,String StuNo) {
         // Downloads go to "<id>.tmp" and are renamed to the final name only on success, so the
-        // exists() check in initHeadImage never sees a partial file. If the .tmp file already
-        // exists, nothing is downloaded and no refresh is posted.
+        // exists() check in initHeadImage never sees a partial file. If the final file already
+        // exists, nothing is downloaded and only a refresh is posted.
         File targetFile = new File(
                 FilePathManager.getHeadImageCacheDirectory() + "/"+StuNo+".tmp"
         );
+        File renameFile = new File(getHeadPath(StuNo));
         /* 如果原有图片 就没必要从新下载 */
-        if(!targetFile.exists()) {
+        if(!renameFile.exists()) {
+            targetFile.delete();
             String resultFile = NetworkImageLoader.downloadImage(urlString, targetFile, true);
             if (resultFile != null) {
-                File renameFile = new File(getHeadPath(StuNo));
                 FileUtils.renameFile(targetFile, renameFile, true);
                 renameFile.getPath();
                 Message msg = mHandler.obtainMessage(EVENT_DOWNLOAD_OK);
@@ -291,8 +292,16 @@ public class DepartmentContactAdapter extends BaseExpandableListAdapter {
             } else { //如果下载失败 就把原地址置空，以便第二次刷新之后重新下载
                 // A null value makes get() return null again, so the next bind takes the download
                 // branch and retries.
-                headIamgeByStuId.put(StuNo, null);
+                final String stuNo = StuNo;
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        headIamgeByStuId.put(stuNo, null);
+                    }
+                });
             }
+        } else {
+            mHandler.obtainMessage(EVENT_DOWNLOAD_OK).sendToTarget();
         }
     }
 
