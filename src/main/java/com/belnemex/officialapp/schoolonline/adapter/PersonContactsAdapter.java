@@ -358,13 +358,14 @@ public class PersonContactsAdapter extends BaseExpandableListAdapter {
 		ImageDownloader download = new ImageDownloader(mContext, ImageDownloader.ImageType.HEAD, DensityUtils.getMeasurWidth(childViewHolder.mHeadImage),
 				DensityUtils.getMeasurHeigt(childViewHolder.mHeadImage));
 		download.setOnDownloadListener(new DownloadLisetener());
-		// Null means no bitmap is ready yet, so the default head is shown. A later successful
+		// Null means no bitmap is ready yet, so the default head (or the group icon for an
+		// organization) is shown. A later successful
 		// download only calls notifyDataSetChanged, which rebinds every row and calls
 		// downloadImage again.
 		Bitmap bitmap = download.downloadImage(personalContact.logoPath);
 		if (bitmap != null) {
 			childViewHolder.mHeadImage.setImageBitmap(bitmap);
-		} else {
+		} else if (!"1".equals(mContactDataList.get(groupPosition).fistNameLetter)) {
 			childViewHolder.mHeadImage.setImageResource(R.drawable.ic_default_head);
 		}
 	}
