@@ -170,7 +170,7 @@ public class AddressBookFragment extends Fragment {
 
     private void loadMoreContactsData() {
         // No request is made once every row of the server total has arrived.
-        if(mContactCount < mContactTotleCount) {
+        if(mContactCount < mContactTotleCount && mContactsListView.getFooterViewsCount() == 0) {
             mContactsListView.addFooterView(mFootView);
             Thread thread = new Thread(new QueryContactDataRunnable(mSelectorDeptId, mSearchView.getText().toString(), true));
             thread.start();
@@ -297,6 +297,14 @@ public class AddressBookFragment extends Fragment {
         }
     }
 
+    private int getShownContactCount() {
+        int count = 0;
+        for (List<DepartmentContact> contactList : mContactMap.values()) {
+            count += contactList.size();
+        }
+        return count;
+    }
+
     private void stopTimer() {
         // Cancelling a timer that has already fired does nothing, so calling this repeatedly is
         // harmless.
@@ -360,6 +368,7 @@ public class AddressBookFragment extends Fragment {
                             fragment.startQueryContactsData("", (String) msg.obj);
                         }
                     } else {
+                        fragment.mContactsListView.removeFooterView(fragment.mFootView);
                         fragment.mNetStateView.showFailedStatus();
                     }
                 }
@@ -616,7 +625,7 @@ public class AddressBookFragment extends Fragment {
                 // contacts in 5 groups fill 25 rows; a last visible index of 25 gives 25 - 5 = 20,
                 // which matches, so the next page loads. This only holds while every group is
                 // expanded.
-                if (mContactCount == (mVisibleLastIndex - mDepartmentContactsAdapter.getGroupCount())) {
+                if (getShownContactCount() == (mVisibleLastIndex - mDepartmentContactsAdapter.getGroupCount())) {
                     loadMoreContactsData();
                 }
             }
