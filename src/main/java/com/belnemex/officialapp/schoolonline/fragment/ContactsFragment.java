@@ -69,6 +69,9 @@ public class ContactsFragment extends Fragment{
 
     private String mforwardText;
 
+    private int mQuerySeq;
+    private String mQueryName;
+
     public ContactsFragment(){
         // Created in the constructor, so the handler is bound to the looper of the thread that
         // builds the fragment.
@@ -172,9 +175,12 @@ public class ContactsFragment extends Fragment{
     
     // 启动一个拉去联系人的线程
     private void startQueryContacts(String contactName){
-        // Every call starts a new, uncancelled thread, so results are applied in the order the
-        // requests finish, not the order they were made.
-        Thread thread = new Thread(new QueryContacts(contactName));
+        // Every call starts a new, uncancelled thread; only the result of the latest request is
+        // applied.
+        QueryContacts query = new QueryContacts(contactName);
+        query.mSeq = ++mQuerySeq;
+        mQueryName = contactName;
+        Thread thread = new Thread(query);
         thread.start();
         // Runs on the UI thread before any result can be handled, because results are delivered
         // through mHandler to this same thread's queue.
@@ -189,9 +195,11 @@ public class ContactsFragment extends Fragment{
         mContactMap.clear();
         Activity activity = getActivity();
         if (activity != null){
-            // The response is cached even when it is empty, and again when it came from the cache
-            // itself.
-            PreferenceUtils.putString(activity, "DataCache", KEY_CONNTACTS_CACHE, GsonUtils.objectToJson(personalContactList));
+            // Only the response to an unfiltered query is cached, even when it is empty, and again
+            // when it came from the cache itself.
+            if (StringUtils.isNullOrEmpty(mQueryName)){
+                PreferenceUtils.putString(activity, "DataCache", KEY_CONNTACTS_CACHE, GsonUtils.objectToJson(personalContactList));
+            }
             if (personalContactList.count != 0){
                 List<PersonalContact> contactList = personalContactList.data;
                 for (PersonalContact contact : contactList){
@@ -295,6 +303,7 @@ public class ContactsFragment extends Fragment{
     // 查询联系人的线程
     private class QueryContacts implements Runnable{
         private QueryingPersonalContactParams mParams;
+        private int mSeq;
         public QueryContacts(String contactName){
             mParams = new QueryingPersonalContactParams();
             mParams.setContactName(contactName);
@@ -316,6 +325,7 @@ public class ContactsFragment extends Fragment{
                 } else {
                     msg = mHandler.obtainMessage(EVENT_CONSTACTS_ERROR);
                 }
+                msg.arg1 = mSeq;
                 msg.sendToTarget();
             }
         }
@@ -375,7 +385,7 @@ public class ContactsFragment extends Fragment{
         @Override
         public void handleMessage(Message msg) {
             ContactsFragment f = mFragment.get();
-            if (f != null) {
+            if (f != null && msg.arg1 == f.mQuerySeq) {
                 // An error shows cached data through initData; success replaces the list and the
                 // cache.
                 if (msg.what == f.EVENT_CONSTACTS_ERROR){
@@ -468,8 +478,7 @@ public class ContactsFragment extends Fragment{
     private class RetryListener implements NetWorksStateView.OnRetryListener {
         @Override
         public void onClick() {
-            // Retry always queries with an empty name, whatever the search box holds.
-            startQueryContacts("");
+            startQueryContacts(mSearchView.getText().toString());
         }
     }
 }
