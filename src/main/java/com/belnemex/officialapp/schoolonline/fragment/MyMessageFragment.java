@@ -250,6 +250,12 @@ public class MyMessageFragment extends Fragment {
 
 	private void handlerReceiveMessageData(MessageDetail.MessageList messageList,
 			boolean isMoreData) {
+		if (isMoreData) {
+			mMessageListView.stopLoadMore();
+		}
+		if (mSendModel) {
+			return;
+		}
 		mMessageListView.stopRefresh();
 		Activity activity = getActivity();
 		if (null != activity) {
@@ -262,6 +268,9 @@ public class MyMessageFragment extends Fragment {
 					List<MessageDetail> moreData = messageList.data;
 					mMessageDetailList.addAll(moreData);
 					mAdapter.refreshData(mMessageDetailList, false);
+					if (mMessageDetailList.size() >= mReceiveTotalCount) {
+						mMessageListView.setPullLoadEnable(false);
+					}
 				}
 			} else {
 				PreferenceUtils.putString(activity,
@@ -305,6 +314,12 @@ public class MyMessageFragment extends Fragment {
 
 	private void handlerSendMessageData(MessageDetail.MessageList messageList,
 			boolean isMoreData) {
+		if (isMoreData) {
+			mMessageListView.stopLoadMore();
+		}
+		if (!mSendModel) {
+			return;
+		}
 		mMessageListView.stopRefresh();
 		Activity activity = getActivity();
 		if (null != activity) {
@@ -316,6 +331,9 @@ public class MyMessageFragment extends Fragment {
 					mMessageDetailList.addAll(moreData);
 					// The adapter flag is true for the sent tab and false for the received tab.
 					mAdapter.refreshData(mMessageDetailList, true);
+					if (mMessageDetailList.size() >= mSendTotalCount) {
+						mMessageListView.setPullLoadEnable(false);
+					}
 				}
 			} else {
 				PreferenceUtils.putString(activity,
