@@ -157,7 +157,7 @@ public class AlramSettingActivity extends Activity {
 		AlramBroadcastReceiver.scheduleNextAlram(this);
 		ToastUtils.showToast(this, R.string.alram_setting_success);
 		setResult(RESULT_OK);
-		finish();
+		super.finish();
 	}
 
 	private class ClickListener implements View.OnClickListener {
