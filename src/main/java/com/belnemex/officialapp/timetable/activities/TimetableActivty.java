@@ -330,9 +330,11 @@ public class TimetableActivty extends Activity{
 			// a date. The error message carries no object, so the date is null in that case.
 			if (openingDate != null) {
 				PreferenceUtils.putString(this, "login", "openingDay", openingDate);
+				calculateCurrentWeek(openingDate);
 				mWeekPicker.setCurrentWeek(mCurrentWeek);
 				setTimetableWeek();
 				selectedWeekTextChanged();
+				startQueryingCourse();
 			}
 			mTimetableView.setData(mCourseList);
 		} else {
@@ -353,14 +355,13 @@ public class TimetableActivty extends Activity{
 	}
 	
 	private void queryLocalCourse() {
-		List<Course> courseList = mManager.getCourseListByWeek(String.valueOf(mSelectedWeek));
+		int week = mSelectedWeek;
+		List<Course> courseList = mManager.getCourseListByWeek(String.valueOf(week));
 		if (courseList == null) {
-			mCourseList = new ArrayList<Course>();
-		} else {
-			mCourseList = courseList;
+			courseList = new ArrayList<Course>();
 		}
 		
-		Message msg = mHandler.obtainMessage(EVENT_QUERY_OK);
+		Message msg = mHandler.obtainMessage(EVENT_QUERY_OK, week, 0, courseList);
 		msg.sendToTarget();
 	}
 	
@@ -395,9 +396,6 @@ public class TimetableActivty extends Activity{
 		for(Course course: courseResult.mData.data) {
 			dao.insertCourse(course);
 		}
-		// This runs on the worker thread before queryLocalCourse, so the query loads the week
-		// derived from the new opening date.
-		calculateCurrentWeek(result.mData);
 		// This posts EVENT_QUERY_OK, and EVENT_SYN_OK follows right after. The UI therefore gets
 		// both messages after a successful sync.
 		queryLocalCourse();
@@ -470,7 +468,10 @@ public class TimetableActivty extends Activity{
 			} else if (msg.what <= activity.EVENT_DELETE_ERROR) {
 				 activity.handleDeletingEvent(msg.what%2 == 1, (Course)msg.obj);
 			} else if (msg.what == activity.EVENT_QUERY_OK) {
-				activity.hanlderSelectedTimetable();
+				if (msg.arg1 == activity.mSelectedWeek) {
+					activity.mCourseList = (List<Course>) msg.obj;
+					activity.hanlderSelectedTimetable();
+				}
 			} else if (msg.what == activity.EVENT_IMAGE_GONE) {
 				activity.noLessonImageGone((Animation)msg.obj);
 			}
