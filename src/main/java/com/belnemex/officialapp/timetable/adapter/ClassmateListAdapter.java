@@ -149,6 +149,8 @@ public class ClassmateListAdapter extends BaseAdapter {
                         DensityUtils.getMeasurHeigt(mHolder.mHeadImageView),
                         true);
                 mHolder.mHeadImageView.setImageBitmap(bitmap);
+            } else {
+                mHolder.mHeadImageView.setImageResource(R.drawable.ic_default_head);
             }
         } else {
             // Shows the default head first so the row never keeps a stale image while downloading.
@@ -199,8 +201,14 @@ public class ClassmateListAdapter extends BaseAdapter {
             msg.sendToTarget();
         } else {
             // A null value makes the next bind treat this userId as unknown and start the download
-            // again.
-            mHeadImageSet.put(id, null);
+            // again. It is stored on the main thread, after the bind that started the download.
+            final String failedId = id;
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mHeadImageSet.put(failedId, null);
+                }
+            });
         }
     }
 
