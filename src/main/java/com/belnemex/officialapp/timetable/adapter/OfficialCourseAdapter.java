@@ -174,9 +174,8 @@ public class OfficialCourseAdapter extends BaseAdapter {
              if (v.isSelected()) {
                 // 添加课表
                 startAddingThread(course);
-                // The button flips to "delete" at once, before the server answers. The add result
-                // messages change nothing on screen, so the label and the local row stay even if
-                // the server call fails.
+                // The button flips to "delete" at once, before the server answers. If the server
+                // call fails, the local row is removed and the list rebinds to show "add" again.
                 v.setSelected(false);
                 ((Button) v).setText(R.string.delete);
              }else{
@@ -255,7 +254,7 @@ public class OfficialCourseAdapter extends BaseAdapter {
        if (result != null && result.mResultCode == 1) {
           msg = mHandler.obtainMessage(EVENT_ADD_COURSE_OK);
        } else {
-          msg = mHandler.obtainMessage(EVENT_ADD_COURSE_ERROR);
+          msg = mHandler.obtainMessage(EVENT_ADD_COURSE_ERROR, course);
        }
        msg.sendToTarget();
     }
@@ -392,6 +391,11 @@ public class OfficialCourseAdapter extends BaseAdapter {
                 //加入课表
              } else if (msg.what == adapter.EVENT_ADD_COURSE_ERROR) {
                 //加入课表错误
+                Course failed = (Course) msg.obj;
+                TimetableProviderMannager.getInstance(adapter.mContext)
+                         .deleteCourseByScheduleIds(failed.scheduleId);
+                adapter.notifyDataSetChanged();
+                ToastUtils.showToast(adapter.mContext, R.string.error_add_course);
              } else if (msg.what == adapter.EVENT_DELETE_COURSE_OK) {
                 //删除课表成功
                 adapter.cancelProgressDialog();
