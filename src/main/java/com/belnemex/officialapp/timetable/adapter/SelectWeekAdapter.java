@@ -39,7 +39,7 @@ public class SelectWeekAdapter extends BaseAdapter
 
    @Override
    public Object getItem(int position) {
-       return mWeekNumList!=null && mWeekNumList.size()>0&&mWeekNumList.size()>position?mWeekNumList.get(position):null;
+       return mWeekNumList!=null && mWeekNumList.size()>0&&mWeekNumList.size()>position?mWeekNumList.get(position + 1):null;
    }
 
    @Override
