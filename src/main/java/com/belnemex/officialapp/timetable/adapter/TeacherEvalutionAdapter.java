@@ -154,8 +154,7 @@ public class TeacherEvalutionAdapter extends BaseExpandableListAdapter {
       //拿到当前选定的评论
       CourseComment comment = mCommentList.get(groupPosition);
 
-      // Replaces a null reply list inside the comment itself. fillData later calls
-      // replyList.size() without a null check.
+      // Replaces a null reply list inside the comment itself, so later reads see an empty list.
       if (comment.replyList == null) {
          comment.replyList = new ArrayList<CourseComment.CourseCommentReply>();
       }
@@ -226,7 +225,7 @@ public class TeacherEvalutionAdapter extends BaseExpandableListAdapter {
       viewHolder.mCommentTextViewt.setText(commentData.content);
       //评论时间
       viewHolder.mTimeTextView.setText(commentData.insertTime);
-      if (commentData.replyList.size() != 0) {
+      if (commentData.replyList != null && commentData.replyList.size() != 0) {
          //如果评论有人回复，分隔线就消失
          viewHolder.mGourpBottomDividing.setVisibility(View.GONE);
       } else {
@@ -270,7 +269,7 @@ public class TeacherEvalutionAdapter extends BaseExpandableListAdapter {
       //缓存中对应的头像路径
       String headImagePath = headIamgeByStuId.get(key);
       // A known path whose file exists is decoded to the view's measured size. A known path with
-      // no file yet, meaning a download is still running, leaves the image view as it is. An
+      // no file yet, meaning a download is still running, shows the default image. An
       // unknown user gets the default image and a download if it has a logo.
       if (headImagePath != null  ) {
          // 如果有图像不显示默认图像
@@ -279,6 +278,8 @@ public class TeacherEvalutionAdapter extends BaseExpandableListAdapter {
                       DensityUtils.getMeasurWidth(viewHolder.mHeadImageView),
                      DensityUtils.getMeasurHeigt(viewHolder.mHeadImageView), false);
              viewHolder.mHeadImageView.setImageBitmap(bitmap);
+           } else {
+             viewHolder.mHeadImageView.setImageResource(R.drawable.ic_default_head);
            }
       } else {
            //显示默认头像
@@ -332,7 +333,13 @@ public class TeacherEvalutionAdapter extends BaseExpandableListAdapter {
       }else {
              // Storing null makes the next bind treat this user as unknown, so it shows the
              // default image and downloads again.
-             headIamgeByStuId.put(StuNo, null);
+             final String stuNo = StuNo;
+             mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                   headIamgeByStuId.put(stuNo, null);
+                }
+             });
       }
       
       
