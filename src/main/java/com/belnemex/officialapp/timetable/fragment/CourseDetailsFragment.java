@@ -368,11 +368,13 @@ public class CourseDetailsFragment extends Fragment {
 				Course course = TimetableProviderMannager.getInstance(
 						activity).queryCourseByScheduleId(mScheduleId);
 
-				if (course != null){
-					mAlramShowView.setVisibility(View.VISIBLE);
-				}else{
-					mAlramShowView.setVisibility(View.GONE);
-				}
+				final int visibility = course != null ? View.VISIBLE : View.GONE;
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						mAlramShowView.setVisibility(visibility);
+					}
+				});
 			}
 		}
 
