@@ -262,9 +262,8 @@ public class CousreCommentFragment extends Fragment {
         if(activity != null){
             mCommentBtn.setEnabled(true);
             refreshQueryComment() ;
-            // The retry flag is set after every completed send. The next send still gets a new id
-            // through the content check in sendComment.
-            mIsRetry = true;
+            // Cleared so the next comment gets a new id.
+            mIsRetry = false;
             mCommentText.setText("");
             clearReplySb() ;
             SoftKeyboardUtils.hideSystemKeyBoard(activity,
@@ -313,7 +312,6 @@ public class CousreCommentFragment extends Fragment {
     }
 
     private void handleAppendingComment(boolean successful ,CommentList commentList) {
-        mCommentBtn.setEnabled(true);
         if(successful && commentList.data != null && commentList.data.size() > 0){
             // The page only advances when rows actually arrived. For example, after page 1, a
             // successful append of page 2 sets mCurrentPage to 2, and an empty or failed append
@@ -415,6 +413,7 @@ public class CousreCommentFragment extends Fragment {
                     mIsRetry = false ;
                     mUuid = UUID.randomUUID().toString() ;
                 }
+                mFailedConment = conment ;
 
                 params.setRetry(mIsRetry);
                 params.setUniqueId(mUuid);
@@ -871,9 +870,9 @@ public class CousreCommentFragment extends Fragment {
 
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            // More data is requested only when scrolling stops with the last group in view.
+            // More data is requested only when scrolling stops with the last row in view.
             if (scrollState == SCROLL_STATE_IDLE
-                    && mLastPostion == mAdapter.getGroupCount() - 1) {
+                    && mLastPostion == view.getCount() - 1) {
 
                 loadMoreData() ;
             }
