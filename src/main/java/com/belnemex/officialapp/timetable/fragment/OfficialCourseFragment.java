@@ -74,6 +74,12 @@ public class OfficialCourseFragment extends Fragment {
     private int mCurrentPage = 1;
     private int mTotalCount = 0;
     /**
+     * Advanced by every full reload on the UI thread. Replies tagged with an older value are
+     * dropped.
+     */
+    private int mQueryGeneration = 0;
+    private final ThreadLocal<Integer> mWorkerGeneration = new ThreadLocal<Integer>();
+    /**
      * Set only by a reload with a nonzero count, together with mTotalCount. Appends start only
      * while the adapter holds fewer rows than mTotalCount, so they never find this null.
      */
@@ -158,8 +164,8 @@ public class OfficialCourseFragment extends Fragment {
             
         });
         mListView.setOnScrollListener(new ScrollListener());
-        // Every edit starts a new full query. Earlier queries are not cancelled, so results are
-        // applied in the order they arrive.
+        // Every edit starts a new full query. Earlier queries are not cancelled; only the reply to
+        // the latest one is applied.
         mSearchEditText.addTextChangedListener(new CustomerTextWatcher());
     }
 
@@ -219,6 +225,9 @@ public class OfficialCourseFragment extends Fragment {
      * relies on the footer.
      */
     private void startQueryThread(String searchValue, boolean isAppended) {
+        if (!isAppended) {
+            mQueryGeneration++;
+        }
         Thread thread = new Thread(new SchoolCourseRunnable(searchValue, isAppended));
         thread.start();
         if (!isAppended) {
@@ -261,6 +270,7 @@ public class OfficialCourseFragment extends Fragment {
             } else {
                 msg = mHandler.obtainMessage(isAppended ? EVENT_APPEND_ERROR : EVENT_COURSE_ERROR);
             }
+            msg.arg1 = mWorkerGeneration.get();
             msg.sendToTarget();
         }
     }
@@ -284,6 +294,7 @@ public class OfficialCourseFragment extends Fragment {
 
         private String mSearchValue;
         private boolean mIsAppended = false;
+        private final int mGeneration = mQueryGeneration;
 
         public SchoolCourseRunnable(String searchValue, boolean isAppended) {
             mSearchValue = searchValue;
@@ -292,6 +303,7 @@ public class OfficialCourseFragment extends Fragment {
 
         @Override
         public void run() {
+            mWorkerGeneration.set(mGeneration);
             synchronizeCourse(mSearchValue, mIsAppended);
         }
 
@@ -340,7 +352,12 @@ public class OfficialCourseFragment extends Fragment {
         public void handleMessage(Message msg) {
             OfficialCourseFragment fragment = mfragmentRef.get();
             if (fragment != null) {
-                if (msg.what == fragment.EVENT_COURSE_OK) {
+                if (msg.arg1 != fragment.mQueryGeneration) {
+                    // A reply for an earlier search: only the load-more footer is cleared.
+                    if (msg.what == fragment.EVENT_APPEND_OK || msg.what == fragment.EVENT_APPEND_ERROR) {
+                        fragment.mListView.removeFooterView(fragment.mFooterView);
+                    }
+                } else if (msg.what == fragment.EVENT_COURSE_OK) {
                     fragment.handleQueryingCourseEvent(true, (CourseList)msg.obj);
                 } else if (msg.what == fragment.EVENT_COURSE_ERROR) {
                     fragment.handleQueryingCourseEvent(false, null);
