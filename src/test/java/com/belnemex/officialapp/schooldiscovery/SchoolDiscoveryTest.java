@@ -1,6 +1,7 @@
 package com.belnemex.officialapp.schooldiscovery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,11 @@ public class SchoolDiscoveryTest {
         TestServer.waitFor(() -> pager.getAdapter() != null);
         ListView list = ((NewsPagerAdatper) pager.getAdapter()).getItem(0).getView().findViewById(R.id.news_list);
         TestServer.waitFor(() -> list.getAdapter().getCount() == list.getHeaderViewsCount() + list.getFooterViewsCount() + 2);
+
+        // the banner row (after the pull row) opens nothing
+        TestServer.waitFor(() -> list.getHeaderViewsCount() == 2);
+        list.performItemClick(null, 1, 1);
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         int row = list.getHeaderViewsCount();
         DiscoveryDetail article = (DiscoveryDetail) list.getAdapter().getItem(row);

@@ -1,6 +1,7 @@
 package com.belnemex.officialapp.schoolnews;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -56,19 +57,27 @@ public class SchoolNewsTest {
         // the second tab (campus news), then the department of economics and management
         ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.news_tabs)).getChildAt(0);
         tabs.getChildAt(1).performClick();
-        int economics = 0;
-        while (!"经济管理学院".equals(((DepartmentInfomation) departments.getItemAtPosition(economics)).name)) {
-            economics++;
-        }
+        int economics = position(departments, "经济管理学院");
         departments.performItemClick(null, economics, economics);
         ListView news = ((NewsPagerAdatper) pager.getAdapter()).getItem(1).getView().findViewById(R.id.news_list);
         TestServer.waitFor(() -> titles(news).equals(List.of("经济管理学院举办创业讲座")));
+
+        // the banner row (after the pull row) opens nothing
+        TestServer.waitFor(() -> news.getHeaderViewsCount() == 2);
+        news.performItemClick(null, 1, 1);
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         news.performItemClick(null, news.getHeaderViewsCount(), 0);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, opened).setup().get();
         WebView page = detail.findViewById(R.id.web_view);
         assertEquals(UrlFactory.getNewsContentUrl("90005"), shadowOf(page).getLastLoadedUrl());
+
+        // back on the list, picking another department queries the banner again: it stays one header
+        int computing = position(departments, "计算机学院");
+        departments.performItemClick(null, computing, computing);
+        TestServer.settle();
+        assertEquals(2, news.getHeaderViewsCount());
     }
 
     @Test
@@ -86,6 +95,14 @@ public class SchoolNewsTest {
         ((EditText) detail.findViewById(R.id.comment_edittext)).setText(text);
         detail.findViewById(R.id.comment_btn).performClick();
         TestServer.waitFor(() -> text.equals(((CommentReply.Comment) comments.getExpandableListAdapter().getGroup(0)).content));
+    }
+
+    private static int position(ListView departments, String name) {
+        int i = 0;
+        while (!name.equals(((DepartmentInfomation) departments.getItemAtPosition(i)).name)) {
+            i++;
+        }
+        return i;
     }
 
     private static List<String> titles(ListView list) {
