@@ -17,8 +17,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -29,10 +32,12 @@ import android.widget.TextView;
 
 import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.TestServer;
+import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.Course;
 import com.belnemex.officialapp.common.http.data.CommentReply;
 import com.belnemex.officialapp.common.http.data.LoginResultDetail;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
+import com.belnemex.officialapp.common.http.params.AddingCommentParams;
 import com.belnemex.officialapp.common.utils.GsonUtils;
 import com.belnemex.officialapp.common.utils.UserInfomationManager;
 import com.belnemex.officialapp.timetable.activities.AddingCourseActivity;
@@ -40,6 +45,7 @@ import com.belnemex.officialapp.timetable.activities.AlramSettingActivity;
 import com.belnemex.officialapp.timetable.activities.CourseDetailsActivty;
 import com.belnemex.officialapp.timetable.activities.CustomCourseActivity;
 import com.belnemex.officialapp.timetable.activities.TimetableActivty;
+import com.belnemex.officialapp.timetable.adapter.OfficialCourseAdapter;
 import com.belnemex.officialapp.timetable.data.Alram;
 import com.belnemex.officialapp.timetable.database.TimetableProviderMannager;
 import com.belnemex.officialapp.timetable.receiver.AlramBroadcastReceiver;
@@ -55,10 +61,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -200,6 +208,25 @@ public class TimetableJobsTest {
     }
 
     @Test
+    public void aCourseTheServerRefusesIsTakenOutAgain() throws Exception {
+        // the server knows no schedule 59999, so it refuses to add it
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ListView list = new ListView(activity);
+        List<Course> courses = new ArrayList<Course>();
+        courses.add(TimetableRulesTest.course("59999", "不存在的课", "1", "1"));
+        list.setAdapter(new OfficialCourseAdapter(activity, courses));
+        activity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(0).findViewById(R.id.delete_btn).performClick();
+        TestServer.settle();
+
+        assertNull(mManager.queryCourseByScheduleId("59999"));
+        Button button = (Button) list.getChildAt(0).findViewById(R.id.delete_btn);
+        assertEquals(activity.getString(R.string.add), button.getText().toString());
+        assertEquals(activity.getString(R.string.error_add_course), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void detailsShowTheCourseAndItsComments() throws Exception {
         Intent intent = new Intent(mContext, CourseDetailsActivty.class);
         intent.putExtra("scheduleId", "50001");
@@ -219,6 +246,50 @@ public class TimetableJobsTest {
         ((EditText) activity.findViewById(R.id.comment_edittext)).setText("作业有点多");
         activity.findViewById(R.id.comment_btn).performClick();
         TestServer.waitFor(() -> comments(activity).contains("作业有点多"));
+        // the same text sent again is a second comment
+        final Button send = (Button) activity.findViewById(R.id.comment_btn);
+        ((EditText) activity.findViewById(R.id.comment_edittext)).setText("作业有点多");
+        send.performClick();
+        TestServer.waitFor(() -> send.isEnabled());
+        TestServer.settle();
+        assertEquals(2, Collections.frequency(comments(activity), "作业有点多"));
+    }
+
+    @Test
+    public void scrollingToTheLastCommentLoadsTheNextPage() throws Exception {
+        ZteSynHttpClient client = HttpClientFactory.buildSynHttpClient(mContext);
+        for (int i = 1; i <= 21; i++) {
+            AddingCommentParams params = new AddingCommentParams();
+            params.setScheduleId("50003");
+            params.setContent("第" + i + "条");
+            assertEquals(1, client.addComment(params).mResultCode);
+        }
+        // a reply, shown expanded under its comment, adds a row to the first page
+        AddingCommentParams reply = new AddingCommentParams();
+        reply.setScheduleId("50003");
+        reply.setContent("同意");
+        reply.setCommentId(client.queryCourseComment("50003", 1, 20).mData.data.get(0).id);
+        assertEquals(1, client.addComment(reply).mResultCode);
+
+        Intent intent = new Intent(mContext, CourseDetailsActivty.class);
+        intent.putExtra("scheduleId", "50003");
+        intent.putExtra("isCustom", false);
+        intent.putExtra("courseName", "大学英语");
+        final Activity activity = Robolectric.buildActivity(CourseDetailsActivty.class, intent).setup().get();
+        activity.findViewById(R.id.teacher_evaluation_textview).performClick();
+        TestServer.waitFor(() -> comments(activity).size() == 20);
+
+        // one long drag up, which stops at the end of the list
+        View list = activity.findViewById(R.id.other_comment_listveiw);
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50, 200, 0));
+        for (int i = 1; i <= 50; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 100, MotionEvent.ACTION_MOVE, 50,
+                    200 - i * 100, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 6000, MotionEvent.ACTION_UP, 50, -4800, 0));
+        TestServer.settle();
+        assertEquals(21, comments(activity).size());
     }
 
     @Test
@@ -245,6 +316,8 @@ public class TimetableJobsTest {
         ((NumberPicker) alram.findViewById(R.id.minute_wheel)).setValue(45);
         alram.findViewById(R.id.save_image).performClick();
 
+        assertEquals(alram.getString(R.string.alram_setting_success), ShadowToast.getTextOfLatestToast());
+        assertFalse(shadowOf(ShadowToast.getLatestToast()).isCancelled());
         assertEquals(Activity.RESULT_OK, shadowOf(alram).getResultCode());
         Alram stored = mManager.queryAlramByScheduleId("50001");
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
