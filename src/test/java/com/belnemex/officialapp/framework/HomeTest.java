@@ -2,6 +2,7 @@ package com.belnemex.officialapp.framework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -39,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -76,6 +81,10 @@ public class HomeTest {
         assertEquals(TimetableActivty.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
         assertOpens(home, R.id.query_score_layout, CheckedResultsActivity.class);
         assertOpens(home, R.id.school_address_layout, SchoolOnlineActivity.class);
+
+        // still logged in without a stored login record, the score query opens as for a student
+        PreferenceUtils.remove(mApp, "login", "loginInformation");
+        assertOpens(home, R.id.query_score_layout, CheckedResultsActivity.class);
     }
 
     @Test
@@ -94,6 +103,17 @@ public class HomeTest {
         assertEquals("小张", ((TextView) home.findViewById(R.id.nickename_text)).getText().toString());
         assertEquals("好好学习，天天向上", ((TextView) home.findViewById(R.id.signature_text)).getText().toString());
         assertEquals(View.GONE, home.findViewById(R.id.login_btn).getVisibility());
+
+        // the adverts stop sliding while off the window and slide again once back
+        ViewGroup parent = (ViewGroup) adverts.getParent();
+        int at = parent.indexOfChild(adverts);
+        int page = adverts.getCurrentPageIndex();
+        parent.removeView(adverts);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(page, adverts.getCurrentPageIndex());
+        parent.addView(adverts, at);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNotEquals(page, adverts.getCurrentPageIndex());
     }
 
     @Test

@@ -6,9 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +33,7 @@ import com.belnemex.officialapp.framework.activity.MainActivity;
 import com.belnemex.officialapp.framework.activity.PersonalInformationActivity;
 import com.belnemex.officialapp.framework.activity.ServiceAgreementActivity;
 import com.belnemex.officialapp.framework.activity.SignatureModificationActivity;
+import com.belnemex.officialapp.photoselector.crop.CropImage;
 import com.belnemex.officialapp.photoselector.model.PhotoModel;
 import com.belnemex.officialapp.photoselector.ui.PhotoSelectorActivity;
 
@@ -35,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -47,6 +57,51 @@ import java.util.ArrayList;
 /** Works on student3, whose profile the other tests don't check. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalInformationTest {
+
+    /**
+     * The device's media store, as far as a camera intent needs it: for an app that targets SDK 19, starting the intent
+     * has the output file scanned, and the scan here gives back the file's own uri.
+     */
+    public static class MediaProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private ActivityController<PersonalInformationActivity> mInfoScreen;
 
     private PersonalInformationActivity mInfo;
 
@@ -65,8 +120,9 @@ public class PersonalInformationTest {
         Steps.logIn("student3", "123456");
         MainActivity home = Robolectric.setupActivity(MainActivity.class);
         home.findViewById(R.id.personal_information_view).performClick();
-        mInfo = Robolectric.buildActivity(PersonalInformationActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
+        mInfoScreen = Robolectric.buildActivity(PersonalInformationActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        mInfo = mInfoScreen.get();
         TestServer.waitFor(() -> "王五".equals(text(R.id.tv_name)));
     }
 
@@ -107,6 +163,33 @@ public class PersonalInformationTest {
         shadowOf(mInfo).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("photos", photos));
         TestServer.waitFor(() -> !oldLogo.equals(storedLogin().logoPath));
         assertEquals(storedLogin().logoPath, myDetail().logoPath);
+    }
+
+    @Test
+    public void takenHeadPictureGoesOnToCropAfterTheScreenWasRecreated() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        openMyInformation();
+        mInfo.findViewById(R.id.head_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.take_picture).performClick();
+        Intent shot = shadowOf(mInfo).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+
+        // the screen is recreated while the camera app is in front
+        mInfo = mInfoScreen.recreate().get();
+        Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            Bitmap.createBitmap(300, 300, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(mInfo).receiveResult(shot, Activity.RESULT_OK, new Intent());
+        Intent crop = shadowOf(mInfo).getNextStartedActivityForResult().intent;
+        assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
+        assertEquals(output, crop.getData());
     }
 
     @Test
