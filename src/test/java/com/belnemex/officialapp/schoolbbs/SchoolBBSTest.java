@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -31,6 +32,7 @@ import com.belnemex.officialapp.common.http.data.LoginResultDetail;
 import com.belnemex.officialapp.common.http.data.Topic;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.http.impl.UrlFactory;
+import com.belnemex.officialapp.common.http.params.AddingTopicParams;
 import com.belnemex.officialapp.common.http.params.CommentingTopicParams;
 import com.belnemex.officialapp.common.utils.GsonUtils;
 import com.belnemex.officialapp.common.utils.SmileUtils;
@@ -54,6 +56,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAbsListView;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -156,6 +160,57 @@ public class SchoolBBSTest {
     }
 
     @Test
+    public void sendingIsUnlockedWhenOnePhotoFailsToUploadAndTheNextSucceeds() throws Exception {
+        login("student1");
+        PublishTopicActivity publish = Robolectric.buildActivity(PublishTopicActivity.class).setup().get();
+        GridView grid = publish.findViewById(R.id.Image_list);
+        grid.performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.local_picture).performClick();
+        // A picked photo whose file is gone by the time of sending cannot be scaled for upload.
+        PhotoModel gone = new PhotoModel();
+        gone.setOriginalPath(new File(mApp.getCacheDir(), "gone" + System.nanoTime() + ".jpg").getAbsolutePath());
+        shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("photos", new ArrayList<>(Arrays.asList(gone, photo("b")))));
+        ((EditText) publish.findViewById(R.id.publish_edit_view)).setText("两张图" + System.nanoTime());
+        publish.findViewById(R.id.confirm_image).performClick();
+        UploadImageAdatper photos = (UploadImageAdatper) grid.getAdapter();
+        TestServer.waitFor(() -> photos.getItem(1).getUploadState() == PhotoModel.UploadImageState.Success);
+        assertEquals(publish.getString(R.string.image_upload_failed), ShadowToast.getTextOfLatestToast());
+
+        publish.findViewById(R.id.confirm_image).performClick();
+        assertEquals(PhotoModel.UploadImageState.Upload, photos.getItem(0).getUploadState());
+    }
+
+    @Test
+    public void photoRemovedAfterARefusedSendIsNotAttached() throws Exception {
+        login("student1");
+        PublishTopicActivity publish = Robolectric.buildActivity(PublishTopicActivity.class).setup().get();
+        GridView grid = publish.findViewById(R.id.Image_list);
+        grid.performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.local_picture).performClick();
+        shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("photos", new ArrayList<>(Arrays.asList(photo("a"), photo("b")))));
+        EditText edit = publish.findViewById(R.id.publish_edit_view);
+        edit.setText("违禁词");
+        publish.findViewById(R.id.confirm_image).performClick();
+        TestServer.waitFor(() -> publish.getString(R.string.illegal_keywords).equals(ShadowToast.getTextOfLatestToast()));
+
+        // Both photos are uploaded by now; the preview keeps only the first.
+        grid.performItemClick(null, 0, 0);
+        shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("photos", new ArrayList<>(Arrays.asList(((UploadImageAdatper) grid.getAdapter()).getItem(0)))));
+        String content = "删掉一张图" + System.nanoTime();
+        edit.setText(content);
+        publish.findViewById(R.id.confirm_image).performClick();
+        TestServer.waitFor(publish::isFinishing);
+        Topic sent = null;
+        for (Topic topic : mClient.queryPersonalTopic(1, 100).mData.data) {
+            if (content.equals(topic.content)) sent = topic;
+        }
+        assertEquals(1, sent.images.size());
+    }
+
+    @Test
     public void smileyGridShowsSmileysAndInsertsThePickedOne() {
         PublishTopicActivity publish = Robolectric.buildActivity(PublishTopicActivity.class).setup().get();
         publish.findViewById(R.id.emoji_image).performClick();
@@ -195,6 +250,35 @@ public class SchoolBBSTest {
         String shown = text(list.getExpandableListAdapter().getChildView(g, child(list, g, reply), true, null, list),
                 R.id.child_Text);
         assertTrue(shown, shown.startsWith("小张 回复 小李") && shown.endsWith(reply));
+    }
+
+    @Test
+    public void scrollingToTheLastRowLoadsTheNextCommentPageWhenRepliesAreShown() {
+        login("student1");
+        AddingTopicParams topic = new AddingTopicParams();
+        topic.setContent("很多评论" + System.nanoTime());
+        String id = mClient.addTopic(topic).mData;
+        for (int i = 0; i <= 21; i++) {
+            CommentingTopicParams params = new CommentingTopicParams();
+            params.setTopicId(id);
+            params.setContent("第" + i + "条");
+            params.setAnonym(false);
+            params.setRetry(false);
+            // 21 comments, then a reply to one on the first page.
+            if (i == 21) params.setcommentId(mClient.queryTopicComment(id, 1, 20).mData.data.get(0).id);
+            assertEquals(1, mClient.commentTopic(params).mResultCode);
+        }
+        TopicDetailActivity detail = Robolectric.buildActivity(TopicDetailActivity.class,
+                new Intent().putExtra(TopicDetailActivity.KEY_TOPIC_ID, id)).setup().get();
+        TestServer.waitFor(() -> ((NetWorksStateView) detail.findViewById(R.id.net_state_view)).isSuccuessState());
+        ExpandableListView list = detail.findViewById(R.id.topic_comment_listveiw);
+        assertEquals(20, list.getExpandableListAdapter().getGroupCount());
+
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ShadowAbsListView) Shadow.extract(list)).getOnScrollListener()
+                .onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestServer.waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 21);
     }
 
     @Test
