@@ -122,7 +122,7 @@ public class AdvertisementContainer extends Activity {
 			} else {
 				SendMessageToWX.Req req = new SendMessageToWX.Req();
 				// transaction用于唯一表示一个请求
-				req.transaction = String.valueOf("advertisement" + mAdId);
+				req.transaction = "advertisement" + mAdId;
 				req.scene = SendMessageToWX.Req.WXSceneSession; // 分享给好朋友
 				fillWenxinContent(req, title, content, url);
 				api.sendReq(req);
@@ -157,7 +157,7 @@ public class AdvertisementContainer extends Activity {
 			} else {
 				SendMessageToWX.Req req = new SendMessageToWX.Req();
 				// transaction用于唯一表示一个请求
-				req.transaction = String.valueOf("advertisement" + mAdId);
+				req.transaction = "advertisement" + mAdId;
 				req.scene = SendMessageToWX.Req.WXSceneTimeline; // 分享到朋友圈
 				fillWenxinContent(req, title, content, url);
 				api.sendReq(req);
@@ -206,7 +206,7 @@ public class AdvertisementContainer extends Activity {
 				ToastUtils.showToast(AdvertisementContainer.this,
 						R.string.login_frist);
 			} else {
-				LoginResultDetail detail = (LoginResultDetail) GsonUtils
+				LoginResultDetail detail = GsonUtils
 						.parseJson(loginInfo, LoginResultDetail.class);
 				WebLoginData data = new WebLoginData();
 				data.userName = detail.userName;

@@ -533,8 +533,8 @@ public class MainActivity extends Activity {
             // logo name, and the stored login record is pointed at that logo. initLoginStatus then
             // looks up the new head by that name.
             String newPath = FilePathManager.getLocalImgPath(
-                    ((UploadInformation) uploadResult.mData).logo, ImageDownloader.ImageType.HEAD);
-            File oldFile = new File(((UploadInformation) uploadResult.mData).localPath);
+                    uploadResult.mData.logo, ImageDownloader.ImageType.HEAD);
+            File oldFile = new File(uploadResult.mData.localPath);
             File newFile = new File(newPath);
 
             FileUtils.renameFile(oldFile, newFile, true);
@@ -544,7 +544,7 @@ public class MainActivity extends Activity {
             }
             LoginResultDetail detail = loadLocalInfomation();
             if (detail != null) {
-                detail.logoPath = ((UploadInformation) uploadResult.mData).logo;
+                detail.logoPath = uploadResult.mData.logo;
                 PreferenceUtils.putString(this, "login", "loginInformation",
                         GsonUtils.objectToJson(detail));
             }
@@ -1444,9 +1444,9 @@ public class MainActivity extends Activity {
             UploadInformation.UploadInformationData uploadResult = client.uploadHead(mHeadPath);
             Message msg;
             if (uploadResult != null && uploadResult.mResultCode == 1 && uploadResult.mData != null) {
-                ((UploadInformation) uploadResult.mData).localPath = mHeadPath;
+                uploadResult.mData.localPath = mHeadPath;
                 UpdatingPersonalInfoParams infoParams = new UpdatingPersonalInfoParams();
-                infoParams.setLogo(((UploadInformation) uploadResult.mData).logoPath);
+                infoParams.setLogo(uploadResult.mData.logoPath);
                 JsonData.StringData result = client.updatePersonalInfo(infoParams);
                 if (result != null && result.mResultCode == 1) {
                     msg = mHandler.obtainMessage(EVENT_HEAD_OK, uploadResult);

@@ -125,7 +125,7 @@ public class EditFindLostActvity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK && resultCode == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CAMERA) {
                 handlerTakePhoto();
             } else if (requestCode == REQUEST_PHOTO) {

@@ -262,7 +262,7 @@ public class CommentAdapter extends BaseExpandableListAdapter {
 
     private void fillGroupData(ViewHolder viewHolder, int groupPosition) {
 
-        Comment commentData = (Comment) getGroup(groupPosition);
+        Comment commentData = getGroup(groupPosition);
         // Keyed tags let data and position sit side by side on one view. The click and long-click
         // listeners read the data key.
         viewHolder.mGourpLayout.setTag(R.id.expandlistview_group_data,

@@ -121,7 +121,7 @@ public class ShareTopicPicker extends PopupWindow {
             Req req = new Req();
             // The transaction tag is "topic" plus the id, so topic 42 gives "topic42". It lets a
             // response be matched to this request.
-            req.transaction = String.valueOf("topic" + mTopic.id);
+            req.transaction = "topic" + mTopic.id;
             req.scene = Req.WXSceneSession;
             fillWenxinContent(req);
             // The popup stays open after a WeChat send; only the forward option dismisses it.
@@ -139,7 +139,7 @@ public class ShareTopicPicker extends PopupWindow {
             Toast.makeText(mContext, R.string.weixin_timeline_supported, Toast.LENGTH_LONG).show();
         } else {
             Req req = new Req();
-            req.transaction = String.valueOf("topic" + mTopic.id);
+            req.transaction = "topic" + mTopic.id;
             req.scene = Req.WXSceneTimeline;
             fillWenxinContent(req);
             api.sendReq(req);

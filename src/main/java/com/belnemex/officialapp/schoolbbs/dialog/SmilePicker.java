@@ -154,7 +154,7 @@ public class SmilePicker extends PopupWindow {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				String filename = (String) expressionAdapter.getItem(position);
+				String filename = expressionAdapter.getItem(position);
 				try {
 					if (filename != "delete_expression") {
 						// The item name is read as a static field of SmileUtils. The field's value

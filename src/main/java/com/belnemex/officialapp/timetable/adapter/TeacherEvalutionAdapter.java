@@ -238,7 +238,7 @@ public class TeacherEvalutionAdapter extends BaseExpandableListAdapter {
    private void initListener(ViewHolder viewHolder, int groupPosition) {
       // A new listener is attached on each bind so it holds the comment now shown in this row.
       viewHolder.mHeadImageView.setOnClickListener(new ClickListener(
-               (CourseComment) getGroup(groupPosition)));
+               getGroup(groupPosition)));
    }
 
    //适配器里面的点击事件
