@@ -1,4 +1,4 @@
-// Stand-in for the school's server, written from the app's calls (common/http, shared/server-api.md): its state, seeded
+// Stand-in for the school's server, written from the app's calls (common/http): its state, seeded
 // from seed.json and kept in memory, and every action UrlFactory builds, answered as the app's data classes parse them.
 package schoolserver;
 

@@ -1,4 +1,4 @@
-// Stand-in for the school's server, written from the app's calls (common/http, shared/server-api.md): the HTTP side.
+// Stand-in for the school's server, written from the app's calls (common/http): the HTTP side.
 // Routes /zteclass/client/<ns>!<action> to Campus, serves its images, web pages and the app file; 127.0.0.1 only.
 package schoolserver;
 
