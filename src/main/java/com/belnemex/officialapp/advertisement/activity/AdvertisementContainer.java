@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.google.gson.annotations.Expose;
 import com.belnemex.officialapp.R;
+import com.belnemex.officialapp.common.Constants;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.LoginResultDetail;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
@@ -150,7 +151,7 @@ public class AdvertisementContainer extends Activity {
 				// 判断微信客户端版本是否支持API
 				ToastUtils.showToast(AdvertisementContainer.this,
 						R.string.weixin_verson_too_low);
-			} else if (api.getWXAppSupportAPI() < 553779201) {
+			} else if (api.getWXAppSupportAPI() < Constants.WEI_XIN_TIMELINE_VERSION) {
 				// 微信版本不支持分享到朋友圈
 				ToastUtils.showToast(AdvertisementContainer.this,
 						R.string.weixin_timeline_supported);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belnemex.officialapp.R;
+import com.belnemex.officialapp.common.Constants;
 import com.belnemex.officialapp.common.http.data.DiscoveryDetail;
 import com.belnemex.officialapp.common.http.impl.UrlFactory;
 import com.belnemex.officialapp.common.utils.FilePathManager;
@@ -124,7 +125,7 @@ public class SharePicker extends PopupWindow {
 			ToastUtils.showToast(mContext, R.string.weixin_not_installed);
 		}else if(! wxAPI.isWXAppSupportAPI()){
 			ToastUtils.showToast(mContext, R.string.weixin_verson_too_low);
-		}else if(wxAPI.getWXAppSupportAPI() < 0x21020001){
+		}else if(wxAPI.getWXAppSupportAPI() < Constants.WEI_XIN_TIMELINE_VERSION){
 			Toast.makeText(mContext, R.string.weixin_timeline_supported, Toast.LENGTH_LONG).show();
 		}else{
 			SendMessageToWX.Req req = new SendMessageToWX.Req();

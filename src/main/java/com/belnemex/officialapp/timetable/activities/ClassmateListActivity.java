@@ -58,7 +58,7 @@ public class ClassmateListActivity extends Activity{
                 // Message codes 1 and 2 belong to the first-page query and 3 and 4 to appends,
                 // while odd codes mean success, so renumbering the EVENT_ constants breaks both
                 // this split and the ok flag.
-                if(msg.what <= 2){
+                if(msg.what <= activty.EVENT_ClASSMATE_ERROR){
                 	activty.handleQueryingClassmate(msg.what % 2 == 1, 
                 			(Classmate.ClassmateList) msg.obj);
                 } else {

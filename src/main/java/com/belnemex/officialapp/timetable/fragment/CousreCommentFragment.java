@@ -733,13 +733,13 @@ public class CousreCommentFragment extends Fragment {
                 // query. An odd code means success. Renumbering or inserting a constant below 7
                 // sends messages to the wrong handler. The last else branch catches 9, 10, 11 and
                 // any unknown code.
-                if(msg.what <= 2){
+                if(msg.what <= fragment.EVENT_COMMENT_ERROR){
                     fragment.handleQueryingComment(msg.what % 2 == 1 ? true : false ,(CommentList)(msg.obj));
                 }
-                else if(msg.what <= 4){
+                else if(msg.what <= fragment.EVENT_APPEND_ERROR){
                     fragment.handleAppendingComment(msg.what % 2 == 1 ? true : false ,(CommentList)(msg.obj));
                 }
-                else if(msg.what <= 6){
+                else if(msg.what <= fragment.EVENT_PRAISE_ERROR){
                     fragment.handleQueryingPraise(msg.what % 2 == 1 ? true : false,(CoursePraise)(msg.obj));
                 }
                 else if(msg.what == fragment.EVENT_ADD_COMMENT_OK){
