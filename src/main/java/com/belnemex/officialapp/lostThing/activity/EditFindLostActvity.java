@@ -416,17 +416,17 @@ public class EditFindLostActvity extends Activity {
         }
 
         public void handleMessage(Message msg) {
-            EditFindLostActvity fragment = mActivity.get();
-            if (fragment != null) {
-                if (msg.what == fragment.EVENT_ADD_THINGS_OK) {
-                    fragment.hanlderAddThings();
-                    ToastUtils.showToast(fragment, R.string.add_topic_success);
-                } else if (msg.what == fragment.EVENT_UPLOAD_IMAGE_OK) {
-                    fragment.handleUploadResult(true, (ImagePath) msg.obj, msg.arg1);
-                } else if (msg.what == fragment.EVENT_ADD_THINGS_ERROR) {
-                    fragment.hanlderPublishFailed(msg.obj);
-                } else if (msg.what == fragment.EVENT_UPLOAD_IMAGE_ERROR) {
-                    fragment.handleUploadResult(false, (ImagePath) msg.obj, msg.arg1);
+            EditFindLostActvity activity = mActivity.get();
+            if (activity != null) {
+                if (msg.what == activity.EVENT_ADD_THINGS_OK) {
+                    activity.hanlderAddThings();
+                    ToastUtils.showToast(activity, R.string.add_topic_success);
+                } else if (msg.what == activity.EVENT_UPLOAD_IMAGE_OK) {
+                    activity.handleUploadResult(true, (ImagePath) msg.obj, msg.arg1);
+                } else if (msg.what == activity.EVENT_ADD_THINGS_ERROR) {
+                    activity.hanlderPublishFailed(msg.obj);
+                } else if (msg.what == activity.EVENT_UPLOAD_IMAGE_ERROR) {
+                    activity.handleUploadResult(false, (ImagePath) msg.obj, msg.arg1);
                 }
             }
         }

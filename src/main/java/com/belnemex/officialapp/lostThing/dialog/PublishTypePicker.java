@@ -93,8 +93,8 @@ public class PublishTypePicker extends PopupWindow {
 		mTypeView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int potision,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int potision,
+					long id) {
 				if (mItemSelectListener != null) {
 					mItemSelectListener.onSelect(potision, mAdapter.getItem(potision));
 				}
@@ -139,7 +139,7 @@ public class PublishTypePicker extends PopupWindow {
 		}
 
 		@Override
-		public View getView(int potision, View view, ViewGroup arg2) {
+		public View getView(int potision, View view, ViewGroup parent) {
 			// Styling is applied only to new views. Text is set on every call because a recycled
 			// view still holds an earlier item's text.
 			if (view == null) {

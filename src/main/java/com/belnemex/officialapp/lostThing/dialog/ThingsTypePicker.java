@@ -92,8 +92,8 @@ public class ThingsTypePicker extends PopupWindow {
 		mTypeView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int potision,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int potision,
+					long id) {
 				if (mItemSelectListener != null) {
 					mItemSelectListener.onSelect(potision, mAdapter.getItem(potision));
 				}
@@ -139,7 +139,7 @@ public class ThingsTypePicker extends PopupWindow {
 		}
 
 		@Override
-		public View getView(int potision, View view, ViewGroup arg2) {
+		public View getView(int potision, View view, ViewGroup parent) {
 			// Only new views get styled. Text is set every time because a recycled view keeps the
 			// previous item's text.
 			if (view == null) {

@@ -245,21 +245,21 @@ public class ImageShowActivity extends Activity
     {
 
         @Override
-        public void onPageScrollStateChanged(int arg0)
+        public void onPageScrollStateChanged(int state)
         {
 
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2)
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
         {
 
         }
 
         @Override
-        public void onPageSelected(int arg0)
+        public void onPageSelected(int position)
         {
-            downloadImage(arg0);
+            downloadImage(position);
         }
 
     }
@@ -268,7 +268,7 @@ public class ImageShowActivity extends Activity
     {
 
         @Override
-        public void onViewTap(View arg0, float arg1, float arg2)
+        public void onViewTap(View view, float x, float y)
         {
             finish();
         }

@@ -958,7 +958,7 @@ public class TopicDetailActivity extends Activity {
     private class ItemClick implements AdapterView.OnItemClickListener {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             ImagePath.ImagePathList data = new ImagePath.ImagePathList();
             // The full image list is sent as JSON along with the tapped grid position.
             data.data = mTopic.images;

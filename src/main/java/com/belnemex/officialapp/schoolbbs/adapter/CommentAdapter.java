@@ -405,7 +405,7 @@ public class CommentAdapter extends BaseExpandableListAdapter {
     private class DownloadLisetener implements onDownloadListener {
 
         @Override
-        public void onSuccess(Bitmap race) {
+        public void onSuccess(Bitmap bitmap) {
 
             // Rebinding the whole list re-runs initHeadImage for the visible rows. The bitmap
             // passed in is not used here.

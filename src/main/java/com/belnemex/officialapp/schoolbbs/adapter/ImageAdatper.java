@@ -117,7 +117,7 @@ public class ImageAdatper extends BaseAdapter {
     private class DownloadLisetener implements onDownloadListener {
 
         @Override
-        public void onSuccess(Bitmap race) {
+        public void onSuccess(Bitmap bitmap) {
 
             notifyDataSetChanged();
         }

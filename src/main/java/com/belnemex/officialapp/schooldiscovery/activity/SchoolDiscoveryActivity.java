@@ -46,14 +46,14 @@ public class SchoolDiscoveryActivity extends FragmentActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            SchoolDiscoveryActivity mAdapter = mActivity.get();
-            if (mAdapter != null) {
+            SchoolDiscoveryActivity activity = mActivity.get();
+            if (activity != null) {
                 // OK carries the parsed CategoryList in obj. ERROR carries nothing and falls back
                 // to the cached copy.
-                if (msg.what == mAdapter.EVENT_CATEGORY_OK) {
-                    mAdapter.handlerCategory((Category.CategoryList) msg.obj);
-                } else if (msg.what == mAdapter.EVENT_CATEGORY_ERROR) {
-                    mAdapter.initData();
+                if (msg.what == activity.EVENT_CATEGORY_OK) {
+                    activity.handlerCategory((Category.CategoryList) msg.obj);
+                } else if (msg.what == activity.EVENT_CATEGORY_ERROR) {
+                    activity.initData();
                 }
             }
         }

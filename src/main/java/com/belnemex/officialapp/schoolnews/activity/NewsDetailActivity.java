@@ -612,10 +612,10 @@ public class NewsDetailActivity extends Activity {
 		@Override
 		public void run() {
 			ZteSynHttpClient client = HttpClientFactory.buildSynHttpClient(NewsDetailActivity.this);
-			JsonData.StringData mResultCode = client.removeNewsComment(mCommentId);
+			JsonData.StringData result = client.removeNewsComment(mCommentId);
 			Message msg ;
 			// Deletion counts as done only for a non-null reply with result code 1.
-			if ( mResultCode != null  && mResultCode.mResultCode == 1) {
+			if ( result != null  && result.mResultCode == 1) {
 				msg = mHandler.obtainMessage(EVENT_DELETE_COMMENT_OK);
 			}else{
 				 msg = mHandler.obtainMessage(EVENT_DELETE_COMMENT_ERROR);

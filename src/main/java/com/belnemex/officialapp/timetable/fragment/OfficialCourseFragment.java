@@ -117,10 +117,10 @@ public class OfficialCourseFragment extends Fragment {
         mNetStateView.findContentView(R.id.course_list);
         // The time label is shown only when both the day and the period convert to text; otherwise
         // it is hidden.
-        String tempStr1 = NumeralConverter.toChineseDayOfWeek(getActivity(), mSearchdayOfWeek);
-        String tempStr2 = NumeralConverter.toLowcaseChinese(mBeginPeriod);
-        if (!StringUtils.isNullOrEmpty(tempStr1) && !StringUtils.isNullOrEmpty(tempStr2)) {
-            String text = getActivity().getString(R.string.course_time, tempStr1, tempStr2);
+        String dayText = NumeralConverter.toChineseDayOfWeek(getActivity(), mSearchdayOfWeek);
+        String periodText = NumeralConverter.toLowcaseChinese(mBeginPeriod);
+        if (!StringUtils.isNullOrEmpty(dayText) && !StringUtils.isNullOrEmpty(periodText)) {
+            String text = getActivity().getString(R.string.course_time, dayText, periodText);
             mTimeBucket.setText(text);
         } else {
             mTimeBucket.setVisibility(View.GONE);
