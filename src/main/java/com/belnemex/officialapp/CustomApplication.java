@@ -14,6 +14,7 @@ import com.avos.avoscloud.SaveCallback;
 import com.google.gson.reflect.TypeToken;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.LoginResultDetail;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.utils.GsonUtils;
 import com.belnemex.officialapp.common.utils.PreferenceUtils;
@@ -124,7 +125,7 @@ public class CustomApplication extends Application {
 
         // Only result code 1 counts as success. A null response is still sent as EVENT_LOGIN_ERROR
         // with a null obj, which handleLoginEvent treats as "no response".
-        if (loginData != null && loginData.mResultCode == 1) {
+        if (loginData != null && loginData.mResultCode == RequestResult.RESULT_OK) {
             message = mHandler.obtainMessage(EVENT_LOGIN_OK, loginData);
         } else {
             message = mHandler.obtainMessage(EVENT_LOGIN_ERROR, loginData);

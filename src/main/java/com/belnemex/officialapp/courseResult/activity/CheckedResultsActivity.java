@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.data.SemesterDetail;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.utils.GsonUtils;
@@ -287,7 +288,7 @@ public class CheckedResultsActivity extends Activity{
             Message message;
             // Only result code 1 counts as success. A null response or any other code takes the
             // cache fallback path.
-            if(semesterData != null && semesterData.mResultCode == 1){
+            if(semesterData != null && semesterData.mResultCode == RequestResult.RESULT_OK){
                 message = mHandler.obtainMessage(EVENT_SEMERSTER_OK, semesterData.mData);
             }else{
                 message = mHandler.obtainMessage(EVENT_SEMERSTER_ERROR);

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.CourseResult;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.utils.GsonUtils;
 import com.belnemex.officialapp.common.utils.NetworkUtils;
@@ -151,7 +152,7 @@ public class CheckedResultsFragment extends Fragment {
 			// Only result code 1 counts as success. A null response or any other code takes the
 			// cache fallback.
 			if (courseResultListData != null
-					&& courseResultListData.mResultCode == 1) {
+					&& courseResultListData.mResultCode == RequestResult.RESULT_OK) {
 				msg = mHandler.obtainMessage(EVENT_RESULTS_OK,
 						courseResultListData.mData);
 			} else {

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.CourseResult;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.widget.NetWorksStateView;
 import com.belnemex.officialapp.courseResult.adapter.MakeUpAdapter;
@@ -86,7 +87,7 @@ public class MakeUpFragment extends Fragment {
 					.queryReturningCourse();
 			Message msg;
 			if (returningCourseResultListData != null
-					&& returningCourseResultListData.mResultCode == 1) {
+					&& returningCourseResultListData.mResultCode == RequestResult.RESULT_OK) {
 				// Unlike the score fragment, this passes the whole response, and the handler
 				// unwraps mData.
 				msg = mHandler.obtainMessage(EVENT_RESULTS_OK,

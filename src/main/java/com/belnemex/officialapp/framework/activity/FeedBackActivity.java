@@ -15,6 +15,7 @@ import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.FeedbackMessage;
 import com.belnemex.officialapp.common.http.data.JsonData;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.http.params.SendingFeedbackParams;
 import com.belnemex.officialapp.common.utils.NetworkUtils;
@@ -156,7 +157,7 @@ public class FeedBackActivity extends Activity {
             Message msg = null;
             // Only result code 1 counts as success; a null result or any other code is treated as
             // an error.
-            if (result != null && result.mResultCode == 1) {
+            if (result != null && result.mResultCode == RequestResult.RESULT_OK) {
                 msg = mHandler.obtainMessage(EVENT_FEEDBACK_OK, result.mData);
             } else {
                 msg = mHandler.obtainMessage(EVENT_FEEDBACK_ERROR);
@@ -231,7 +232,7 @@ public class FeedBackActivity extends Activity {
             Message msg = null;
             // The reply object goes with the error as well, so the handler can check its result
             // code.
-            if(stringData != null && stringData.mResultCode == 1) {
+            if(stringData != null && stringData.mResultCode == RequestResult.RESULT_OK) {
                 msg = mHandler.obtainMessage(EVENT_SEND_FEEDBACK_OK, stringData);
             } else {
                 msg = mHandler.obtainMessage(EVENT_SEND_FEEDBACK_ERROR, stringData);
@@ -277,7 +278,7 @@ public class FeedBackActivity extends Activity {
             if (result == null) {
                 ToastUtils.showToast(FeedBackActivity.this, R.string.send_feedback_failed);
             } else {
-                if(result.mResultCode == 99) {
+                if(result.mResultCode == RequestResult.RESULT_ILLEGAL_KEYWORD) {
                     ToastUtils.showToast(FeedBackActivity.this, R.string.illegal_keywords);
                 } else {
                     ToastUtils.showToast(FeedBackActivity.this, R.string.send_feedback_failed);

@@ -13,6 +13,7 @@ import com.belnemex.officialapp.CustomApplication;
 import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.LoginResultDetail;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.utils.GsonUtils;
 import com.belnemex.officialapp.common.utils.NetworkUtils;
@@ -122,7 +123,7 @@ public class LoginActivity extends Activity {
         Message msg;
         ZteSynHttpClient client = HttpClientFactory.buildSynHttpClient(this);
         LoginResultDetail.LoginData loginResult = client.login(account, password);
-        if (loginResult != null && loginResult.mResultCode == 1) {
+        if (loginResult != null && loginResult.mResultCode == RequestResult.RESULT_OK) {
             Bundle bundle = new Bundle();
             bundle.putString(KEY_ACCOUNT, account);
             bundle.putString(KEY_PASSWORD, password);
@@ -158,13 +159,13 @@ public class LoginActivity extends Activity {
      * password error. Login status is reset and the form is shown again either way.
      */
     private void handleErrorEvent(int reasonCode) {
-        if (reasonCode == 101) {
+        if (reasonCode == RequestResult.RESULT_PASSWORD_ERROR) {
             Toast.makeText(this, R.string.login_password_error, Toast.LENGTH_SHORT)
                     .show();
-        } else if (reasonCode == 112) {
+        } else if (reasonCode == RequestResult.RESULT_NOT_EXIST) {
             Toast.makeText(this, R.string.login_user_null, Toast.LENGTH_SHORT)
                     .show();
-        } else if (reasonCode == 113) {
+        } else if (reasonCode == RequestResult.RESULT_LOGIN_FAILED) {
             Toast.makeText(this, R.string.login_password_error, Toast.LENGTH_SHORT)
                     .show();
         } else {

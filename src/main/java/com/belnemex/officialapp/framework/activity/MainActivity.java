@@ -35,6 +35,7 @@ import com.belnemex.officialapp.common.http.data.AdviertisementDetail;
 import com.belnemex.officialapp.common.http.data.ApplicationDetail;
 import com.belnemex.officialapp.common.http.data.JsonData;
 import com.belnemex.officialapp.common.http.data.LoginResultDetail;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.data.UnreadCount;
 import com.belnemex.officialapp.common.http.data.UploadInformation;
 import com.belnemex.officialapp.common.http.data.UserDetail;
@@ -1262,7 +1263,7 @@ public class MainActivity extends Activity {
             Message msg;
             // A result code of 1 is success. Anything else, or no response, is reported as
             // EVENT_UPDATE_ERROR.
-            if (result != null && result.mResultCode == 1) {
+            if (result != null && result.mResultCode == RequestResult.RESULT_OK) {
                 msg = mHandler.obtainMessage(EVENT_UPDATE_OK, result.mData);
             } else {
                 msg = mHandler.obtainMessage(EVENT_UPDATE_ERROR);
@@ -1418,7 +1419,7 @@ public class MainActivity extends Activity {
             ZteSynHttpClient client = HttpClientFactory.buildSynHttpClient(MainActivity.this);
             AdviertisementDetail.AdviertisementListData response = client.queryAdviertisement();
             // A failed or empty query sends no message, so the placeholder page stays.
-            if (response != null && response.mResultCode == 1
+            if (response != null && response.mResultCode == RequestResult.RESULT_OK
                     && response.mData != null) {
                 Message msg = mHandler.obtainMessage(EVENT_DOWNLOAD_AD, response.mData);
                 msg.sendToTarget();
@@ -1443,12 +1444,12 @@ public class MainActivity extends Activity {
             ZteSynHttpClient client = HttpClientFactory.buildSynHttpClient(MainActivity.this);
             UploadInformation.UploadInformationData uploadResult = client.uploadHead(mHeadPath);
             Message msg;
-            if (uploadResult != null && uploadResult.mResultCode == 1 && uploadResult.mData != null) {
+            if (uploadResult != null && uploadResult.mResultCode == RequestResult.RESULT_OK && uploadResult.mData != null) {
                 uploadResult.mData.localPath = mHeadPath;
                 UpdatingPersonalInfoParams infoParams = new UpdatingPersonalInfoParams();
                 infoParams.setLogo(uploadResult.mData.logoPath);
                 JsonData.StringData result = client.updatePersonalInfo(infoParams);
-                if (result != null && result.mResultCode == 1) {
+                if (result != null && result.mResultCode == RequestResult.RESULT_OK) {
                     msg = mHandler.obtainMessage(EVENT_HEAD_OK, uploadResult);
                 } else {
                     msg = mHandler.obtainMessage(EVENT_HEAD_ERROR);
@@ -1476,7 +1477,7 @@ public class MainActivity extends Activity {
             ZteSynHttpClient client = HttpClientFactory.buildSynHttpClient(MainActivity.this);
             UnreadCount.UnreadCountData result = client.getUnreadedCount(topicRefreshTime, articleRefreshTime, newsRefreshTime);
             Message msg;
-            if (result != null && result.mResultCode == 1) {
+            if (result != null && result.mResultCode == RequestResult.RESULT_OK) {
                 msg = mHandler.obtainMessage(EVENT_NEW_MSG_OK, result.mData);
             } else {
                 msg = mHandler.obtainMessage(EVENT_NEW_MSG_ERROR);

@@ -24,6 +24,7 @@ import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.ContactType;
 import com.belnemex.officialapp.common.http.data.JsonData;
 import com.belnemex.officialapp.common.http.data.LoginResultDetail;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.data.UploadInformation;
 import com.belnemex.officialapp.common.http.data.UserDetail;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
@@ -468,7 +469,7 @@ public class PersonalInformationActivity extends Activity {
         if (result == null) {
             msg = mHandler.obtainMessage(EVENT_SYN_MODIFY_ERROR);
 
-        } else if (result.mResultCode != 1) {
+        } else if (result.mResultCode != RequestResult.RESULT_OK) {
             // The failing result code is boxed into msg.obj for handleUpdateFailed. It is left
             // null when there was no response at all.
             msg = mHandler.obtainMessage(EVENT_SYN_MODIFY_ERROR, result.mResultCode);
@@ -499,7 +500,7 @@ public class PersonalInformationActivity extends Activity {
     private void handleUpdateFailed(Object reslutCode) {
         if (reslutCode == null) {
             ToastUtils.showToast(this, R.string.error_update_personal_info);
-        } else if (((Integer) reslutCode).intValue() == 99) {
+        } else if (((Integer) reslutCode).intValue() == RequestResult.RESULT_ILLEGAL_KEYWORD) {
             ToastUtils.showToast(this, R.string.illegal_keywords);
         } else {
             ToastUtils.showToast(this, R.string.error_update_personal_info);
@@ -725,7 +726,7 @@ public class PersonalInformationActivity extends Activity {
                 // If that call fails, the whole load is reported as an error even when the user
                 // detail itself arrived.
                 JsonData.StringData onwIdResult = client.QueryOnwId(ContactType.People, mContactId);
-                if (onwIdResult == null || onwIdResult.mResultCode != 1) {
+                if (onwIdResult == null || onwIdResult.mResultCode != RequestResult.RESULT_OK) {
                     Message msg = mHandler.obtainMessage(EVENT_QUERY_INFO_ERROR);
                     msg.sendToTarget();
                     return;
@@ -738,7 +739,7 @@ public class PersonalInformationActivity extends Activity {
             Message msg;
             // Success needs result code 1 and non-null data. Anything else is reported as a query
             // error.
-            if (result == null || result.mResultCode != 1 || result.mData == null) {
+            if (result == null || result.mResultCode != RequestResult.RESULT_OK || result.mData == null) {
                 msg = mHandler.obtainMessage(EVENT_QUERY_INFO_ERROR);
             } else {
                 msg = mHandler.obtainMessage(EVENT_QUERY_INFO_OK, result.mData);
@@ -764,7 +765,7 @@ public class PersonalInformationActivity extends Activity {
             ZteSynHttpClient client = HttpClientFactory.buildSynHttpClient(
                     PersonalInformationActivity.this);
             UploadInformation.UploadInformationData uploadResult = client.uploadHead(mHeadPath);
-            if (uploadResult == null || uploadResult.mResultCode != 1
+            if (uploadResult == null || uploadResult.mResultCode != RequestResult.RESULT_OK
                     || uploadResult.mData == null) {
                 Message msg = mHandler.obtainMessage(EVENT_HEAD_ERROR);
                 msg.sendToTarget();
@@ -776,7 +777,7 @@ public class PersonalInformationActivity extends Activity {
                 infoParams.setLogo(uploadResult.mData.logoPath);
                 JsonData.StringData result = client.updatePersonalInfo(infoParams);
                 Message msg;
-                if (result == null || result.mResultCode != 1) {
+                if (result == null || result.mResultCode != RequestResult.RESULT_OK) {
                     msg = mHandler.obtainMessage(EVENT_HEAD_ERROR);
                 } else {
                     msg = mHandler.obtainMessage(EVENT_HEAD_OK, uploadResult);
@@ -907,7 +908,7 @@ public class PersonalInformationActivity extends Activity {
             // On success the server returns the new address-book entry id, which becomes mOwnId.
             JsonData.StringData reuslt = client.addContact(ContactType.People, mContactId);
             Message msg;
-            if (reuslt != null && reuslt.mResultCode == 1) {
+            if (reuslt != null && reuslt.mResultCode == RequestResult.RESULT_OK) {
                 msg = mHandler.obtainMessage(EVENT_ADD_OK);
                 mOwnId = reuslt.mData;
             } else {
@@ -927,7 +928,7 @@ public class PersonalInformationActivity extends Activity {
             // add.
             JsonData.StringData reuslt = client.deleteContact(mOwnId);
             Message msg;
-            if (reuslt != null && reuslt.mResultCode == 1) {
+            if (reuslt != null && reuslt.mResultCode == RequestResult.RESULT_OK) {
                 msg = mHandler.obtainMessage(EVENT_DELETE_OK);
                 mOwnId = null;
             } else {

@@ -18,6 +18,7 @@ import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.JsonData;
 import com.belnemex.officialapp.common.http.data.LoginResultDetail;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.http.params.UpdatingPersonalInfoParams;
 import com.belnemex.officialapp.common.utils.GsonUtils;
@@ -153,7 +154,7 @@ public class SignatureModificationActivity extends Activity {
         if (result == null) {
             msg = mHandler.obtainMessage(EVENT_SYN_MODIFY_ERROR);
         } else {
-            if (result.mResultCode != 1) {
+            if (result.mResultCode != RequestResult.RESULT_OK) {
                 msg = mHandler.obtainMessage(EVENT_SYN_MODIFY_ERROR, result.mResultCode);
             } else {
                 msg = mHandler.obtainMessage(EVENT_SYN_MODIFY_OK);
@@ -191,7 +192,7 @@ public class SignatureModificationActivity extends Activity {
         // the generic error.
         if (resultCode == null) {
             ToastUtils.showToast(this, R.string.error_update_nickname);
-        } else if (((Integer) resultCode).intValue() == 99) {
+        } else if (((Integer) resultCode).intValue() == RequestResult.RESULT_ILLEGAL_KEYWORD) {
             ToastUtils.showToast(this, R.string.illegal_keywords);
         } else {
             ToastUtils.showToast(this, R.string.error_update_nickname);

@@ -34,6 +34,7 @@ import com.belnemex.officialapp.common.http.data.ImagePath;
 import com.belnemex.officialapp.common.http.data.ImagePath.ImagePathData;
 import com.belnemex.officialapp.common.http.data.JsonData.StringData;
 import com.belnemex.officialapp.common.http.data.LostFound;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.http.params.ModifyingLostParams;
 import com.belnemex.officialapp.common.utils.FilePathManager;
@@ -340,7 +341,7 @@ public class EditFindLostActvity extends Activity {
         // code, and 99 gets its own message.
         if (resultCode == null) {
             ToastUtils.showToast(this, R.string.add_topic_failed);
-        } else if ((Integer) resultCode == 99){
+        } else if ((Integer) resultCode == RequestResult.RESULT_ILLEGAL_KEYWORD){
             ToastUtils.showToast(this, R.string.illegal_keywords);
         } else {
             ToastUtils.showToast(this, R.string.add_topic_failed);
@@ -521,7 +522,7 @@ public class EditFindLostActvity extends Activity {
                     ImagePathData response = client.uploadTopicImage(smallImagePath);
                     // A result code of 1 means the upload succeeded. A null response or any other
                     // code counts as a failure.
-                    if (response != null && response.mResultCode == 1) {
+                    if (response != null && response.mResultCode == RequestResult.RESULT_OK) {
                         ImagePath imagePath = response.mData;
                         // localPath carries the compressed copy so the handler can rename it on
                         // success or delete it on failure.
@@ -582,7 +583,7 @@ public class EditFindLostActvity extends Activity {
             StringData response = client.modifyData(params);
             if (response == null) {
                 msg = mHandler.obtainMessage(EVENT_ADD_THINGS_ERROR);
-            } else if (response.mResultCode != 1) {
+            } else if (response.mResultCode != RequestResult.RESULT_OK) {
                 msg = mHandler.obtainMessage(EVENT_ADD_THINGS_ERROR, response.mResultCode);
             } else {
                 msg = mHandler.obtainMessage(EVENT_ADD_THINGS_OK);

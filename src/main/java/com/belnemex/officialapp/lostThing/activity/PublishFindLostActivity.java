@@ -32,6 +32,7 @@ import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.ImagePath;
 import com.belnemex.officialapp.common.http.data.ImagePath.ImagePathData;
 import com.belnemex.officialapp.common.http.data.JsonData;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.http.params.AddingLostParams;
 import com.belnemex.officialapp.common.utils.FilePathManager;
@@ -388,7 +389,7 @@ public class PublishFindLostActivity extends Activity {
 		if (resultCode == null) {
 			ToastUtils.showToast(this, R.string.add_topic_failed);
 		} else {			
-			if((Integer)resultCode == 99){
+			if((Integer)resultCode == RequestResult.RESULT_ILLEGAL_KEYWORD){
 				ToastUtils.showToast(this, R.string.illegal_keywords);
 			}else {
 				ToastUtils.showToast(this, R.string.add_topic_failed);
@@ -535,7 +536,7 @@ public class PublishFindLostActivity extends Activity {
 			Message msg;
 			if (resposeData == null) {				
 				msg = mHandler.obtainMessage(EVENT_ADD_THINGS_ERROR);
-			} else if (resposeData.mResultCode != 1) {
+			} else if (resposeData.mResultCode != RequestResult.RESULT_OK) {
 				msg = mHandler.obtainMessage(EVENT_ADD_THINGS_ERROR, resposeData.mResultCode);
 			} else {
 				msg = mHandler.obtainMessage(EVENT_ADD_THINGS_OK);
@@ -563,7 +564,7 @@ public class PublishFindLostActivity extends Activity {
 				    }
 				    ImagePathData resposeData = httpCLient.uploadTopicImage(smallImagePath);
 					Message msg;
-					if (resposeData == null || resposeData.mResultCode != 1) {				
+					if (resposeData == null || resposeData.mResultCode != RequestResult.RESULT_OK) {				
 						ImagePath imagePath = new ImagePath();
 						imagePath.localPath = smallImagePath;
 						// The scaled copy's path goes back with both success and failure, so the

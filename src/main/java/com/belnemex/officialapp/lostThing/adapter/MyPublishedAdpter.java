@@ -23,6 +23,7 @@ import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.ImagePath;
 import com.belnemex.officialapp.common.http.data.JsonData;
 import com.belnemex.officialapp.common.http.data.LostFound;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.utils.DensityUtils;
 import com.belnemex.officialapp.common.utils.GsonUtils;
@@ -284,7 +285,7 @@ public class MyPublishedAdpter extends BaseAdapter {
             Message msg;
             // Only an mResultCode of 1 counts as success; a null response or any other code gives
             // the error message. On success the removed LostFound travels as msg.obj.
-            if(jsonData == null || jsonData.mResultCode != 1){
+            if(jsonData == null || jsonData.mResultCode != RequestResult.RESULT_OK){
                 msg = mHandler.obtainMessage(EVENT_DELETE_ERROR);
             }else{
                 msg = mHandler.obtainMessage(EVENT_DELETE_OK,mLostFound);

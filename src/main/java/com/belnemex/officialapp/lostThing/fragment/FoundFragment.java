@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.LostFound;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.http.params.QueryingLostListParams;
 import com.belnemex.officialapp.common.utils.GsonUtils;
@@ -226,7 +227,7 @@ public class FoundFragment extends Fragment {
 				LostFound.LostFoundListData mResult = mClient.queryLostFoundList(mParams);
 				Message msg;
 				// A null result, a result code other than 1, or missing data all count as failure.
-				if(mResult == null || mResult.mResultCode != 1 || mResult.mData == null){
+				if(mResult == null || mResult.mResultCode != RequestResult.RESULT_OK || mResult.mData == null){
 					msg = mHandler.obtainMessage(mIsMore ? EVENT_MORE_FIND_ERROR : EVENT_FIND_ERROR);
 				}else{
 					msg = mHandler.obtainMessage(mIsMore ? EVENT_MORE_FIND_OK : EVENT_FIND_OK,mResult.mData);

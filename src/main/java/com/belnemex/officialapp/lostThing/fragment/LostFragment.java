@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.LostFound;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.http.params.QueryingLostListParams;
 import com.belnemex.officialapp.common.utils.GsonUtils;
@@ -229,7 +230,7 @@ public class LostFragment extends Fragment {
 				Message msg;
 				// A null result, a result code other than 1, or absent data are all treated as
 				// failure.
-				if(mResult == null || mResult.mResultCode != 1 || mResult.mData == null){
+				if(mResult == null || mResult.mResultCode != RequestResult.RESULT_OK || mResult.mData == null){
 					msg = mHandler.obtainMessage(mIsMore ? EVENT_MORE_LOST_ERROR : EVENT_LOST_ERROR);
 				}else{
 					msg = mHandler.obtainMessage(mIsMore ? EVENT_MORE_LOST_OK : EVENT_LOST_OK,mResult.mData);

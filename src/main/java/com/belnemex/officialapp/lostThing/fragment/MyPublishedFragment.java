@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.LostFound;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.http.params.QueryingLostListParams;
 import com.belnemex.officialapp.common.utils.GsonUtils;
@@ -266,7 +267,7 @@ public class MyPublishedFragment extends Fragment {
                 Message msg;
                 // Success needs result code 1 and non-null data. Anything else becomes the
                 // matching error event.
-                if (result != null && (result.mResultCode == 1 && result.mData != null)) {
+                if (result != null && (result.mResultCode == RequestResult.RESULT_OK && result.mData != null)) {
                     msg = mHandler.obtainMessage(mIsMore ? EVENT_MORE_FIND_OK
                             : EVENT_FIND_OK, result.mData);
                     

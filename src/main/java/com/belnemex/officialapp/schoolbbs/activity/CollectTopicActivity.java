@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.data.Topic;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.utils.GsonUtils;
@@ -311,7 +312,7 @@ public class CollectTopicActivity extends Activity {
 			Message msg = null;
 			// A result code of 1 means success. Any other code, or no response, is posted as the
 			// error event matching the request type.
-			if (topicListData != null && topicListData.mResultCode == 1) {
+			if (topicListData != null && topicListData.mResultCode == RequestResult.RESULT_OK) {
 				if (!mIsMore) {
 					mQueryTime = topicListData.mRequestTime;
 				}

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.data.Topic;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.utils.GsonUtils;
@@ -407,7 +408,7 @@ public class MyTopicActivty extends Activity
             Message msg;
             if (response != null)
             {
-                if (response.mResultCode == 1)
+                if (response.mResultCode == RequestResult.RESULT_OK)
                 {
                      if (!mIsMore)
                      {

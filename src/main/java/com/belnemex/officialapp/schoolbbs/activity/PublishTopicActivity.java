@@ -26,6 +26,7 @@ import com.belnemex.officialapp.common.dialog.SelectHeadImageDialog;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.ImagePath;
 import com.belnemex.officialapp.common.http.data.JsonData;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.http.params.AddingTopicParams;
 import com.belnemex.officialapp.common.utils.FilePathManager;
@@ -368,7 +369,7 @@ public class PublishTopicActivity extends Activity {
             // specific code selects the illegal-keywords message, and every other failure shows
             // the generic one.
             if (data != null
-                    && (int) data == 99) {
+                    && (int) data == RequestResult.RESULT_ILLEGAL_KEYWORD) {
             ToastUtils.showToast(PublishTopicActivity.this,
                     R.string.illegal_keywords);
         } else {
@@ -460,7 +461,7 @@ public class PublishTopicActivity extends Activity {
             // for handlelAddTopicFailed to inspect.
             if (response == null) {
                 msg = mHandler.obtainMessage(EVENT_ADD_TOPIC_ERROR);
-            } else if (response.mResultCode != 1) {
+            } else if (response.mResultCode != RequestResult.RESULT_OK) {
                 msg = mHandler.obtainMessage(EVENT_ADD_TOPIC_ERROR,
                         response.mResultCode);
             } else {
@@ -497,7 +498,7 @@ public class PublishTopicActivity extends Activity {
                         Message msg;
                         // A missing response and a result code other than 1 both count as failure.
                         // The compressed path is passed along so the handler can delete that file.
-                        if (response == null || response.mResultCode != 1) {
+                        if (response == null || response.mResultCode != RequestResult.RESULT_OK) {
                             ImagePath imagePath = new ImagePath();
                             imagePath.localPath = smallImagePath;
                             msg = mHandler.obtainMessage(EVENT_UPLOAD_IMAGE_ERROR, i, 0, imagePath);

@@ -21,6 +21,7 @@ import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.CommentReply;
 import com.belnemex.officialapp.common.http.data.InvolvedTopic;
 import com.belnemex.officialapp.common.http.data.JsonData;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.http.params.CommentingTopicParams;
 import com.belnemex.officialapp.common.utils.NetworkUtils;
@@ -283,7 +284,7 @@ public class SchoolBBSActivity extends Activity {
     private void handlerAddCommentFailed(JsonData.StringData data) {
         mCommentBtn.setEnabled(true);
         mIsRetry = true;
-        if (data != null && data.mResultCode == 99) {
+        if (data != null && data.mResultCode == RequestResult.RESULT_ILLEGAL_KEYWORD) {
             ToastUtils.showToast(this, R.string.illegal_keywords);
         } else {
             ToastUtils.showToast(this, R.string.add_comment_failed);
@@ -324,7 +325,7 @@ public class SchoolBBSActivity extends Activity {
         public void run() {
             ZteSynHttpClient client = HttpClientFactory.buildSynHttpClient(SchoolBBSActivity.this);
             JsonData.StringData response = client.queryUnreadedTopicCount();
-            if (response != null && response.mResultCode == 1) {
+            if (response != null && response.mResultCode == RequestResult.RESULT_OK) {
                 mHandler.obtainMessage(EVENT_UNREAD_COUNT, response.mData).sendToTarget();
             }
         }
@@ -349,7 +350,7 @@ public class SchoolBBSActivity extends Activity {
         public void run() {
             ZteSynHttpClient client = HttpClientFactory.buildSynHttpClient(SchoolBBSActivity.this);
             JsonData.StringData result = client.commentTopic(mParams);
-            if (result != null && result.mResultCode == 1) {
+            if (result != null && result.mResultCode == RequestResult.RESULT_OK) {
                 mHandler.obtainMessage(EVENT_ADD_COMMENT_OK).sendToTarget();
             } else {
                 mHandler.obtainMessage(EVENT_ADD_COMMENT_ERROR, result).sendToTarget();

@@ -29,6 +29,7 @@ import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.CommentReply;
 import com.belnemex.officialapp.common.http.data.ImagePath;
 import com.belnemex.officialapp.common.http.data.JsonData;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.data.Topic;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.http.params.CommentingTopicParams;
@@ -381,7 +382,7 @@ public class TopicDetailActivity extends Activity {
             Message msg;
 
             // A result code of 1 is the only success value for every request on this page.
-            if (response != null && response.mResultCode == 1) {
+            if (response != null && response.mResultCode == RequestResult.RESULT_OK) {
                 msg = mHandler.obtainMessage(EVENT_COLLECT_OK, response.mData);
             } else {
                 // The current collectId is passed so the failure toast can tell a failed collect
@@ -504,7 +505,7 @@ public class TopicDetailActivity extends Activity {
             Topic.TopicDetailData topicDetailData = client.queryTopicDetail(mTopicId);
             Message msg;
 
-            if (topicDetailData != null && topicDetailData.mResultCode == 1) {
+            if (topicDetailData != null && topicDetailData.mResultCode == RequestResult.RESULT_OK) {
                 msg = mHandler.obtainMessage(EVENT_TOPIC_DETAIL_OK, topicDetailData.mData);
             } else {
                 // The whole response is passed, not just its data, so the failure handler can read
@@ -633,7 +634,7 @@ public class TopicDetailActivity extends Activity {
             CommentReply.CommentData commentData = client.queryTopicComment(mTopicId, mQueryPage, mQueryRow);
             Message msg;
 
-            if (commentData != null && commentData.mResultCode == 1) {
+            if (commentData != null && commentData.mResultCode == RequestResult.RESULT_OK) {
                 msg = mHandler.obtainMessage(mMoreData ? EVENT_MROE_COMMENT_OK : EVENT_TOPIC_COMMENT_OK,
                         commentData.mData);
             } else {
@@ -815,7 +816,7 @@ public class TopicDetailActivity extends Activity {
             } else if (data.mResultCode == RESULT_CODE_NOT_EXIST) {
                 ToastUtils.showToast(this, R.string.comment_not_exist);
                 startQueryTopic();
-            } else if (data.mResultCode == 99) {
+            } else if (data.mResultCode == RequestResult.RESULT_ILLEGAL_KEYWORD) {
                 ToastUtils.showToast(this, R.string.illegal_keywords);
             } else {
                 ToastUtils.showToast(this, R.string.add_comment_failed);
@@ -842,7 +843,7 @@ public class TopicDetailActivity extends Activity {
 
             Message msg;
 
-            if (result != null && result.mResultCode == 1) {
+            if (result != null && result.mResultCode == RequestResult.RESULT_OK) {
                 msg = mHandler.obtainMessage(EVENT_ADD_COMMENT_OK);
             } else {
                 msg = mHandler.obtainMessage(EVENT_ADD_COMMENT_ERROR, result);
@@ -1140,7 +1141,7 @@ public class TopicDetailActivity extends Activity {
 
             Message msg;
 
-            if (result != null && result.mResultCode == 1) {
+            if (result != null && result.mResultCode == RequestResult.RESULT_OK) {
                 msg = mHandler.obtainMessage(EVENT_DELETE_COMMENT_OK);
             } else {
                 msg = mHandler.obtainMessage(EVENT_DELETE_COMMENT_ERROR);

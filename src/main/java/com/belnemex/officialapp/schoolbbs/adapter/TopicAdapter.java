@@ -23,6 +23,7 @@ import com.belnemex.officialapp.common.dialog.DeleteDialog;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.ImagePath;
 import com.belnemex.officialapp.common.http.data.JsonData;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.data.Topic;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.utils.DensityUtils;
@@ -566,7 +567,7 @@ public class TopicAdapter extends BaseAdapter {
 
             // On success, collectId takes the returned mData. The next tap chooses between collect
             // and discollect by whether collectId is empty, so mData decides the new state.
-            if ((collect != null) && (collect.mResultCode == 1)) {
+            if ((collect != null) && (collect.mResultCode == RequestResult.RESULT_OK)) {
                 msg = mHandler.obtainMessage(EVENT_COLLECT_OK);
                 topic.collectId = collect.mData;
             } else {
@@ -594,7 +595,7 @@ public class TopicAdapter extends BaseAdapter {
             ZteSynHttpClient client = HttpClientFactory.buildSynHttpClient(mContext);
             JsonData.StringData msgData = client.removeTopic(topic.id);
             Message msg;
-            if ((msgData != null) && (msgData.mResultCode == 1)) {
+            if ((msgData != null) && (msgData.mResultCode == RequestResult.RESULT_OK)) {
                 msg = mHandler.obtainMessage(EVENT_DELETE_OK, topic);
             } else {
                 msg = mHandler.obtainMessage(EVENT_DELETE_ERROR);

@@ -16,6 +16,7 @@ import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.CommentReply;
 import com.belnemex.officialapp.common.http.data.InvolvedTopic;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.utils.GsonUtils;
 import com.belnemex.officialapp.common.utils.NetworkUtils;
@@ -351,7 +352,7 @@ public class MyInvolvedFragment extends Fragment {
 			Message msg;
 			// Only result code 1 counts as success. A null response or any other code becomes the
 			// matching error event.
-			if (response == null || response.mResultCode != 1) {
+			if (response == null || response.mResultCode != RequestResult.RESULT_OK) {
 	            msg = mHandler.obtainMessage(mIsMore ? EVENT_MY_MORE_TOPIC_ERROR : EVENT_MY_TOPIC_ERROR);
 	        } else {
 	            msg = mHandler.obtainMessage(mIsMore ? EVENT_MY_MORE_TOPIC_OK : EVENT_MY_TOPIC_OK, response.mData);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.data.Topic;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.http.params.QueryingTopicParams;
@@ -303,7 +304,7 @@ public class TopicFragment extends Fragment {
                 //发起同步请求
                 Topic.TopicListData result = mSynHttpClient.queryAllTopic(mParam);
                 Message msg;
-                if (result != null && result.mResultCode == 1) {
+                if (result != null && result.mResultCode == RequestResult.RESULT_OK) {
                     // result.mData becomes msg.obj, and handleMessage casts it back to
                     // Topic.TopicList.
                     msg = mHandler.obtainMessage(mIsMore ? EVENT_MORE_TOPIC_OK : EVENT_TOPIC_OK, result.mData);

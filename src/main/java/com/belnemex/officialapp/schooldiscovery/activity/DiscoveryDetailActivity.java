@@ -30,6 +30,7 @@ import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.CommentReply;
 import com.belnemex.officialapp.common.http.data.DiscoveryDetail;
 import com.belnemex.officialapp.common.http.data.JsonData;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.http.impl.UrlFactory;
 import com.belnemex.officialapp.common.http.params.AddingCommentParams;
@@ -493,7 +494,7 @@ public class DiscoveryDetailActivity extends Activity {
 		} else {
 			// Result code 99 shows the illegal-keywords message. Any other non-success code, or no
 			// response at all (null), shows the generic failure.
-			if(((Integer)resultCode).intValue() == 99) {
+			if(((Integer)resultCode).intValue() == RequestResult.RESULT_ILLEGAL_KEYWORD) {
 				ToastUtils.showToast(this, R.string.illegal_keywords);
 			} else {
 				ToastUtils.showToast(this, R.string.add_comment_failed);
@@ -532,7 +533,7 @@ public class DiscoveryDetailActivity extends Activity {
 			// Pages are fetched 20 at a time; mPage is read on this worker thread when the request
 			// is made.
 			CommentReply.CommentData newsCommentData = client.queryArticleComment(mDetail.id, mPage, 20);
-			if(newsCommentData != null && newsCommentData.mResultCode == 1) {
+			if(newsCommentData != null && newsCommentData.mResultCode == RequestResult.RESULT_OK) {
 				// The result is delivered to the main thread through mHandler; views are never
 				// touched here.
 				msg = mHandler.obtainMessage(mIsMoreData ? EVENT_MORE_COMMENT_OK : EVENT_COMMENT_OK,newsCommentData.mData);
@@ -648,7 +649,7 @@ public class DiscoveryDetailActivity extends Activity {
 			JsonData.StringData result = client.addingArticleComment(mParam);
 			if (result == null) {
 				msg = mHandler.obtainMessage(EVENT_ADD_COMMENT_ERROR);
-			} else if(result.mResultCode != 1) {
+			} else if(result.mResultCode != RequestResult.RESULT_OK) {
 				// The failing result code is passed along so the handler can choose a specific
 				// message.
 				msg = mHandler.obtainMessage(EVENT_ADD_COMMENT_ERROR, Integer.valueOf(result.mResultCode));
@@ -676,7 +677,7 @@ public class DiscoveryDetailActivity extends Activity {
 			Message msg;
 			ZteSynHttpClient client = HttpClientFactory.buildSynHttpClient(DiscoveryDetailActivity.this);
 			JsonData.StringData result = client.removeArticleComment(mCommentId);
-			if (result == null || result.mResultCode != 1) {
+			if (result == null || result.mResultCode != RequestResult.RESULT_OK) {
 				msg = mHandler.obtainMessage(EVENT_DELETE_COMMENT_ERROR);
 			} else {
 				msg = mHandler.obtainMessage(EVENT_DELETE_COMMENT_OK);

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.Category;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.utils.GsonUtils;
 import com.belnemex.officialapp.common.utils.NetworkUtils;
@@ -193,7 +194,7 @@ public class SchoolDiscoveryActivity extends FragmentActivity {
             Message msg;
             // Success needs a non-null result with mResultCode == 1. Anything else, including a
             // null response, sends ERROR. The refresh time is saved only on success.
-            if (categoryListData != null && categoryListData.mResultCode == 1) {
+            if (categoryListData != null && categoryListData.mResultCode == RequestResult.RESULT_OK) {
                 msg = mHandler.obtainMessage(EVENT_CATEGORY_OK, categoryListData.mData);
                 PreferenceUtils.putString(SchoolDiscoveryActivity.this,
                         "refreshTime", "discoveryRefeshTime", categoryListData.mRequestTime);

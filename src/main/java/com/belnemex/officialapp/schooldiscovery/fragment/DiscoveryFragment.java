@@ -23,6 +23,7 @@ import com.belnemex.officialapp.common.http.data.Category;
 import com.belnemex.officialapp.common.http.data.DiscoveryDetail;
 import com.belnemex.officialapp.common.http.data.DiscoveryDetail.DiscoveryList;
 import com.belnemex.officialapp.common.http.data.DiscoveryDetail.DiscoveryListData;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.http.params.QueryingDiscoveryParams;
 import com.belnemex.officialapp.common.utils.GsonUtils;
@@ -247,7 +248,7 @@ public class DiscoveryFragment extends Fragment {
 						.queryArticleList(mParam);
 
 				Message amsMsg = null;
-				if (newsListData != null && newsListData.mResultCode == 1) {
+				if (newsListData != null && newsListData.mResultCode == RequestResult.RESULT_OK) {
 					amsMsg = mHandler.obtainMessage(
 							mIsLoadMoreData ? EVENT_MORE_NEWS_OK
 									: EVENT_NEWS_OK, newsListData.mData);
@@ -355,7 +356,7 @@ public class DiscoveryFragment extends Fragment {
 				DiscoveryListData newsListData = httpClient.queryArticleBannerList(mCategory.code, 0);
 
 				Message amsMsg;
-			    if(newsListData != null && newsListData.mResultCode == 1){
+			    if(newsListData != null && newsListData.mResultCode == RequestResult.RESULT_OK){
 			    	amsMsg = mHandler.obtainMessage(EVENT_BANNER_OK, newsListData.mData);
 			    }else{
 			    	amsMsg = mHandler.obtainMessage(EVENT_BANNER_ERROR);

@@ -28,6 +28,7 @@ import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.CommentReply;
 import com.belnemex.officialapp.common.http.data.JsonData;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.http.impl.UrlFactory;
 import com.belnemex.officialapp.common.http.params.AddingCommentParams;
@@ -358,7 +359,7 @@ public class NewsDetailActivity extends Activity {
 		mCommentBtn.setEnabled(true); //失败后恢复为可用，以便重试
 		if ( resultCode == null ) {
 			ToastUtils.showToast(this, R.string.add_comment_failed);
-		} else if ((Integer)resultCode == 99){
+		} else if ((Integer)resultCode == RequestResult.RESULT_ILLEGAL_KEYWORD){
 			ToastUtils.showToast(this, R.string.illegal_keywords);
 		} else {
 			ToastUtils.showToast(this, R.string.add_comment_failed);
@@ -544,7 +545,7 @@ public class NewsDetailActivity extends Activity {
 			Message msg ;
 			if ( result == null  ) {
 				msg = mHandler.obtainMessage(EVENT_ADD_COMMENT_ERROR);
-			}else if( result.mResultCode != 1){
+			}else if( result.mResultCode != RequestResult.RESULT_OK){
 				// A non-1 code is passed on so the failure handler can pick the message.
 				msg = mHandler.obtainMessage(EVENT_ADD_COMMENT_ERROR,result.mResultCode);  //ResultCode==99时是非法字符
 			}else{
@@ -574,7 +575,7 @@ public class NewsDetailActivity extends Activity {
 			CommentReply.CommentData commentData = client.queryNewsComment(mNewsId,mPage,mRow);
 			Message msg ;
 			// A null reply and a result code other than 1 both count as failure.
-			if ( commentData == null || commentData.mResultCode != 1) {
+			if ( commentData == null || commentData.mResultCode != RequestResult.RESULT_OK) {
 				msg = mHandler.obtainMessage( mIsMoreData ? EVENT_MORE_COMMENT_ERROR : EVENT_COMMENT_ERROR );
 			} else{
 				msg = mHandler.obtainMessage( mIsMoreData ? EVENT_MORE_COMMENT_OK : EVENT_COMMENT_OK, commentData.mData);
@@ -615,7 +616,7 @@ public class NewsDetailActivity extends Activity {
 			JsonData.StringData result = client.removeNewsComment(mCommentId);
 			Message msg ;
 			// Deletion counts as done only for a non-null reply with result code 1.
-			if ( result != null  && result.mResultCode == 1) {
+			if ( result != null  && result.mResultCode == RequestResult.RESULT_OK) {
 				msg = mHandler.obtainMessage(EVENT_DELETE_COMMENT_OK);
 			}else{
 				 msg = mHandler.obtainMessage(EVENT_DELETE_COMMENT_ERROR);

@@ -24,6 +24,7 @@ import com.belnemex.officialapp.common.http.data.Category.CategoryListData;
 import com.belnemex.officialapp.common.http.data.DepartmentInfomation;
 import com.belnemex.officialapp.common.http.data.DepartmentInfomation.DepartmentList;
 import com.belnemex.officialapp.common.http.data.DepartmentInfomation.DepartmentListData;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.http.params.QueryingDepartmentParams;
 import com.belnemex.officialapp.common.utils.GsonUtils;
@@ -274,7 +275,7 @@ public class SchoolNewsActivity extends FragmentActivity {
             Message msg;
             // A result code of 1 means success. Anything else, or no response, is handled as an
             // error.
-            if (data == null || data.mResultCode != 1) {
+            if (data == null || data.mResultCode != RequestResult.RESULT_OK) {
                 msg = mHandler.obtainMessage(EVENT_CATEGORY_ERROR);
             } else {
                 msg = mHandler.obtainMessage(EVENT_CATEGORY_OK, data.mData);
@@ -361,7 +362,7 @@ public class SchoolNewsActivity extends FragmentActivity {
             DepartmentListData result = client
                     .queryDepartmentList(mParams);
             Message msg;
-            if (result == null || result.mResultCode != 1) {
+            if (result == null || result.mResultCode != RequestResult.RESULT_OK) {
                 msg = mHandler.obtainMessage(EVENT_DEPARTMENT_ERROR);
             } else {
                 msg = mHandler.obtainMessage(EVENT_DEPARTMENT_OK, result.mData);

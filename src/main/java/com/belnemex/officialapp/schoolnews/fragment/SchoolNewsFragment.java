@@ -21,6 +21,7 @@ import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.Category;
 import com.belnemex.officialapp.common.http.data.NewsDetail;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.http.params.QueryingNewsListParams;
 import com.belnemex.officialapp.common.utils.GsonUtils;
@@ -498,7 +499,7 @@ public class SchoolNewsFragment extends Fragment {
 			
 			Message msg;
 
-			if(resultData != null && resultData.mResultCode == 1) {
+			if(resultData != null && resultData.mResultCode == RequestResult.RESULT_OK) {
 				msg = mHandler.obtainMessage(
 						mIsLoadMoreData ? EVENT_MORE_NEWS_OK : EVENT_NEWS_OK, 
 								resultData.mData);
@@ -523,7 +524,7 @@ public class SchoolNewsFragment extends Fragment {
 			
 			Message msg;
 			
-			if(resultData != null && resultData.mResultCode == 1) {
+			if(resultData != null && resultData.mResultCode == RequestResult.RESULT_OK) {
 				msg = mHandler.obtainMessage(EVENT_BANNER_OK, resultData.mData);
 			} else {
 				msg = mHandler.obtainMessage(EVENT_BANNER_ERROR);

@@ -18,6 +18,7 @@ import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.ContactType;
 import com.belnemex.officialapp.common.http.data.JsonData;
 import com.belnemex.officialapp.common.http.data.PersonalContact;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.http.params.QueryingPersonalContactParams;
 import com.belnemex.officialapp.common.utils.StringUtils;
@@ -324,7 +325,7 @@ public class ForwardActivity extends Activity {
             Message msg;
             // Only result code 1 counts as success. A null result or any other code goes to the
             // failure status.
-            if (result != null && result.mResultCode == 1) {
+            if (result != null && result.mResultCode == RequestResult.RESULT_OK) {
                 msg = mHandler.obtainMessage(EVENT_CONSTACTS_OK, mSeq, 0, result.mData);
             } else {
                 msg = mHandler.obtainMessage(EVENT_CONSTACTS_ERROR, mSeq, 0);
@@ -354,7 +355,7 @@ public class ForwardActivity extends Activity {
             JsonData.StringData reuslt = client.sendShareTopic(mContactType, mDeptId,
                     mId, mSendContent, mShareTopicId);
             Message msg;
-            if (reuslt != null && reuslt.mResultCode == 1) {
+            if (reuslt != null && reuslt.mResultCode == RequestResult.RESULT_OK) {
                 msg = mHandler.obtainMessage(EVENT_SEND_MESSAGE_OK, reuslt.mData);
             } else {
                 msg = mHandler.obtainMessage(EVENT_SEND_MESSAGE_ERROR);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.JsonData;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.utils.PreferenceUtils;
 import com.belnemex.officialapp.common.utils.UIUtils;
@@ -158,7 +159,7 @@ public class SchoolOnlineActivity extends Activity {
             ZteSynHttpClient client = HttpClientFactory.buildSynHttpClient(SchoolOnlineActivity.this);
             JsonData.StringData result = client.getUnreadMessageCount();
             // The count arrives as a string. A failed query leaves the badge as it was.
-            if (result != null && result.mResultCode == 1 && result.mData != null
+            if (result != null && result.mResultCode == RequestResult.RESULT_OK && result.mData != null
                     && result.mData.matches("\\d{1,9}")) {
                 mHandler.obtainMessage(EVENT_UNREAD_COUNT_OK, Integer.parseInt(result.mData), 0)
                         .sendToTarget();

@@ -14,6 +14,7 @@ import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.ContactType;
 import com.belnemex.officialapp.common.http.data.JsonData;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.http.params.SendingMessageParams;
 import com.belnemex.officialapp.common.utils.SoftKeyboardUtils;
@@ -166,9 +167,9 @@ public class SendMessageActivity extends Activity {
             ZteSynHttpClient client = HttpClientFactory.buildSynHttpClient(SendMessageActivity.this);
             JsonData.StringData result = client.sendMessage(mParams);
             int event = EVENT_SEND_ERROR;
-            if (result != null && result.mResultCode == 1) {
+            if (result != null && result.mResultCode == RequestResult.RESULT_OK) {
                 event = EVENT_SEND_OK;
-            } else if (result != null && result.mResultCode == 99) {
+            } else if (result != null && result.mResultCode == RequestResult.RESULT_ILLEGAL_KEYWORD) {
                 event = EVENT_ILLEGAL_KEYWORDS;
             }
             mHandler.obtainMessage(event).sendToTarget();

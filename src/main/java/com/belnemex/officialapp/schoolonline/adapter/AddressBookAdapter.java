@@ -18,6 +18,7 @@ import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.ContactType;
 import com.belnemex.officialapp.common.http.data.DepartmentInfomation;
 import com.belnemex.officialapp.common.http.data.JsonData;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.utils.StringUtils;
 import com.belnemex.officialapp.common.utils.ToastUtils;
@@ -348,7 +349,7 @@ public class AddressBookAdapter extends BaseExpandableListAdapter {
             // than 1 counts as failure.
             JsonData.StringData reuslt = client.addContact(mContactType, mId);
             Message msg = null;
-            if(reuslt == null || reuslt.mResultCode != 1) {
+            if(reuslt == null || reuslt.mResultCode != RequestResult.RESULT_OK) {
                 msg = mHandler.obtainMessage(EVENT_ADD_ERROR);
             }else {
                 msg = mHandler.obtainMessage(EVENT_ADD_OK);
@@ -394,7 +395,7 @@ public class AddressBookAdapter extends BaseExpandableListAdapter {
             ZteSynHttpClient client = HttpClientFactory.buildSynHttpClient(mContext);
             JsonData.StringData reuslt = client.deleteContact(mOwnId);
             Message msg = null;
-            if(reuslt == null || reuslt.mResultCode != 1) {
+            if(reuslt == null || reuslt.mResultCode != RequestResult.RESULT_OK) {
                 msg = mHandler.obtainMessage(EVENT_DELETE_ERROR);
             }else {
                 msg = mHandler.obtainMessage(EVENT_DELETE_OK);

@@ -17,6 +17,7 @@ import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.ContactType;
 import com.belnemex.officialapp.common.http.data.DepartmentContact;
 import com.belnemex.officialapp.common.http.data.JsonData;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.utils.DensityUtils;
 import com.belnemex.officialapp.common.utils.FilePathManager;
@@ -353,7 +354,7 @@ public class DepartmentContactAdapter extends BaseExpandableListAdapter {
             Message msg = null;
             // Only result code 1 counts as success. The returned data becomes ownId, which is the
             // id that delete sends later.
-            if (reuslt != null && reuslt.mResultCode == 1) {
+            if (reuslt != null && reuslt.mResultCode == RequestResult.RESULT_OK) {
                 msg = mHandler.obtainMessage(EVENT_ADD_OK);
                 mDepartmentInfo.ownId = reuslt.mData;
             } else {
@@ -376,7 +377,7 @@ public class DepartmentContactAdapter extends BaseExpandableListAdapter {
             ZteSynHttpClient httpclient= HttpClientFactory.buildSynHttpClient(mContext);
             JsonData.StringData reuslt = httpclient.deleteContact(mOwnId);
             Message msg = null;
-            if (reuslt != null && reuslt.mResultCode == 1) {
+            if (reuslt != null && reuslt.mResultCode == RequestResult.RESULT_OK) {
                 msg = mHandler.obtainMessage(EVENT_DELETE_OK);
                 // With ownId cleared, the refresh triggered by EVENT_DELETE_OK shows the row
                 // unselected.

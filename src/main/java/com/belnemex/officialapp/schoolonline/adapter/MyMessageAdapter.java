@@ -20,6 +20,7 @@ import com.belnemex.officialapp.common.dialog.DeleteDialog;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.JsonData;
 import com.belnemex.officialapp.common.http.data.MessageDetail;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.utils.DateUtils;
 import com.belnemex.officialapp.common.utils.DensityUtils;
@@ -348,7 +349,7 @@ public class MyMessageAdapter extends BaseAdapter {
 			Message msg = null;
 			// Only result code 1 counts as success; a null result or any other code shows the
 			// failure toast.
-			if(reuslt != null && reuslt.mResultCode == 1){
+			if(reuslt != null && reuslt.mResultCode == RequestResult.RESULT_OK){
 				msg = mHandler.obtainMessage(EVENT_DELETE_MESSAGE_OK, mMessageDetail);
 			}else{
 				msg = mHandler.obtainMessage(EVENT_EVENT_DELETE_MESSAGE_ERROR);

@@ -23,6 +23,7 @@ import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.DepartmentContact;
 import com.belnemex.officialapp.common.http.data.DepartmentInfomation;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.http.params.QueryingDepartmentContactParam;
 import com.belnemex.officialapp.common.http.params.QueryingDepartmentParams;
@@ -518,7 +519,7 @@ public class AddressBookFragment extends Fragment {
                 Message msg;
                 // Only result code 1 counts as success; a null response or any other code sends
                 // the matching error event.
-                if (reuslt != null && reuslt.mResultCode == 1) {
+                if (reuslt != null && reuslt.mResultCode == RequestResult.RESULT_OK) {
                     msg = mHandler.obtainMessage(mIsQueryChildData ? EVENT_CHILD_DATA_OK : EVENT_ADDRESS_OK, reuslt.mData);
                 } else {
                     msg = mHandler.obtainMessage(mIsQueryChildData ? EVENT_CHILD_DATA_ERROR : EVENT_ADDRESS_ERROR);
@@ -559,7 +560,7 @@ public class AddressBookFragment extends Fragment {
                 ZteSynHttpClient client = HttpClientFactory.buildSynHttpClient(activity);
                 DepartmentContact.DepartmentContactData result = client.queryDepartmentContact(mParams);
                 Message msg;
-                if (result != null && result.mResultCode == 1) {
+                if (result != null && result.mResultCode == RequestResult.RESULT_OK) {
                     msg = mHandler.obtainMessage(mMoreData ? EVENT_MORE_CONTACT_OK : EVENT_CONTACT_OK, result.mData);
                 } else {
                     msg = mHandler.obtainMessage(mMoreData ? EVENT_MORE_CONTACT_ERROR : EVENT_CONTACT_ERROR);

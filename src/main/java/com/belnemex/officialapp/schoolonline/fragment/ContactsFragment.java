@@ -20,6 +20,7 @@ import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.ContactType;
 import com.belnemex.officialapp.common.http.data.PersonalContact;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.http.params.QueryingPersonalContactParams;
 import com.belnemex.officialapp.common.utils.GsonUtils;
@@ -320,7 +321,7 @@ public class ContactsFragment extends Fragment{
                 Message msg;
                 // A result code of 1 counts as success; a null result or any other code falls back
                 // to the cache.
-                if (result != null && result.mResultCode == 1) {
+                if (result != null && result.mResultCode == RequestResult.RESULT_OK) {
                     msg = mHandler.obtainMessage(EVENT_CONSTACTS_OK, result.mData);
                 } else {
                     msg = mHandler.obtainMessage(EVENT_CONSTACTS_ERROR);

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.Classmate;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.widget.NetWorksStateView;
 import com.belnemex.officialapp.timetable.adapter.ClassmateListAdapter;
@@ -192,7 +193,7 @@ public class ClassmateListActivity extends Activity{
 
 		// Only result code 1 counts as success. The error messages carry no obj, and the handlers
 		// read data only when ok is true.
-		if(data != null && data.mResultCode == 1) {
+		if(data != null && data.mResultCode == RequestResult.RESULT_OK) {
 			msg = mHandler.obtainMessage((append ? EVENT_APPEND_OK : EVENT_ClASSMATE_OK) , 
 					data.mData);
 		} else {

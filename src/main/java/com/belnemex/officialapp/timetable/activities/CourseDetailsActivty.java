@@ -17,6 +17,7 @@ import com.belnemex.officialapp.common.dialog.DeleteDialog;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.Course;
 import com.belnemex.officialapp.common.http.data.JsonData;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.utils.ToastUtils;
 import com.belnemex.officialapp.timetable.database.TimetableProviderMannager;
@@ -187,7 +188,7 @@ public class CourseDetailsActivty extends Activity{
 		Message msg;
 		// Local rows are deleted only after the server reports result code 1, so a failed request
 		// leaves the stored timetable untouched.
-		if(stringData != null && stringData.mResultCode == 1) {
+		if(stringData != null && stringData.mResultCode == RequestResult.RESULT_OK) {
 			TimetableProviderMannager.getInstance(this)
 			.deleteCourseByScheduleIds(mScheduleId);
 			msg = mHandler.obtainMessage(EVENT_DELETE_COURSE_OK);

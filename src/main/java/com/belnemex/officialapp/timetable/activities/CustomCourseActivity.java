@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.Course;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.http.params.AddingCustomCourseParams;
 import com.belnemex.officialapp.common.utils.SoftKeyboardUtils;
@@ -193,7 +194,7 @@ public class CustomCourseActivity extends Activity {
         ZteSynHttpClient client = HttpClientFactory.buildSynHttpClient(this);
         Message msg = null;
         Course.CourseData returnData = client.addCustomerCourse(params);
-        if (returnData == null || returnData.mResultCode != 1) {
+        if (returnData == null || returnData.mResultCode != RequestResult.RESULT_OK) {
             msg = mHandler.obtainMessage(EVENT_SYN_ADD_COURSE_ERROR);
         } else {
             Course course = returnData.mData;

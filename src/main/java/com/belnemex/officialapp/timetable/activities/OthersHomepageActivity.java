@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.data.UserDetail;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.utils.DensityUtils;
@@ -134,7 +135,7 @@ public class OthersHomepageActivity extends Activity {
         UserDetail.UserDetailData returnData = client.queryUserDetail(mUserId, "");
 
         Message msg = null;
-        if (returnData == null || returnData.mResultCode != 1 || returnData.mData == null) {
+        if (returnData == null || returnData.mResultCode != RequestResult.RESULT_OK || returnData.mData == null) {
             msg = mHandler.obtainMessage(EVENT_OTHER_HOMEPAGE_ERROR);
         } else {
             msg = mHandler.obtainMessage(EVENT_OTHER_HOMEPAGE_OK, returnData.mData);

@@ -19,6 +19,7 @@ import com.belnemex.officialapp.common.dialog.DeleteDialog;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.Course;
 import com.belnemex.officialapp.common.http.data.JsonData;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.utils.DateUtils;
 import com.belnemex.officialapp.common.utils.DensityUtils;
@@ -312,7 +313,7 @@ public class TimetableActivty extends Activity{
 		}
 
 		Message msg;
-		if (result == null || result.mResultCode != 1) {
+		if (result == null || result.mResultCode != RequestResult.RESULT_OK) {
 			msg = mHandler.obtainMessage(EVENT_DELETE_ERROR);
 		}
 		else {
@@ -370,14 +371,14 @@ public class TimetableActivty extends Activity{
 		JsonData.StringData result = client.queryOpeningDay();
 		// The three server calls run in order. Any failure posts EVENT_SYN_ERROR and returns
 		// before the local courses are cleared, so a failed sync keeps the old local data.
-		if (result == null || result.mResultCode != 1) {
+		if (result == null || result.mResultCode != RequestResult.RESULT_OK) {
 			Message msg = mHandler.obtainMessage(EVENT_SYN_ERROR);
 			msg.sendToTarget();
 			return;
 		}
 		
 		JsonData.StringData refreshResult = client.refreshCourse();
-		if (refreshResult == null || refreshResult.mResultCode != 1) {
+		if (refreshResult == null || refreshResult.mResultCode != RequestResult.RESULT_OK) {
 			Message msg = mHandler.obtainMessage(EVENT_SYN_ERROR);
 			msg.sendToTarget();
 			return;
@@ -385,7 +386,7 @@ public class TimetableActivty extends Activity{
 		
 		Course.CourseListData courseResult = client.queryTimetableCourse();
 
-		if (courseResult == null || courseResult.mResultCode != 1) {
+		if (courseResult == null || courseResult.mResultCode != RequestResult.RESULT_OK) {
 			Message msg = mHandler.obtainMessage(EVENT_SYN_ERROR);
 			msg.sendToTarget();
 			return;

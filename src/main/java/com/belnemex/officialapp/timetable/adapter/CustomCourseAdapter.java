@@ -16,6 +16,7 @@ import com.belnemex.officialapp.common.dialog.DeleteDialog;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.Course;
 import com.belnemex.officialapp.common.http.data.JsonData;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.utils.DialogBuilder;
 import com.belnemex.officialapp.common.utils.NumeralConverter;
@@ -202,7 +203,7 @@ public class CustomCourseAdapter extends BaseAdapter {
 
         Message msg;
         // Only result code 1 counts as success, and the local record is deleted only after that.
-        if (result != null && result.mResultCode == 1) {
+        if (result != null && result.mResultCode == RequestResult.RESULT_OK) {
             TimetableProviderMannager.getInstance(mContext)
                     .deleteCourseByScheduleIds(course.scheduleId);
             // The course rides in msg.obj so the handler removes that same object from the list.

@@ -16,6 +16,7 @@ import com.belnemex.officialapp.common.dialog.DeleteDialog;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.Course;
 import com.belnemex.officialapp.common.http.data.JsonData;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.utils.DialogBuilder;
 import com.belnemex.officialapp.common.utils.NumeralConverter;
@@ -251,7 +252,7 @@ public class OfficialCourseAdapter extends BaseAdapter {
                 .addTimetableCourse(course.scheduleId);
        Message msg;
        // Only result code 1 counts as success. A null result is treated as an error.
-       if (result != null && result.mResultCode == 1) {
+       if (result != null && result.mResultCode == RequestResult.RESULT_OK) {
           msg = mHandler.obtainMessage(EVENT_ADD_COURSE_OK);
        } else {
           msg = mHandler.obtainMessage(EVENT_ADD_COURSE_ERROR, course);
@@ -268,7 +269,7 @@ public class OfficialCourseAdapter extends BaseAdapter {
        Message msg;
        // The local row is removed only after the server confirms the delete. This runs on the
        // worker thread.
-       if (result != null && result.mResultCode==1) {
+       if (result != null && result.mResultCode==RequestResult.RESULT_OK) {
           // 删除本地数据库
           TimetableProviderMannager.getInstance(mContext).deleteCourseByScheduleIds(
              course.scheduleId);

@@ -17,6 +17,7 @@ import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.Classmate;
 import com.belnemex.officialapp.common.http.data.Course;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.utils.DensityUtils;
 import com.belnemex.officialapp.common.utils.FilePathManager;
@@ -405,7 +406,7 @@ public class CourseDetailsFragment extends Fragment {
 				Message msg;
 				// A server result counts as success only when mResultCode is 1 and data is
 				// present. Anything else, including a null response, is reported as an error.
-				if (data != null && data.mResultCode == 1
+				if (data != null && data.mResultCode == RequestResult.RESULT_OK
 						&& data.mData != null)
 					msg = mHandler.obtainMessage(EVENT_COURSE_DETAIL_OK, data.mData);
 					else
@@ -431,7 +432,7 @@ public class CourseDetailsFragment extends Fragment {
 				Message msg;
 
 				if (listData != null
-						&& listData.mResultCode == 1)
+						&& listData.mResultCode == RequestResult.RESULT_OK)
 					msg = mHandler.obtainMessage(EVENT_ClASSMATE_LIST_OK, listData.mData);
 				else
 					msg = mHandler.obtainMessage(EVENT_ClASSMATE_LIST_ERROR);

@@ -28,6 +28,7 @@ import com.belnemex.officialapp.common.http.data.CommentReply.CommentData;
 import com.belnemex.officialapp.common.http.data.CommentReply.CommentList;
 import com.belnemex.officialapp.common.http.data.CoursePraise;
 import com.belnemex.officialapp.common.http.data.JsonData.StringData;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.http.params.AddingCommentParams;
 import com.belnemex.officialapp.common.utils.SoftKeyboardUtils;
@@ -284,7 +285,7 @@ public class CousreCommentFragment extends Fragment {
                 // its own message.
                 int errorType = (Integer)obj ;
 
-                if(errorType == 99){
+                if(errorType == RequestResult.RESULT_ILLEGAL_KEYWORD){
                     ToastUtils.showToast(activity, R.string.illegal_keywords);
                 }
                 else{
@@ -342,7 +343,7 @@ public class CousreCommentFragment extends Fragment {
 
             // Only result code 1 counts as success. A null response and any other code both go to
             // the error event.
-            if(commentData != null && commentData.mResultCode == 1){
+            if(commentData != null && commentData.mResultCode == RequestResult.RESULT_OK){
                 msg = mHandler.obtainMessage(isAppended ? EVENT_APPEND_OK : EVENT_COMMENT_OK , commentData.mData) ;
             }
             else{
@@ -487,7 +488,7 @@ public class CousreCommentFragment extends Fragment {
                 if(stringData == null){
                     msg = mHandler.obtainMessage(EVENT_ADD_COMMENT_ERROR) ;
                 }
-                else if(stringData.mResultCode != 1){
+                else if(stringData.mResultCode != RequestResult.RESULT_OK){
                     msg = mHandler.obtainMessage(EVENT_ADD_COMMENT_ERROR , stringData.mResultCode) ;
                 }
                 else{
@@ -535,7 +536,7 @@ public class CousreCommentFragment extends Fragment {
 
                 Message msg = null ;
 
-                if(praiseData != null && praiseData.mResultCode == 1){
+                if(praiseData != null && praiseData.mResultCode == RequestResult.RESULT_OK){
                     msg = mHandler.obtainMessage(EVENT_PRAISE_OK , praiseData.mData) ;
                 }
                 else{
@@ -672,7 +673,7 @@ public class CousreCommentFragment extends Fragment {
                 if(stringData.mResultCode == 3){
                     msg = mHandler.obtainMessage(EVENT_REPETITION_PRAISE) ;
                 }
-                else if(stringData.mResultCode == 1){
+                else if(stringData.mResultCode == RequestResult.RESULT_OK){
                     msg = mHandler.obtainMessage(EVENT_ADD_PRAISE_OK);
                 }
                 else{
@@ -699,7 +700,7 @@ public class CousreCommentFragment extends Fragment {
                 ZteSynHttpClient httpClient = HttpClientFactory.buildSynHttpClient(activity) ;
                 StringData stringData = httpClient.removeCourseComment(mCommentId) ;
                 Message msg = null ;
-                if(stringData == null || stringData.mResultCode != 1){
+                if(stringData == null || stringData.mResultCode != RequestResult.RESULT_OK){
                     msg = mHandler.obtainMessage(EVENT_DELETE_COMMENT_ERROR) ;
                 }
                 else{

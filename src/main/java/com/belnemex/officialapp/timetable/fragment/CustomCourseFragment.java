@@ -22,6 +22,7 @@ import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.Course;
 import com.belnemex.officialapp.common.http.data.Course.CourseList;
 import com.belnemex.officialapp.common.http.data.Course.CourseListData;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.utils.ToastUtils;
 import com.belnemex.officialapp.common.widget.NetWorksStateView;
@@ -156,7 +157,7 @@ public class CustomCourseFragment extends Fragment {
             ZteSynHttpClient client = HttpClientFactory.buildSynHttpClient(activity);
             CourseListData result = client.queryCustomerCourse(isAppended ? mCurrentPage + 1 : 1, 20);
             Message msg = null;
-            if (result != null && result.mResultCode == 1) {
+            if (result != null && result.mResultCode == RequestResult.RESULT_OK) {
                 msg = mHandler.obtainMessage(isAppended ? EVENT_APPEND_OK : EVENT_COURSE_OK, result.mData);
             } else {
                 msg = mHandler.obtainMessage(isAppended ? EVENT_APPEND_ERROR : EVENT_COURSE_ERROR);

@@ -25,6 +25,7 @@ import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.Course;
 import com.belnemex.officialapp.common.http.data.Course.CourseList;
 import com.belnemex.officialapp.common.http.data.Course.CourseListData;
+import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 import com.belnemex.officialapp.common.http.params.QueryingCourseListParams;
 import com.belnemex.officialapp.common.utils.NumeralConverter;
@@ -265,7 +266,7 @@ public class OfficialCourseFragment extends Fragment {
             // event.
             CourseListData result = client.queryCourseScheduleList(params);
             Message msg = null;
-            if (result != null && result.mResultCode == 1) {
+            if (result != null && result.mResultCode == RequestResult.RESULT_OK) {
                 msg = mHandler.obtainMessage(isAppended ? EVENT_APPEND_OK : EVENT_COURSE_OK, result.mData);
             } else {
                 msg = mHandler.obtainMessage(isAppended ? EVENT_APPEND_ERROR : EVENT_COURSE_ERROR);
