@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.belnemex.officialapp.CustomApplication;
 import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.advertisement.activity.AdvertisementContainer;
+import com.belnemex.officialapp.common.Constants;
 import com.belnemex.officialapp.common.dialog.DeleteDialog;
 import com.belnemex.officialapp.common.dialog.SelectHeadImageDialog;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
@@ -887,8 +888,8 @@ public class MainActivity extends Activity {
             // REQUEST_PHOTO).
             intent.putExtra("single", true);
             intent.putExtra("crop", true);
-            intent.putExtra("outputX", 300);
-            intent.putExtra("outputY", 300);
+            intent.putExtra("outputX", Constants.HEAD_MAX_SIZE);
+            intent.putExtra("outputY", Constants.HEAD_MAX_SIZE);
             startActivityForResult(intent, REQUEST_PHOTO);
         }
     }
@@ -911,8 +912,8 @@ public class MainActivity extends Activity {
         intent.putExtra("return-data", false);
         intent.putExtra("output", Uri.fromFile(new File(mTempHeadPath)));
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.name());
-        intent.putExtra("outputX", 300);
-        intent.putExtra("outputY", 300);
+        intent.putExtra("outputX", Constants.HEAD_MAX_SIZE);
+        intent.putExtra("outputY", Constants.HEAD_MAX_SIZE);
         startActivityForResult(intent, REQUEST_CROP);
     }
 
@@ -1071,9 +1072,9 @@ public class MainActivity extends Activity {
         // with ==.
         int type = 1;
         float density = DensityUtils.getDensity(this);
-        if (Math.abs(1 - density) < 1E-6) {
+        if (Math.abs(Constants.DENSITY_MDPI - density) < 1E-6) {
             type = 2;
-        } else if (Math.abs(1.5f - density) < 1E-6) {
+        } else if (Math.abs(Constants.DENSITY_HDPI - density) < 1E-6) {
             if (DensityUtils.getScreenWidth(this) <= 480) {
                 type = 1;
             } else {

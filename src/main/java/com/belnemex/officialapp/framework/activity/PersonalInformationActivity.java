@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belnemex.officialapp.R;
+import com.belnemex.officialapp.common.Constants;
 import com.belnemex.officialapp.common.dialog.SelectHeadImageDialog;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.ContactType;
@@ -573,8 +574,8 @@ public class PersonalInformationActivity extends Activity {
             intent.putExtra("crop", true);
             // Asks the selector for a 300 x 300 crop, the same size cropPhoto uses for camera
             // pictures.
-            intent.putExtra("outputX", 300);
-            intent.putExtra("outputY", 300);
+            intent.putExtra("outputX", Constants.HEAD_MAX_SIZE);
+            intent.putExtra("outputY", Constants.HEAD_MAX_SIZE);
             startActivityForResult(intent, REQUEST_PHOTO);
         }
     }
@@ -595,8 +596,8 @@ public class PersonalInformationActivity extends Activity {
         intent.putExtra("return-data", false);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(mTempHeadPath)));
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.name());
-        intent.putExtra("outputX", 300);
-        intent.putExtra("outputY", 300);
+        intent.putExtra("outputX", Constants.HEAD_MAX_SIZE);
+        intent.putExtra("outputY", Constants.HEAD_MAX_SIZE);
         startActivityForResult(intent, REQUEST_CROP);
     }
 

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belnemex.officialapp.R;
+import com.belnemex.officialapp.common.Constants;
 import com.belnemex.officialapp.common.dialog.DeleteDialog;
 import com.belnemex.officialapp.common.dialog.DeleteDialog.OnConfirmClickListener;
 import com.belnemex.officialapp.common.dialog.SelectHeadImageDialog;
@@ -509,7 +510,7 @@ public class EditFindLostActvity extends Activity {
                 if (mPhotoList.get(i).getUploadState() != UploadImageState.Success) {
                     // Scaled copy bounded to 800x800, written as JPEG.
                     String smallImagePath = ImageLoader.generateSmallImage(mPhotoList.get(i)
-                            .getOriginalPath(), 800, 800, CompressFormat.JPEG);
+                            .getOriginalPath(), Constants.IMAGE_MAX_SIZE, Constants.IMAGE_MAX_SIZE, CompressFormat.JPEG);
                     Message msg;
                     if (smallImagePath == null) {
                         // Compression failed; this sends an empty ImagePath so the failure branch

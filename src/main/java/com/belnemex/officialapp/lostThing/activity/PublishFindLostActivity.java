@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belnemex.officialapp.R;
+import com.belnemex.officialapp.common.Constants;
 import com.belnemex.officialapp.common.dialog.DeleteDialog;
 import com.belnemex.officialapp.common.dialog.DeleteDialog.OnConfirmClickListener;
 import com.belnemex.officialapp.common.dialog.SelectHeadImageDialog;
@@ -556,7 +557,7 @@ public class PublishFindLostActivity extends Activity {
 					// Each pending photo is first scaled to at most 800x800 JPEG. If that fails,
 					// an error is reported for index i with an empty ImagePath and the loop moves
 					// on.
-					String smallImagePath = ImageLoader.generateSmallImage(mPhotoList.get(i).getOriginalPath(), 800, 800, Bitmap.CompressFormat.JPEG);
+					String smallImagePath = ImageLoader.generateSmallImage(mPhotoList.get(i).getOriginalPath(), Constants.IMAGE_MAX_SIZE, Constants.IMAGE_MAX_SIZE, Bitmap.CompressFormat.JPEG);
 				    if(smallImagePath == null){
 						Message msg = mHandler.obtainMessage(EVENT_UPLOAD_IMAGE_ERROR,	i, 0, new ImagePath());
 						msg.sendToTarget();

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belnemex.officialapp.R;
+import com.belnemex.officialapp.common.Constants;
 import com.belnemex.officialapp.common.dialog.DeleteDialog;
 import com.belnemex.officialapp.common.dialog.SelectHeadImageDialog;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
@@ -486,7 +487,7 @@ public class PublishTopicActivity extends Activity {
                     // Each pending image is uploaded as a JPEG copy made with 800 by 800 limits. A
                     // null path means the copy could not be made.
                     String smallImagePath = ImageLoader.generateSmallImage(
-                            mPhotoList.get(i).getOriginalPath(), 800, 800,
+                            mPhotoList.get(i).getOriginalPath(), Constants.IMAGE_MAX_SIZE, Constants.IMAGE_MAX_SIZE,
                             Bitmap.CompressFormat.JPEG);
                     if (smallImagePath == null) {
                         Message msg = mHandler.obtainMessage(

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belnemex.officialapp.R;
+import com.belnemex.officialapp.common.Constants;
 import com.belnemex.officialapp.common.http.data.Topic;
 import com.belnemex.officialapp.common.http.impl.UrlFactory;
 import com.belnemex.officialapp.common.utils.FilePathManager;
@@ -176,7 +177,7 @@ public class ShareTopicPicker extends PopupWindow {
             if (new File(path).exists()) {
                 // The thumbnail is loaded at 150 by 150 without caching, then converted to bytes
                 // for the message.
-                Bitmap thumb = ImageLoader.loadBitmapWithoutCache(path, 150, 150);
+                Bitmap thumb = ImageLoader.loadBitmapWithoutCache(path, Constants.WEI_XIN_THUMB_SIZE, Constants.WEI_XIN_THUMB_SIZE);
                 msg.thumbData = ImageLoader.bitmapToByteArray(thumb, true);
             }
         }

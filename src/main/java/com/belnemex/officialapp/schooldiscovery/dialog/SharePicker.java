@@ -157,7 +157,7 @@ public class SharePicker extends PopupWindow {
 			// file is absent, the message is sent without thumbData.
 			String path = FilePathManager.getLocalImgPath(mDetail.thumbnail, ImageDownloader.ImageType.NEWS);
 			if(new File(path).exists()){
-				Bitmap source = ImageLoader.loadBitmapWithoutCache(path, 150, 150);
+				Bitmap source = ImageLoader.loadBitmapWithoutCache(path, Constants.WEI_XIN_THUMB_SIZE, Constants.WEI_XIN_THUMB_SIZE);
 				msg.thumbData = ImageLoader.bitmapToByteArray(source, true);
 			}
 		}
