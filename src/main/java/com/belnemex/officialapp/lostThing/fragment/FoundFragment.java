@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.belnemex.officialapp.R;
+import com.belnemex.officialapp.common.Constants;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.LostFound;
 import com.belnemex.officialapp.common.http.data.RequestResult;
@@ -213,7 +214,7 @@ public class FoundFragment extends Fragment {
 			
 			mParams = new QueryingLostListParams();
 			mParams.setPage(mQueryPage);
-			mParams.setRow(20);
+			mParams.setRow(Constants.ROW_NUM);
 			mParams.setType(Found_Code);
 		}
 

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.belnemex.officialapp.R;
+import com.belnemex.officialapp.common.Constants;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.LostFound;
 import com.belnemex.officialapp.common.http.data.RequestResult;
@@ -252,7 +253,7 @@ public class MyPublishedFragment extends Fragment {
             
             mParams = new QueryingLostListParams();
             mParams.setPage(mQueryPage);
-            mParams.setRow(20);
+            mParams.setRow(Constants.ROW_NUM);
         }
 
         @Override

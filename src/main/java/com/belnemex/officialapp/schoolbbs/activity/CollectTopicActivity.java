@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import com.belnemex.officialapp.R;
+import com.belnemex.officialapp.common.Constants;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.data.Topic;
@@ -308,7 +309,7 @@ public class CollectTopicActivity extends Activity {
 			ZteSynHttpClient httpExecutor = HttpClientFactory
 					.buildSynHttpClient(CollectTopicActivity.this);
 			Topic.TopicListData topicListData = httpExecutor.queryCollectedTopic(
-					mQueryPage, 20);
+					mQueryPage, Constants.ROW_NUM);
 			Message msg = null;
 			// A result code of 1 means success. Any other code, or no response, is posted as the
 			// error event matching the request type.

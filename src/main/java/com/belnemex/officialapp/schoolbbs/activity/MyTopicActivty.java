@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import com.belnemex.officialapp.R;
+import com.belnemex.officialapp.common.Constants;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.data.Topic;
@@ -404,7 +405,7 @@ public class MyTopicActivty extends Activity
             ZteSynHttpClient client = HttpClientFactory.buildSynHttpClient(MyTopicActivty.this);
             // Pages hold 20 topics. A null response or a result code other than 1 is posted as the
             // matching error event with no payload.
-            Topic.TopicListData response = client.queryPersonalTopic(mQueryPage,20);
+            Topic.TopicListData response = client.queryPersonalTopic(mQueryPage,Constants.ROW_NUM);
             Message msg;
             if (response != null)
             {

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.belnemex.officialapp.CustomApplication;
 import com.belnemex.officialapp.R;
+import com.belnemex.officialapp.common.Constants;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.CommentReply;
 import com.belnemex.officialapp.common.http.data.ImagePath;
@@ -140,7 +141,7 @@ public class TopicDetailActivity extends Activity {
 
     private CustomerHandler mHandler = new CustomerHandler(this); // Handler
     private int mPage = 1; // 第几页
-    private int mRow = 20; // 每页条数
+    private int mRow = Constants.ROW_NUM; // 每页条数
     private int mTotalCount = 0; // 总条数
     private boolean mIsLoading = false; // 标识"加载中" 显示
 

@@ -13,6 +13,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 
 import com.belnemex.officialapp.R;
+import com.belnemex.officialapp.common.Constants;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.CommentReply;
 import com.belnemex.officialapp.common.http.data.InvolvedTopic;
@@ -348,7 +349,7 @@ public class MyInvolvedFragment extends Fragment {
 
 			
 			ZteSynHttpClient httpClient = HttpClientFactory.buildSynHttpClient(getActivity());
-			InvolvedTopic.AboutMeTopicListData response = httpClient.queryAboutMeTopic(mQueryPage, 20);
+			InvolvedTopic.AboutMeTopicListData response = httpClient.queryAboutMeTopic(mQueryPage, Constants.ROW_NUM);
 			Message msg;
 			// Only result code 1 counts as success. A null response or any other code becomes the
 			// matching error event.

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belnemex.officialapp.R;
+import com.belnemex.officialapp.common.Constants;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.RequestResult;
 import com.belnemex.officialapp.common.http.data.Topic;
@@ -286,11 +287,11 @@ public class TopicFragment extends Fragment {
                 // The next page is mPage + 1. mPage advances only in handlerMoreTopicData after a
                 // successful load, so a failed load-more asks for the same page again.
                 mParam.setPage(mPage + 1);
-                mParam.setRows(20);
+                mParam.setRows(Constants.ROW_NUM);
             } else {
                 mId = ++mQueryId;
                 mParam.setPage(1);
-                mParam.setRows(20);
+                mParam.setRows(Constants.ROW_NUM);
             }
         }
 

@@ -26,6 +26,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.belnemex.officialapp.R;
+import com.belnemex.officialapp.common.Constants;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.CommentReply;
 import com.belnemex.officialapp.common.http.data.DiscoveryDetail;
@@ -532,7 +533,7 @@ public class DiscoveryDetailActivity extends Activity {
 			ZteSynHttpClient client = HttpClientFactory.buildSynHttpClient(DiscoveryDetailActivity.this);
 			// Pages are fetched 20 at a time; mPage is read on this worker thread when the request
 			// is made.
-			CommentReply.CommentData newsCommentData = client.queryArticleComment(mDetail.id, mPage, 20);
+			CommentReply.CommentData newsCommentData = client.queryArticleComment(mDetail.id, mPage, Constants.ROW_NUM);
 			if(newsCommentData != null && newsCommentData.mResultCode == RequestResult.RESULT_OK) {
 				// The result is delivered to the main thread through mHandler; views are never
 				// touched here.

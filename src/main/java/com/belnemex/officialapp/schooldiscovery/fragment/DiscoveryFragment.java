@@ -18,6 +18,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.TextView;
 
 import com.belnemex.officialapp.R;
+import com.belnemex.officialapp.common.Constants;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.Category;
 import com.belnemex.officialapp.common.http.data.DiscoveryDetail;
@@ -230,7 +231,7 @@ public class DiscoveryFragment extends Fragment {
 			mParam = new QueryingDiscoveryParams();
 			mParam.setCategoryCode(mCategory.code);
 			mParam.setPage(mQueryPage);
-			mParam.setRow(20);
+			mParam.setRow(Constants.ROW_NUM);
 		}
 		
 		/**

@@ -25,6 +25,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.belnemex.officialapp.R;
+import com.belnemex.officialapp.common.Constants;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.CommentReply;
 import com.belnemex.officialapp.common.http.data.JsonData;
@@ -93,7 +94,7 @@ public class NewsDetailActivity extends Activity {
 	
 	private int mPage = 1 ; //默认查询第一页;
 	private int mDataTotalCount = 0; //评论信息总数
-	private int mRow = 20 ; //每次加载的行数
+	private int mRow = Constants.ROW_NUM ; //每次加载的行数
 	
 	private boolean mIsQuery = false ; //是否在查询数据，如果查询了回调后才可以再次试图查询
 	private ClickListener mClickListener ; 
@@ -379,7 +380,7 @@ public class NewsDetailActivity extends Activity {
 		// Always restarts from page 1 with 20 rows, dropping any paging state from before.
 		mPage = 1;  //每次初始化下
 		mDataTotalCount = 0 ;
-		mRow = 20 ;
+		mRow = Constants.ROW_NUM ;
 		mIsQuery = false ;  //每次也初始化处理;
 		// Always a first-page query, never an append.
 		Thread thread = new Thread( new QueryNewsCommentRunnable(false) );

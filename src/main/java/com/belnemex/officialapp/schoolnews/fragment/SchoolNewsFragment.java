@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belnemex.officialapp.R;
+import com.belnemex.officialapp.common.Constants;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.Category;
 import com.belnemex.officialapp.common.http.data.NewsDetail;
@@ -483,7 +484,7 @@ public class SchoolNewsFragment extends Fragment {
 			mParam = new QueryingNewsListParams();
 			mParam.setNewsType(mCategory.code);
 			mParam.setPage(mQueryPage);
-			mParam.setRow(20);
+			mParam.setRow(Constants.ROW_NUM);
 			mParam.setDepartment(mDeptId);
 		}
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belnemex.officialapp.R;
+import com.belnemex.officialapp.common.Constants;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.DepartmentContact;
 import com.belnemex.officialapp.common.http.data.DepartmentInfomation;
@@ -104,7 +105,7 @@ public class AddressBookFragment extends Fragment {
      * One-based number of the last contact page loaded.
      */
     private int mPage = 1;
-    private int mRow = 20;
+    private int mRow = Constants.ROW_NUM;
     private int mContactCount = 0;
     private int mContactTotleCount = 0;
 
@@ -586,7 +587,7 @@ public class AddressBookFragment extends Fragment {
             // Search results are paged 20 at a time and have no index bar; choosing a department
             // shows the bar again and turns paging off.
             mAlphabeticalIndexBar.setVisibility(View.GONE);
-            mRow = 20;
+            mRow = Constants.ROW_NUM;
             // Clearing the text skips the delay and goes straight back to the department list.
             if (!editable.toString().isEmpty()) {
                 mClearSerachImage.setVisibility(View.VISIBLE);

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.belnemex.officialapp.R;
+import com.belnemex.officialapp.common.Constants;
 import com.belnemex.officialapp.common.dialog.DeleteDialog;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.MessageDetail;
@@ -69,7 +70,7 @@ public class MyMessageFragment extends Fragment {
 	/**
 	 * Rows requested per page, for both tabs.
 	 */
-	private int mRow = 20;
+	private int mRow = Constants.ROW_NUM;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.belnemex.officialapp.R;
+import com.belnemex.officialapp.common.Constants;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.Classmate;
 import com.belnemex.officialapp.common.http.data.RequestResult;
@@ -188,7 +189,7 @@ public class ClassmateListActivity extends Activity{
 		Classmate.ClassmateListData data = httpClient.queryClassmateList(
 				mScheduleId, 
 				(append ? mCurrentPage + 1 : 1), 
-				20);
+				Constants.ROW_NUM);
 		Message msg;
 
 		// Only result code 1 counts as success. The error messages carry no obj, and the handlers

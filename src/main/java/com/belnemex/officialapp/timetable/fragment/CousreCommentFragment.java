@@ -21,6 +21,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.belnemex.officialapp.R;
+import com.belnemex.officialapp.common.Constants;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.CommentReply;
 import com.belnemex.officialapp.common.http.data.CommentReply.Comment;
@@ -338,7 +339,7 @@ public class CousreCommentFragment extends Fragment {
                 currentPage = mCurrentPage+1 ;
             }
 
-            CommentData commentData = httpClient.queryCourseComment(mScheduleId,currentPage ,20);
+            CommentData commentData = httpClient.queryCourseComment(mScheduleId,currentPage ,Constants.ROW_NUM);
             Message msg = null ;
 
             // Only result code 1 counts as success. A null response and any other code both go to

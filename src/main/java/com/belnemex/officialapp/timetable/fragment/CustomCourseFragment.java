@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.belnemex.officialapp.R;
+import com.belnemex.officialapp.common.Constants;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.Course;
 import com.belnemex.officialapp.common.http.data.Course.CourseList;
@@ -155,7 +156,7 @@ public class CustomCourseFragment extends Fragment {
         Activity activity = getActivity();
         if (activity != null) {
             ZteSynHttpClient client = HttpClientFactory.buildSynHttpClient(activity);
-            CourseListData result = client.queryCustomerCourse(isAppended ? mCurrentPage + 1 : 1, 20);
+            CourseListData result = client.queryCustomerCourse(isAppended ? mCurrentPage + 1 : 1, Constants.ROW_NUM);
             Message msg = null;
             if (result != null && result.mResultCode == RequestResult.RESULT_OK) {
                 msg = mHandler.obtainMessage(isAppended ? EVENT_APPEND_OK : EVENT_COURSE_OK, result.mData);

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belnemex.officialapp.R;
+import com.belnemex.officialapp.common.Constants;
 import com.belnemex.officialapp.common.http.ZteSynHttpClient;
 import com.belnemex.officialapp.common.http.data.Course;
 import com.belnemex.officialapp.common.http.data.Course.CourseList;
@@ -245,7 +246,7 @@ public class OfficialCourseFragment extends Fragment {
             ZteSynHttpClient client = HttpClientFactory.buildSynHttpClient(activity);
             QueryingCourseListParams params = new QueryingCourseListParams();
             params.setPage(isAppended ? mCurrentPage + 1 : 1);
-            params.setRow(20);
+            params.setRow(Constants.ROW_NUM);
             if (searchValue != null && searchValue.length() > 0) {
                 params.setCourseName(searchValue);
             }
