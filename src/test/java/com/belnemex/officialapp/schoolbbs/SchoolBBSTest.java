@@ -117,12 +117,7 @@ public class SchoolBBSTest {
         Intent publishIntent = shadowOf(bbs).getNextStartedActivityForResult().intent;
         PublishTopicActivity publish = Robolectric.buildActivity(PublishTopicActivity.class, publishIntent).setup().get();
 
-        GridView grid = publish.findViewById(R.id.Image_list);
-        grid.performItemClick(null, 0, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.local_picture).performClick();
-        Intent selector = shadowOf(publish).getNextStartedActivityForResult().intent;
-        shadowOf(publish).receiveResult(selector, Activity.RESULT_OK,
-                new Intent().putExtra("photos", new ArrayList<>(Arrays.asList(photo("a")))));
+        pickPhotos(publish, photo("a"));
         String content = "带图的新帖" + System.nanoTime();
         ((EditText) publish.findViewById(R.id.publish_edit_view)).setText(content);
         publish.findViewById(R.id.confirm_image).performClick();
@@ -146,16 +141,11 @@ public class SchoolBBSTest {
     public void previewThatSwapsAPhotoIsApplied() throws Exception {
         PublishTopicActivity publish = Robolectric.buildActivity(PublishTopicActivity.class).setup().get();
         GridView grid = publish.findViewById(R.id.Image_list);
-        grid.performItemClick(null, 0, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.local_picture).performClick();
-        shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("photos", new ArrayList<>(Arrays.asList(photo("a"), photo("b")))));
+        pickPhotos(publish, photo("a"), photo("b"));
 
         grid.performItemClick(null, 0, 0);
-        Intent preview = shadowOf(publish).getNextStartedActivityForResult().intent;
         PhotoModel swapped = photo("c");
-        shadowOf(publish).receiveResult(preview, Activity.RESULT_OK,
-                new Intent().putExtra("photos", new ArrayList<>(Arrays.asList(photo("a"), swapped))));
+        answerPhotos(publish, photo("a"), swapped);
         assertEquals(swapped.getOriginalPath(), ((UploadImageAdatper) grid.getAdapter()).getItem(1).getOriginalPath());
     }
 
@@ -164,13 +154,10 @@ public class SchoolBBSTest {
         login("student1");
         PublishTopicActivity publish = Robolectric.buildActivity(PublishTopicActivity.class).setup().get();
         GridView grid = publish.findViewById(R.id.Image_list);
-        grid.performItemClick(null, 0, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.local_picture).performClick();
         // A picked photo whose file is gone by the time of sending cannot be scaled for upload.
         PhotoModel gone = new PhotoModel();
         gone.setOriginalPath(new File(mApp.getCacheDir(), "gone" + System.nanoTime() + ".jpg").getAbsolutePath());
-        shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("photos", new ArrayList<>(Arrays.asList(gone, photo("b")))));
+        pickPhotos(publish, gone, photo("b"));
         ((EditText) publish.findViewById(R.id.publish_edit_view)).setText("两张图" + System.nanoTime());
         publish.findViewById(R.id.confirm_image).performClick();
         UploadImageAdatper photos = (UploadImageAdatper) grid.getAdapter();
@@ -186,10 +173,7 @@ public class SchoolBBSTest {
         login("student1");
         PublishTopicActivity publish = Robolectric.buildActivity(PublishTopicActivity.class).setup().get();
         GridView grid = publish.findViewById(R.id.Image_list);
-        grid.performItemClick(null, 0, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.local_picture).performClick();
-        shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("photos", new ArrayList<>(Arrays.asList(photo("a"), photo("b")))));
+        pickPhotos(publish, photo("a"), photo("b"));
         EditText edit = publish.findViewById(R.id.publish_edit_view);
         edit.setText("违禁词");
         publish.findViewById(R.id.confirm_image).performClick();
@@ -197,8 +181,7 @@ public class SchoolBBSTest {
 
         // Both photos are uploaded by now; the preview keeps only the first.
         grid.performItemClick(null, 0, 0);
-        shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("photos", new ArrayList<>(Arrays.asList(((UploadImageAdatper) grid.getAdapter()).getItem(0)))));
+        answerPhotos(publish, ((UploadImageAdatper) grid.getAdapter()).getItem(0));
         String content = "删掉一张图" + System.nanoTime();
         edit.setText(content);
         publish.findViewById(R.id.confirm_image).performClick();
@@ -432,6 +415,19 @@ public class SchoolBBSTest {
         params.setRetry(false);
         assertEquals(1, mClient.commentTopic(params).mResultCode);
         return content;
+    }
+
+    /** Taps the grid's add cell, chooses the local pictures and answers the picker with the photos. */
+    private static void pickPhotos(PublishTopicActivity publish, PhotoModel... photos) {
+        ((GridView) publish.findViewById(R.id.Image_list)).performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.local_picture).performClick();
+        answerPhotos(publish, photos);
+    }
+
+    /** Answers the screen the publish page started last (picker or preview) with these photos. */
+    private static void answerPhotos(PublishTopicActivity publish, PhotoModel... photos) {
+        shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("photos", new ArrayList<>(Arrays.asList(photos))));
     }
 
     private PhotoModel photo(String name) throws Exception {
