@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.ScrollView;
 
 import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.TestServer;
@@ -24,10 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchoolDiscoveryTest {
@@ -43,6 +50,7 @@ public class SchoolDiscoveryTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h240dp")
     public void articleListOpensArticleWhoseShareHandsWeChatItsPage() throws Exception {
         SchoolDiscoveryActivity activity = Robolectric.setupActivity(SchoolDiscoveryActivity.class);
         ViewPager pager = activity.findViewById(R.id.news_pagers);
@@ -55,11 +63,33 @@ public class SchoolDiscoveryTest {
         list.performItemClick(null, 1, 1);
         assertNull(shadowOf(activity).getNextStartedActivity());
 
+        // the article that has a comment
         int row = list.getHeaderViewsCount();
+        while (!"91001".equals(((DiscoveryDetail) list.getAdapter().getItem(row)).id)) {
+            row++;
+        }
         DiscoveryDetail article = (DiscoveryDetail) list.getAdapter().getItem(row);
         list.performItemClick(null, row, row);
         DiscoveryDetailActivity detail = Robolectric.buildActivity(DiscoveryDetailActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
+
+        // the page's script asks for the comments twice from the bridge's thread: the page scrolls to them on the main thread
+        WebView web = detail.findViewById(R.id.web_view);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        TestServer.settle();
+        Set<Thread> scrolledOn = new HashSet<>();
+        ((ScrollView) detail.findViewById(R.id.news_container)).setOnScrollChangeListener(
+                (view, x, y, oldX, oldY) -> scrolledOn.add(Thread.currentThread()));
+        DiscoveryDetailActivity.JsObject bridge = (DiscoveryDetailActivity.JsObject) shadowOf(web).getJavascriptInterface("newsCommentInterface");
+        Thread script = new Thread(() -> {
+            bridge.showComment();
+            bridge.showComment();
+        });
+        script.start();
+        script.join();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Set.of(Thread.currentThread()), scrolledOn);
+
         detail.findViewById(R.id.share_image).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.share_weixin).performClick();

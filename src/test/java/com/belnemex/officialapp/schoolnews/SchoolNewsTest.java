@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.ScrollView;
 
 import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.TestServer;
@@ -30,9 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchoolNewsTest {
@@ -81,7 +87,8 @@ public class SchoolNewsTest {
     }
 
     @Test
-    public void addedCommentShowsInTheComments() {
+    @Config(qualifiers = "w320dp-h240dp")
+    public void addedCommentShowsInTheComments() throws Exception {
         UserInfomationManager.saveUserInfomation(RuntimeEnvironment.getApplication(), "student1", "123456", null, null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewsDetailActivity.class)
                 .putExtra(NewsDetailActivity.KEY_NEWS_ID, "90001");
@@ -90,6 +97,20 @@ public class SchoolNewsTest {
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         ExpandableListView comments = detail.findViewById(R.id.comment_listveiw);
         TestServer.waitFor(() -> comments.getExpandableListAdapter().getGroupCount() > 0);
+
+        // the page's script asks for the comments twice from the bridge's thread: the page scrolls to them on the main thread
+        Set<Thread> scrolledOn = new HashSet<>();
+        ((ScrollView) detail.findViewById(R.id.news_container)).setOnScrollChangeListener(
+                (view, x, y, oldX, oldY) -> scrolledOn.add(Thread.currentThread()));
+        NewsDetailActivity.JsObject bridge = (NewsDetailActivity.JsObject) shadowOf(page).getJavascriptInterface("newsCommentInterface");
+        Thread script = new Thread(() -> {
+            bridge.showComment();
+            bridge.showComment();
+        });
+        script.start();
+        script.join();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Set.of(Thread.currentThread()), scrolledOn);
 
         String text = "收到，按时放假" + System.nanoTime();
         ((EditText) detail.findViewById(R.id.comment_edittext)).setText(text);

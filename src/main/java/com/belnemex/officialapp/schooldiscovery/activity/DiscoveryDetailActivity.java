@@ -249,10 +249,16 @@ public class DiscoveryDetailActivity extends Activity {
 	public class JsObject {
 		@JavascriptInterface 
 		public void showComment() {
-			// Targets one screen height below the list top; the ScrollView clamps this to its
-			// maximum scroll.
-			mNewsContainer.smoothScrollTo(0, 
-					mCommentListView.getTop() + DensityUtils.getScreenHeight(DiscoveryDetailActivity.this));
+			mHandler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					// Targets one screen height below the list top; the ScrollView clamps this to
+					// its maximum scroll.
+					mNewsContainer.smoothScrollTo(0, 
+							mCommentListView.getTop() + DensityUtils.getScreenHeight(DiscoveryDetailActivity.this));
+				}
+			});
 		}
 	}
 	

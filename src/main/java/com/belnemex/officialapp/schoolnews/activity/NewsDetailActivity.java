@@ -689,9 +689,15 @@ public class NewsDetailActivity extends Activity {
 	public  class JsObject { 
 		@JavascriptInterface
 		public void showComment() {
-			// Aims one screen height below the top of the comment list. The ScrollView clamps the
-			// target to its maximum scroll.
-			mNewsContainer.smoothScrollTo(0,mCommentListView.getTop()+DensityUtils.getScreenHeight(NewsDetailActivity.this));
+			mHandler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					// Aims one screen height below the top of the comment list. The ScrollView
+					// clamps the target to its maximum scroll.
+					mNewsContainer.smoothScrollTo(0,mCommentListView.getTop()+DensityUtils.getScreenHeight(NewsDetailActivity.this));
+				}
+			});
 		}
 	}
 	
