@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -21,6 +23,7 @@ import com.belnemex.officialapp.common.http.data.DepartmentInfomation;
 import com.belnemex.officialapp.common.http.data.NewsDetail;
 import com.belnemex.officialapp.common.http.impl.UrlFactory;
 import com.belnemex.officialapp.common.utils.UserInfomationManager;
+import com.belnemex.officialapp.common.widget.SliderHodler;
 import com.belnemex.officialapp.schooldiscovery.adapter.NewsPagerAdatper;
 import com.belnemex.officialapp.schoolnews.activity.NewsDetailActivity;
 import com.belnemex.officialapp.schoolnews.activity.SchoolNewsActivity;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -84,6 +88,20 @@ public class SchoolNewsTest {
         departments.performItemClick(null, computing, computing);
         TestServer.settle();
         assertEquals(2, news.getHeaderViewsCount());
+
+        // a tap on the news while the department menu slides open leaves it to open fully
+        SliderHodler slider = activity.findViewById(R.id.sliderholder_view);
+        ShadowChoreographer.setPaused(true);
+        activity.findViewById(R.id.departments_list_image).performClick();
+        for (int frame = 0; frame < 3; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+        }
+        long now = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, slider.getHeight() - 5, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, slider.getHeight() - 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(-activity.findViewById(R.id.department_layout).getWidth(),
+                activity.findViewById(R.id.net_state_view).getTranslationX(), 0);
     }
 
     @Test
