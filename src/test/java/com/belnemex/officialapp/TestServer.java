@@ -4,10 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ScrollView;
 
 import com.belnemex.officialapp.common.http.impl.HttpClientFactory;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import schoolserver.SchoolServer;
@@ -82,5 +86,22 @@ public final class TestServer {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Makes a page script's bridge call twice from a thread of its own, as the WebView's bridge does, lets the main
+     * looper run for a second and returns the threads the page scrolled on.
+     */
+    public static Set<Thread> threadsScrolling(ScrollView page, Runnable bridgeCall) throws InterruptedException {
+        Set<Thread> scrolledOn = new HashSet<>();
+        page.setOnScrollChangeListener((view, x, y, oldX, oldY) -> scrolledOn.add(Thread.currentThread()));
+        Thread script = new Thread(() -> {
+            bridgeCall.run();
+            bridgeCall.run();
+        });
+        script.start();
+        script.join();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return scrolledOn;
     }
 }

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.ScrollView;
 
 import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.TestServer;
@@ -32,8 +30,6 @@ import org.robolectric.annotation.Config;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.HashSet;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,18 +73,9 @@ public class SchoolDiscoveryTest {
         WebView web = detail.findViewById(R.id.web_view);
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         TestServer.settle();
-        Set<Thread> scrolledOn = new HashSet<>();
-        ((ScrollView) detail.findViewById(R.id.news_container)).setOnScrollChangeListener(
-                (view, x, y, oldX, oldY) -> scrolledOn.add(Thread.currentThread()));
         DiscoveryDetailActivity.JsObject bridge = (DiscoveryDetailActivity.JsObject) shadowOf(web).getJavascriptInterface("newsCommentInterface");
-        Thread script = new Thread(() -> {
-            bridge.showComment();
-            bridge.showComment();
-        });
-        script.start();
-        script.join();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(Set.of(Thread.currentThread()), scrolledOn);
+        assertEquals(Set.of(Thread.currentThread()),
+                TestServer.threadsScrolling(detail.findViewById(R.id.news_container), bridge::showComment));
 
         detail.findViewById(R.id.share_image).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()

@@ -14,7 +14,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.ScrollView;
 
 import com.belnemex.officialapp.R;
 import com.belnemex.officialapp.TestServer;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -117,18 +115,9 @@ public class SchoolNewsTest {
         TestServer.waitFor(() -> comments.getExpandableListAdapter().getGroupCount() > 0);
 
         // the page's script asks for the comments twice from the bridge's thread: the page scrolls to them on the main thread
-        Set<Thread> scrolledOn = new HashSet<>();
-        ((ScrollView) detail.findViewById(R.id.news_container)).setOnScrollChangeListener(
-                (view, x, y, oldX, oldY) -> scrolledOn.add(Thread.currentThread()));
         NewsDetailActivity.JsObject bridge = (NewsDetailActivity.JsObject) shadowOf(page).getJavascriptInterface("newsCommentInterface");
-        Thread script = new Thread(() -> {
-            bridge.showComment();
-            bridge.showComment();
-        });
-        script.start();
-        script.join();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(Set.of(Thread.currentThread()), scrolledOn);
+        assertEquals(Set.of(Thread.currentThread()),
+                TestServer.threadsScrolling(detail.findViewById(R.id.news_container), bridge::showComment));
 
         String text = "收到，按时放假" + System.nanoTime();
         ((EditText) detail.findViewById(R.id.comment_edittext)).setText(text);
