@@ -62,12 +62,13 @@ public class SchoolNewsTest {
         ViewPager pager = activity.findViewById(R.id.news_pagers);
         TestServer.waitFor(() -> departments.getCount() > 2 && pager.getAdapter() != null);
 
-        // the second tab (campus news), then the department of economics and management
+        // the second tab (campus news) once its first list is shown, then the department of economics and management
+        ListView news = ((NewsPagerAdatper) pager.getAdapter()).getItem(1).getView().findViewById(R.id.news_list);
+        TestServer.waitFor(() -> !titles(news).isEmpty());
         ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.news_tabs)).getChildAt(0);
         tabs.getChildAt(1).performClick();
         int economics = position(departments, "经济管理学院");
         departments.performItemClick(null, economics, economics);
-        ListView news = ((NewsPagerAdatper) pager.getAdapter()).getItem(1).getView().findViewById(R.id.news_list);
         TestServer.waitFor(() -> titles(news).equals(List.of("经济管理学院举办创业讲座")));
 
         // the banner row (after the pull row) opens nothing
